@@ -1,0 +1,38 @@
+package com.fenbera.safephotopro.jview.popup;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.fenbera.safephotopro.R;
+
+@SuppressLint({"InflateParams", "ClickableViewAccessibility"})
+public class CopyDeletePopup extends BasePopupWindow {
+    private LinearLayout deleteLayout, cancelLayout;
+
+    public CopyDeletePopup(Context context, View.OnClickListener itemsOnClick) {
+        super((Activity) context, R.layout.ppw_copy_delete_dialog);
+        deleteLayout = contentView.findViewById(R.id.ll_delete);
+        cancelLayout = contentView.findViewById(R.id.ll_cancel);
+        // 设置按钮监听
+        deleteLayout.setOnClickListener(itemsOnClick);
+        cancelLayout.setOnClickListener(itemsOnClick);
+
+        contentView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                int top = contentView.findViewById(R.id.pop_layout).getTop();
+                int y = (int) event.getY();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (y < top) {
+                        cancelLayout.performClick();
+                    }
+                }
+                return true;
+            }
+        });
+    }
+}
