@@ -57,7 +57,7 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.b(this);	
+		MobclickAgent.onResume(this);	
 		
 		if (!AppConstants.isAppLocked) {
 			AppConstants.isAppLocked = true;
@@ -68,7 +68,7 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.a(this);
+		MobclickAgent.onPause(this);
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ public class AppConstants {
     public final static String userIdTrue = DigestUtil.digest("userid_true");
     public final static String userIdFake = DigestUtil.digest("userid_fake");
 
-    public final static String spaceType = "space_type" + MyApplication.getInstance().getUserId();
+    public final static String spaceType = "space_type" + MyApplication.getInstance().getPrefsUserId();
 
     public static String uploadTokenPicKey = "key_uptokenpic";
     public static String uploadTokenVideoKey = "key_uptokenvideo";

@@ -156,13 +156,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private void sendCrashReport(String error) {
         final long currentTime = new Date().getTime();
-        final String url = "http://reports.example/XMELog.ashx";
+        final String url = System.getProperty("backend.url", "http://reports.example/") + "XMELog.ashx";
         final Map<String, String> data = new HashMap<>();
         SharedPreferences sharedPreferences = context.getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
         String userId = sharedPreferences.getString(AppConstants.userId, "");
         data.put("userid", userId + "");
         data.put("timestamp", currentTime + "");
-        data.put("token", TokenUtil.createToken(currentTime + "", userId));
+        data.put("token", TokenUtil.generateToken(currentTime + "", userId));
         data.put("error", error);
 
 
@@ -170,7 +170,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             @Override
             public void run() {
                 try {
-                    HttpPost httpPost = new HttpPost("http://reports.example/XMELog.ashx");
+                    HttpPost httpPost = new HttpPost(url);
                     httpPost.addHeader("User-Agent", "android_cxr");
                     List<BasicNameValuePair> mPairs = new ArrayList<>();
                     for (String key : data.keySet()) {

@@ -43,7 +43,7 @@ public class MyApplication extends LitePalApplication {
         return instance;
     }
 
-    public String getUserId() {
+    public String getPrefsUserId() {
         return getSharedPreferences("pre_calc", MODE_PRIVATE).getString(AppConstants.userId, "");
     }
 

@@ -43,7 +43,7 @@ public class UserInfo extends DataSupport {
   }
 
   public void setUpTokenVideo(String UpTokenVideo) {
-    this.UpTokenVideo = TokenUtil.decodeToken(UpTokenVideo);
+    this.UpTokenVideo = TokenUtil.trimKey(UpTokenVideo);
   }
 
   public String getUpTokenPic() {
@@ -51,7 +51,7 @@ public class UserInfo extends DataSupport {
   }
 
   public void setUpTokenPic(String UpTokenPic) {
-    this.UpTokenPic = TokenUtil.decodeToken(UpTokenPic);
+    this.UpTokenPic = TokenUtil.trimKey(UpTokenPic);
   }
 
   public int getID() {

@@ -14,16 +14,16 @@ import java.util.Set;
 
 public class HttpUtil {
 
-    public static void postRequest(Context context, String urlPrefix, Map<String, String> params, ResponseCallback callback) {
+    public static void post(Context context, String urlPrefix, Map<String, String> params, ResponseCallback callback) {
 
-        String url = "https://api.example/" + urlPrefix;
+        String url = System.getProperty("backend.url", "https://api.example/") + urlPrefix;
 
         sendPost(url, params, callback);
     }
 
     private static void sendPost(String url, Map<String, String> params, final ResponseCallback callback) {
 
-        PostRequest<String> request = OkGo.a(url);
+        PostRequest<String> request = OkGo.post(url);
         Set<String> keys = params.keySet();
         for (String key : keys) {
             if (!TextUtils.isEmpty(params.get(key))) {
@@ -45,24 +45,24 @@ public class HttpUtil {
             }
 
             @Override
-            public void a(Response<String> response) {
-                LogUtils.log("返回码", response.a() + "");
-                LogUtils.log("postRequest_result", response.c());
+            public void onSuccess(Response<String> response) {
+                LogUtils.log("返回码", response.code() + "");
+                LogUtils.log("postRequest_result", response.body());
 
                 if (callback != null) {
-                    callback.onResult(response.c());
+                    callback.onResponse(response.body());
                 }
             }
 
             @Override
-            public void b(Response<String> response) {
-                super.b(response);
+            public void onError(Response<String> response) {
+                super.onError(response);
 
-                int code = response.a();
+                int code = response.code();
                 LogUtils.log("返回码", "error--" + code);
 
                 if (callback != null) {
-                    callback.onResult("");
+                    callback.onResponse("");
                 }
             }
 

@@ -8,5 +8,5 @@ public abstract class ResponseCallback {
 
     }
 
-    public abstract void onResult(String result);
+    public abstract void onResponse(String result);
 }

@@ -4,7 +4,7 @@ public class TokenUtil {
 
     private static String prefixKey = "VyODgyMjMzHuAZGlmZmMDkdOG=";
 
-    public static String joinKey(String... args) {
+    public static String generateToken(String... args) {
 
         StringBuffer key = new StringBuffer();
         key.append(prefixKey);

@@ -1,0 +1,147 @@
+package com.fenbera.safephotopro;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import backend.BackendServer;
+
+import com.fenbera.safephotopro.jactivity.CalcActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/**
+ * The start command: starts the backend stand-in, then runs the app in Robolectric from its
+ * launcher entry, and lets a user drive it with commands read from standard input (see README).
+ * After each command it prints the texts on the screen and writes a PNG to target/screens/.
+ */
+public class AppHost {
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(System.getProperty("backend.port", "8080"));
+        BackendServer server = new BackendServer(port, new File("target/backend-data")).start();
+        System.setProperty("backend.url", server.url());
+        System.out.println("backend stand-in on " + server.url());
+        org.junit.runner.Result result = new JUnitCore().run(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        server.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Session {
+
+        private Host host;
+        private Toast lastToast;
+
+        @Test
+        public void run() throws Exception {
+            host = new Host();
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage("com.fenbera.safephotopro");
+            host.launch(null, launcher);
+            if (host.top() == null) {
+                System.out.println("[host] the start screen finished (its signature check fails here);"
+                        + " going on behind it as its \"new user\" button does");
+                host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
+            }
+            show();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                if (line.equals("quit")) {
+                    break;
+                }
+                System.out.println("> " + line);
+                try {
+                    command(line);
+                } catch (Throwable e) {
+                    System.out.println("[host] " + e);
+                }
+                show();
+            }
+        }
+
+        private void command(String line) throws Exception {
+            String[] words = line.split(" ", 2);
+            String rest = words.length > 1 ? words[1] : "";
+            switch (words[0]) {
+                case "tap":
+                    host.tap(rest);
+                    break;
+                case "keys":
+                    host.keys(rest.replace(" ", ""));
+                    break;
+                case "type": {
+                    String[] parts = rest.split(" ", 2);
+                    host.type(parts[0], parts.length > 1 ? parts[1] : "");
+                    break;
+                }
+                case "item":
+                case "longitem": {
+                    String[] parts = rest.split(" ");
+                    host.item(parts[0], Integer.parseInt(parts[1]), words[0].equals("longitem"));
+                    break;
+                }
+                case "back":
+                    host.back();
+                    break;
+                case "away":
+                    host.leaveAndReturn();
+                    break;
+                case "wait":
+                    settle(Long.parseLong(rest.isEmpty() ? "1000" : rest));
+                    break;
+                case "screen":
+                    break;
+                default:
+                    System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
+                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], screen, quit");
+            }
+        }
+
+        /** Lets replies from the network and background threads arrive. */
+        private void settle(long ms) throws InterruptedException {
+            long end = System.currentTimeMillis() + ms;
+            do {
+                host.pump();
+                Thread.sleep(50);
+            } while (System.currentTimeMillis() < end);
+            host.pump();
+        }
+
+        private void show() throws InterruptedException {
+            settle(500);
+            Toast toast = ShadowToast.getLatestToast();
+            if (toast != null && toast != lastToast) {
+                lastToast = toast;
+                System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            }
+            if (host.top() == null) {
+                System.out.println("[screen] none: the app has closed");
+                return;
+            }
+            System.out.print("[screen] " + host.describe());
+            File png = host.screenshot(new File("target/screens"));
+            if (png != null) {
+                System.out.println("[png] " + png.getPath());
+            }
+        }
+    }
+}

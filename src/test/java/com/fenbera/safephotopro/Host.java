@@ -1,0 +1,410 @@
+package com.fenbera.safephotopro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app in Robolectric as Android would: activities that the app starts are created and
+ * stacked, finished ones are destroyed and hand their result back, started services run. The
+ * start command (AppHost) and the tests drive the app through it as a user would.
+ */
+public class Host {
+
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Intent requestIntent;
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int screenNumber;
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        return type.cast(top());
+    }
+
+    /** Launches an activity (or what the intent resolves to) as the launcher would, then lets the app settle. */
+    public Activity launch(Class<? extends Activity> type, Intent intent) {
+        open(type == null ? intent : intent.setComponent(new ComponentName(app, type)), null);
+        pump();
+        return top();
+    }
+
+    /** Runs the main looper and hands on what the app started or finished, until nothing is left. */
+    public void pump() {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!step()) {
+                return;
+            }
+        }
+    }
+
+    /** Pumps until the condition holds, giving background threads (network, encoders) time. */
+    public void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        pump();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting on " + describe());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            pump();
+        }
+    }
+
+    private boolean step() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (entry.controller.get().isFinishing()) {
+                close(i);
+                return true;
+            }
+        }
+        ShadowActivity.IntentForResult forResult = shadowOf(app).peekNextStartedActivityForResult();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null) {
+            if (forResult != null && forResult.intent == next) {
+                shadowOf(app).getNextStartedActivityForResult();
+                open(next, next);
+            } else {
+                open(next, null);
+            }
+            return true;
+        }
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) {
+            startService(service);
+            return true;
+        }
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        if (stopped != null) {
+            ServiceController<? extends Service> controller = services.remove(stopped.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, Intent requestIntent) {
+        Class<? extends Activity> type = resolve(intent);
+        if (type == null) {
+            System.out.println("[host] intent for another app: " + intent);
+            return;
+        }
+        Activity top = top();
+        if (top != null && top.getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || top != null && top.getClass() == type && type.getSimpleName().equals("CalcActivity")) {
+            stack.get(stack.size() - 1).controller.newIntent(intent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).controller.get().getClass() == type) {
+                    while (stack.size() > i) {
+                        stack.get(stack.size() - 1).controller.get().finish();
+                        close(stack.size() - 1);
+                    }
+                    break;
+                }
+            }
+        }
+        if (top != null && !top.isFinishing()) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        Entry entry = new Entry();
+        entry.requestIntent = requestIntent;
+        entry.controller = Robolectric.buildActivity(type, intent);
+        stack.add(entry);
+        entry.controller.setup();
+        if (top != null && !top.isFinishing() && stack.contains(entry)) {
+            for (Entry e : stack) {
+                if (e.controller.get() == top) {
+                    e.controller.stop();
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> resolve(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                return null;
+            }
+            component = new ComponentName(app, info.activityInfo.name);
+        }
+        String name = component.getClassName();
+        try {
+            if (!name.startsWith(app.getPackageName()) && !name.startsWith("com.mylhyl")) {
+                return null;
+            }
+            ResolveInfo info = app.getPackageManager().resolveActivity(new Intent().setComponent(component), 0);
+            if (info != null && info.activityInfo.targetActivity != null) {
+                name = info.activityInfo.targetActivity;
+            }
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private void close(int index) {
+        Entry entry = stack.remove(index);
+        Activity activity = entry.controller.get();
+        boolean wasTop = index == stack.size();
+        entry.controller.pause().stop().destroy();
+        if (entry.requestIntent != null && index > 0) {
+            ShadowActivity shadow = shadowOf(activity);
+            shadowOf(stack.get(index - 1).controller.get())
+                    .receiveResult(entry.requestIntent, shadow.getResultCode(), shadow.getResultIntent());
+        }
+        if (wasTop && !stack.isEmpty()) {
+            Entry now = stack.get(stack.size() - 1);
+            if (!now.controller.get().isFinishing()) {
+                now.controller.restart().resume();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        try {
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            System.out.println("[host] no such service: " + name);
+        }
+    }
+
+    /** Sends the app to the background (home key) and brings it back, as a user switching apps. */
+    public void leaveAndReturn() {
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.processName = app.getPackageName();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        shadowOf(manager).setProcesses(Collections.singletonList(background));
+        Entry entry = stack.get(stack.size() - 1);
+        entry.controller.pause().stop();
+        pump();
+        shadowOf(manager).setProcesses(processes);
+        entry.controller.restart().resume();
+        pump();
+    }
+
+    /** Presses the back key on the screen in front. */
+    public void back() {
+        Activity top = top();
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pump();
+    }
+
+    /** The roots a user sees, front first: a showing popup, a showing dialog, the screen. */
+    public List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            roots.add(popup.getContentView());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /** The visible view showing this text, or with this id name; front roots first. */
+    public View find(String what) {
+        for (View root : roots()) {
+            View v = find(root, what);
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new AssertionError("nothing shows \"" + what + "\" on " + describe());
+    }
+
+    private View find(View view, String what) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() != View.NO_ID && view.getId() > 0) {
+            try {
+                if (what.equals(view.getResources().getResourceEntryName(view.getId()))) {
+                    return view;
+                }
+            } catch (RuntimeException ignored) {
+                // an id without a name
+            }
+        }
+        if (view instanceof TextView && what.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), what);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps what shows this text or has this id: the view, or the row or button it sits in. */
+    public void tap(String what) {
+        View v = find(what);
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView && !v.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
+        pump();
+    }
+
+    /** Taps each character's key in turn, as on the calculator. */
+    public void keys(String text) {
+        for (char c : text.toCharArray()) {
+            tap(c == '(' || c == ')' ? "( )" : c == '-' ? "−" : String.valueOf(c));
+        }
+    }
+
+    /** Types text into the field with this id (or showing this text or hint). */
+    public void type(String what, String text) {
+        EditText field = (EditText) find(what);
+        field.setText(text);
+        pump();
+    }
+
+    /** Taps row n (from 0) of the list or grid with this id. */
+    public void item(String listId, int position, boolean longPress) {
+        AdapterView<?> list = (AdapterView<?>) find(listId);
+        View row = list.getAdapter().getView(position, null, list);
+        if (longPress) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        } else {
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
+        pump();
+    }
+
+    /** The texts a user sees, front root first, one root a line. */
+    public String texts() {
+        StringBuilder out = new StringBuilder();
+        for (View root : roots()) {
+            List<String> texts = new ArrayList<>();
+            collect(root, texts);
+            out.append(String.join(" | ", texts)).append('\n');
+        }
+        return out.toString();
+    }
+
+    private void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            if (text.isEmpty() && view instanceof EditText && ((EditText) view).getHint() != null) {
+                text = "[" + ((EditText) view).getHint() + "]";
+            }
+            if (!text.isEmpty()) {
+                texts.add(text.replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    public String describe() {
+        return (top() == null ? "no screen" : top().getClass().getSimpleName()) + ": " + texts();
+    }
+
+    /** Writes the screen in front to dir/NN-Name.png; blank unless native graphics draw here. */
+    public File screenshot(File dir) {
+        View root = top().getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", ++screenNumber, top().getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            return null;
+        }
+        return file;
+    }
+}

@@ -1,0 +1,112 @@
+/*
+ * Part of the backend stand-in (see BackendServer): the data every endpoint shares, kept in
+ * memory; uploaded objects are files under the server's folder.
+ */
+package backend;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+public class Store {
+
+    public static class User {
+        public String id;
+        public String pwd = "";
+        public String imei = "";
+        public String phone = "";
+        public boolean real = true;
+        public String fakeId = "";
+        public int vip;
+        public long vipEnd;
+        public long availableKb = 1024 * 1024;
+    }
+
+    public static class Folder {
+        public int id;
+        public String userId;
+        public int type;
+        public String name;
+        public String coverKey = "";
+        public boolean isDefault;
+    }
+
+    public static class FileEntry {
+        public int id;
+        public String userId;
+        public int folderId;
+        /** 0 photo, 1 video, 2 audio */
+        public int kind;
+        public String key;
+        public String thumbKey = "";
+        public long sizeKb;
+        public String sec = "";
+        public String localName = "";
+        public boolean recycled;
+    }
+
+    public final File dataDir;
+    public final Map<String, User> users = new LinkedHashMap<>();
+    public final List<Folder> folders = new ArrayList<>();
+    public final List<FileEntry> files = new ArrayList<>();
+    private int nextId = 1000;
+    private final Random random = new Random();
+
+    public Store(File dataDir) {
+        this.dataDir = dataDir;
+        dataDir.mkdirs();
+    }
+
+    public synchronized int nextId() {
+        return nextId++;
+    }
+
+    public synchronized User newUser(boolean real) {
+        User user = new User();
+        user.id = String.valueOf(nextId());
+        user.real = real;
+        users.put(user.id, user);
+        for (int type = 0; type < 2; type++) {
+            Folder folder = new Folder();
+            folder.id = nextId();
+            folder.userId = user.id;
+            folder.type = type;
+            folder.name = type == 0 ? "Default" : "Default videos";
+            folder.isDefault = true;
+            folders.add(folder);
+        }
+        return user;
+    }
+
+    /** Random letters and digits, as the filler the app cuts out of tokens and addresses. */
+    public String filler(int length) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            sb.append("abcdefghijklmnopqrstuvwxyz0123456789".charAt(random.nextInt(36)));
+        }
+        return sb.toString();
+    }
+
+    /** An upload token as the app receives it: 10 filler characters at index 10 (TokenUtil.trimKey). */
+    public String padToken(String token) {
+        return token.length() < 10 ? token : token.substring(0, 10) + filler(10) + token.substring(10);
+    }
+
+    /**
+     * The address of a stored object as the app receives it: Base64 (StringDecryptor) of the
+     * address with the suffix that AppUtils.trimUrlSuffix cuts out.
+     */
+    public String encodeUrl(String base, String key) {
+        if (key == null || key.isEmpty()) {
+            return "";
+        }
+        int at = key.contains("DD.320") ? 19 : 16;
+        String url = key.length() < at ? base + "file/" + key
+                : base + "file/_" + key.substring(0, at) + filler(16) + key.substring(at);
+        return Base64.getEncoder().encodeToString(url.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+}

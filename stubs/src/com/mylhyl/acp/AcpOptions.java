@@ -1,0 +1,42 @@
+/*
+ * Stand-in for Acp's AcpOptions: the permissions to ask for and the texts shown about them.
+ */
+package com.mylhyl.acp;
+
+public class AcpOptions {
+
+    final String[] permissions;
+    final String deniedMessage;
+    final String rationalMessage;
+
+    private AcpOptions(Builder builder) {
+        permissions = builder.permissions;
+        deniedMessage = builder.deniedMessage;
+        rationalMessage = builder.rationalMessage;
+    }
+
+    public static class Builder {
+        private String[] permissions = new String[0];
+        private String deniedMessage;
+        private String rationalMessage;
+
+        public Builder setPermissions(String... permissions) {
+            this.permissions = permissions;
+            return this;
+        }
+
+        public Builder setDeniedMessage(String deniedMessage) {
+            this.deniedMessage = deniedMessage;
+            return this;
+        }
+
+        public Builder setRationalMessage(String rationalMessage) {
+            this.rationalMessage = rationalMessage;
+            return this;
+        }
+
+        public AcpOptions build() {
+            return new AcpOptions(this);
+        }
+    }
+}
