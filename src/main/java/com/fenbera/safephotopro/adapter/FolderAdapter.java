@@ -44,8 +44,8 @@ public class FolderAdapter extends AdapterCallbacks<FolderInfo> {
 		FolderInfo info = getList().get(position);
 
 		Glide.with(context).load(info.getPicNew())
-				.l().c().d()
-				.a(R.drawable.ico_default_folder).into(iv_folder);
+				.asBitmap().centerCrop().dontAnimate()
+				.placeholder(R.drawable.ico_default_folder).into(iv_folder);
 
 		tv_foldername.setText(info.getFolderName());
 		tv_foldercount.setText(info.getCount() + "");

@@ -60,17 +60,17 @@ public class LoadListAdapter extends AdapterCallbacks<LoadInfoForDB> {
 		if (info.getPicType() == 0 || info.getPicType() == 1) {
 			if (!TextUtils.isEmpty(info.getVideoPicPath())) {
 				Glide.with(context).load(info.getVideoPicPath())
-						.l().c().d()
-						.a(R.drawable.ico_empty).into(pic);
+						.asBitmap().centerCrop().dontAnimate()
+						.placeholder(R.drawable.ico_empty).into(pic);
 			} else {
 				Glide.with(context).load(info.getFilePath())
-						.l().c().d()
-						.a(R.drawable.ico_empty).into(pic);
+						.asBitmap().centerCrop().dontAnimate()
+						.placeholder(R.drawable.ico_empty).into(pic);
 			}
 		} else if (info.getPicType() == 2) {
 			Glide.with(context).load(R.drawable.sound_bg2)
-					.l().c().d()
-					.a(R.drawable.ico_empty).into(pic);
+					.asBitmap().centerCrop().dontAnimate()
+					.placeholder(R.drawable.ico_empty).into(pic);
 
 		}
 
@@ -108,9 +108,9 @@ public class LoadListAdapter extends AdapterCallbacks<LoadInfoForDB> {
 			fl_pause_panel.setVisibility(View.GONE);
 			tv_time.setVisibility(View.VISIBLE);
 			if (info.getLoadType() == 1) {
-				tv_size.setText("↑" + FileUtil.formatFileSize(info.getSize()));
+				tv_size.setText("↑" + FileUtil.formatSize(info.getSize()));
 			} else if (info.getLoadType() == 2) {
-				tv_size.setText("↓" + FileUtil.formatFileSize(info.getSize()));
+				tv_size.setText("↓" + FileUtil.formatSize(info.getSize()));
 			}
 
 		} else {
@@ -136,17 +136,17 @@ public class LoadListAdapter extends AdapterCallbacks<LoadInfoForDB> {
 				iv_play.setImageResource(R.drawable.ico_stop);
 				if (info.getLoadType() == 1) {
 					tv_size.setText("↑"
-							+ FileUtil.formatFileSize((info.getProgress()
+							+ FileUtil.formatSize((info.getProgress()
 									* info.getSize() / 1000))
 							+ " /"
-							+ FileUtil.formatFileSize(info.getSize()));
+							+ FileUtil.formatSize(info.getSize()));
 					if (!TextUtils.isEmpty(info.getUploadSpeed()))
 						tv_speed.setText(info.getUploadSpeed());
 				} else if (info.getLoadType() == 2) {
 					tv_size.setText("↓"
-							+ FileUtil.formatFileSize(info.getCurrentSize())
+							+ FileUtil.formatSize(info.getCurrentSize())
 							+ " /"
-							+ FileUtil.formatFileSize(info.getSize()));
+							+ FileUtil.formatSize(info.getSize()));
 					if (!TextUtils.isEmpty(info.getUploadSpeed()))
 						tv_speed.setText(info.getUploadSpeed());
 				}

@@ -49,26 +49,26 @@ public class PicDetailAdapter extends AdapterCallbacks<FileInfo> {
 
 		if (mode == 0) {
 			Glide.with(context)
-					.load(info.getFileNameNew()).l()
-					.c().d()
-					.a(R.drawable.ico_empty).into(iv_pic);
+					.load(info.getFileNameNew()).asBitmap()
+					.centerCrop().dontAnimate()
+					.placeholder(R.drawable.ico_empty).into(iv_pic);
 			iv_video_sec.setVisibility(View.GONE);
 			iv_audio_name.setVisibility(View.GONE);
 		} else if (mode == 1) {
 			if (info.getType() == 0) {
 				// 原始文件为图片和视频
 				Glide.with(context)
-						.load(info.getPicNew()).l()
-						.c().d()
-						.a(R.drawable.ico_empty).into(iv_pic);
+						.load(info.getPicNew()).asBitmap()
+						.centerCrop().dontAnimate()
+						.placeholder(R.drawable.ico_empty).into(iv_pic);
 
 				iv_audio_name.setVisibility(View.GONE);
 			} else {
 				// 原始文件为音频
 				Glide.with(context)
-						.load(R.drawable.sound_bg1).l()
-						.c().d()
-						.a(R.drawable.ico_empty).into(iv_pic);
+						.load(R.drawable.sound_bg1).asBitmap()
+						.centerCrop().dontAnimate()
+						.placeholder(R.drawable.ico_empty).into(iv_pic);
 				// 设置名称
 				iv_audio_name.setVisibility(View.VISIBLE);
 				iv_audio_name.setText(info.getLocalName().replace(".mp3", ""));

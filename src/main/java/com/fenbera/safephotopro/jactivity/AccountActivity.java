@@ -300,9 +300,9 @@ public class AccountActivity extends BaseActivityForPrivacy {
 							bannerImage.setVisibility(View.VISIBLE);
 							bannerImage.getLayoutParams().height = AppUtils.getScreenWidth(mContext) / 4;
 
-							Glide.b(mContext).a(myInfo.getPic())
-									.l().c().d()
-									.a(bannerImage);
+							Glide.with(mContext).load(myInfo.getPic())
+									.asBitmap().centerCrop().dontAnimate()
+									.into(bannerImage);
 
 							bannerImage.setOnClickListener(new View.OnClickListener() {
 								@Override

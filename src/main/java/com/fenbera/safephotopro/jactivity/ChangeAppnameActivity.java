@@ -84,7 +84,7 @@ public class ChangeAppnameActivity extends BaseActivityForPrivacy {
 			}
 		}
 		selectedIndex = originalIndex;
-		adapter.setSelectedPosition(selectedIndex);
+		adapter.setCheckedPosition(selectedIndex);
 	}
 
 	private void bindListeners() {
@@ -112,7 +112,7 @@ public class ChangeAppnameActivity extends BaseActivityForPrivacy {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				selectedIndex = position;
-				adapter.setSelectedPosition(selectedIndex);
+				adapter.setCheckedPosition(selectedIndex);
 				if (selectedIndex == originalIndex) {
 					toolbar_tv_right.setEnabled(false);
 				} else {

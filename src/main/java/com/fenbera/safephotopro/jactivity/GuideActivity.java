@@ -11,9 +11,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.request.b.j;
-import com.bumptech.glide.request.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.fenbera.safephotopro.R;
 import com.fenbera.safephotopro.jutil.AppUtils;
 
@@ -36,12 +36,12 @@ public class GuideActivity extends BaseActivityForPrivacy {
 			return;
 		}
 		// Load the ad picture at screen size; close the guide if it fails
-		g_2.b(this.mContext).a(advPicUrl).l()
-			.c().d()
-			.a(AppUtils.getScreenWidth(this.mContext), AppUtils.getScreenHeight(this.mContext))
-			.a(new c<String, Bitmap>() {
+		Glide.with(this.mContext).load(advPicUrl).asBitmap()
+			.centerCrop().dontAnimate()
+			.override(AppUtils.getScreenWidth(this.mContext), AppUtils.getScreenHeight(this.mContext))
+			.listener(new RequestListener<String, Bitmap>() {
 				@Override
-				public boolean a(Bitmap resource, String model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+				public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
 					playFadeInAnimation();
 					guideImage.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -61,11 +61,11 @@ public class GuideActivity extends BaseActivityForPrivacy {
 					return false;
 				}
 				@Override
-				public boolean a(Exception e, String model, j<Bitmap> target, boolean isFirstResource) {
+				public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
 					closeGuide();
 					return false;
 				}
-			}).a(guideImage);
+			}).into(guideImage);
 	}
 
 	private void playFadeInAnimation() {

@@ -105,7 +105,7 @@ public class ImageFilterCropActivity extends BaseActivityForPrivacy {
 		imagePath = getIntent().getStringExtra("intent_path");
 
 		try {
-			bitmap = BitmapUtil.loadBitmap(imagePath);
+			bitmap = BitmapUtil.decodeSampledBitmap(imagePath);
 
 			if (bitmap == null) {
 				AppUtils.showToast(this, getResources().getString(R.string.image_not_found));

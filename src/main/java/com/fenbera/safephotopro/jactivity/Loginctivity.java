@@ -110,7 +110,7 @@ public class Loginctivity extends BaseActivity {
 				phoneNum = etPhone.getText().toString().trim()
 						.replace(" ", "");
 				if (TextUtils.isEmpty(phoneNum)) {
-					AppUtils.showToast(mContext, R.string.input_phonenum);
+					AppUtils.showToastResource(mContext, R.string.input_phonenum);
 					return;
 				}
 
@@ -118,7 +118,7 @@ public class Loginctivity extends BaseActivity {
 				password = DigestUtil.digest(DigestUtil.digest(password));
 
 				if (TextUtils.isEmpty(password)) {
-					AppUtils.showToast(mContext, R.string.input_pwd);
+					AppUtils.showToastResource(mContext, R.string.input_pwd);
 					return;
 				}
 
@@ -134,13 +134,13 @@ public class Loginctivity extends BaseActivity {
 		long time = new Date().getTime();
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("timestamp", time + "");
-		map.put("phone ", phoneNum);
+		map.put("phone", phoneNum);
 		map.put("pwd", password);
 		String imei = DigestUtil.digest(DeviceIdProvider.getDeviceId());
 		map.put("imei", imei);
 		map.put("userid", mUserId);
 		map.put("token",
-				TokenUtil.createToken(time + "", imei, password));
+				TokenUtil.generateToken(time + "", imei, password));
 		map.put("clientid", "2");
 		map.put("clientbrand", Build.BRAND);
 		map.put("clientmodel", Build.MODEL);
@@ -148,7 +148,7 @@ public class Loginctivity extends BaseActivity {
 		map.put("versionid", AppUtils.getVersionName(mContext));
 		map.put("type", "1");
 
-		HttpUtil.request(mContext, "XMVailUser.ashx", map,
+		HttpUtil.post(mContext, "XMVailUser.ashx", map,
 				new ResponseCallback() {
 					@Override
 					public void onResponse(String data) {
@@ -182,7 +182,7 @@ public class Loginctivity extends BaseActivity {
 								intent.putExtra("intent_phonenum", phoneNum);
 								startActivity(intent);
 							} else if (code == -999) {
-								AppUtils.showToast(mContext, R.string.connct_error);
+								AppUtils.showToastResource(mContext, R.string.connct_error);
 							} else {
 								if (!TextUtils.isEmpty(des)) {
 									AppUtils.showToast(mContext, des);

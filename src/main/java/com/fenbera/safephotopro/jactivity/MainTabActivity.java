@@ -132,8 +132,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                     case R.id.ll_take_pic:
                         Acp.getInstance(context).request(new AcpOptions.Builder()
                                         .setPermissions(new String[]{Manifest.permission.CAMERA})
-                                        .b(context.getString(R.string.denied_msg_camera))
-                                        .a(context.getString(R.string.ration_msg_camera))
+                                        .setDeniedMessage(context.getString(R.string.denied_msg_camera))
+                                        .setRationalMessage(context.getString(R.string.ration_msg_camera))
                                         .build(),
                                 new AcpListener() {
                                     @Override
@@ -173,8 +173,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                     case R.id.ll_take_video:
                         Acp.getInstance(context).request(new AcpOptions.Builder()
                                         .setPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
-                                        .b(context.getString(R.string.denied_msg_camera_audio))
-                                        .a(context.getString(R.string.ration_msg_camera_audio))
+                                        .setDeniedMessage(context.getString(R.string.denied_msg_camera_audio))
+                                        .setRationalMessage(context.getString(R.string.ration_msg_camera_audio))
                                         .build(),
                                 new AcpListener() {
                                     @Override
@@ -207,8 +207,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                             case R.id.ll_upload_pic:
                                 Acp.getInstance(context).request(new AcpOptions.Builder()
                                                 .setPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
-                                                .b(context.getString(R.string.denied_msg_storage))
-                                                .a(context.getString(R.string.ration_msg_storage))
+                                                .setDeniedMessage(context.getString(R.string.denied_msg_storage))
+                                                .setRationalMessage(context.getString(R.string.ration_msg_storage))
                                                 .build(),
                                         new AcpListener() {
                                             @Override
@@ -227,8 +227,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                             case R.id.ll_upload_video:
                                 Acp.getInstance(context).request(new AcpOptions.Builder()
                                                 .setPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
-                                                .b(context.getString(R.string.denied_msg_storage))
-                                                .a(context.getString(R.string.ration_msg_storage))
+                                                .setDeniedMessage(context.getString(R.string.denied_msg_storage))
+                                                .setRationalMessage(context.getString(R.string.ration_msg_storage))
                                                 .build(),
                                         new AcpListener() {
                                             @Override
@@ -409,7 +409,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                     // 刷新列表
                     Intent intent = new Intent("com.fenbera.safephotopro.load");
                     intent.putExtra("intent_broadcast", 1);
-                    LocalBroadcastManager.getInstance(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
                 break;
 
@@ -445,7 +445,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                     // 刷新列表
                     Intent intent = new Intent("com.fenbera.safephotopro.load");
                     intent.putExtra("intent_broadcast", 0);
-                    LocalBroadcastManager.getInstance(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
                 break;
 
@@ -487,7 +487,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                     // 刷新列表
                     Intent intent = new Intent("com.fenbera.safephotopro.load");
                     intent.putExtra("intent_broadcast", 0);
-                    LocalBroadcastManager.getInstance(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
                 break;
         }

@@ -121,18 +121,18 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("timestamp", "" + timestamp);
-        params.put("token", TokenUtil.createToken("" + timestamp, mUserId));
+        params.put("token", TokenUtil.generateToken("" + timestamp, mUserId));
 
         params.put("pagenum", "" + pageNum);
 
-        HttpUtil.request(mContext, "XMGetMessageList.ashx", params, new ResponseCallback() {
+        HttpUtil.post(mContext, "XMGetMessageList.ashx", params, new ResponseCallback() {
             @Override
-            public void onStart(Request request) {
-                super.onStart(request);
+            public void onRequestStart(Request request) {
+                super.onRequestStart(request);
             }
 
             @Override
-            public void onSuccess(String response) {
+            public void onResponse(String response) {
                 int code = -999;
                 String des = "";
                 try {
@@ -196,7 +196,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("timestamp", "" + timestamp);
-        params.put("token", TokenUtil.createToken("" + timestamp, mUserId));
+        params.put("token", TokenUtil.generateToken("" + timestamp, mUserId));
 
         params.put("content", content);
         params.put("clientid", "2");
@@ -204,14 +204,14 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
         params.put("clientBrand", android.os.Build.MANUFACTURER);
         params.put("imei", DeviceIdProvider.getDeviceId());
 
-        HttpUtil.request(mContext, "XMAddMessage.ashx", params, new ResponseCallback() {
+        HttpUtil.post(mContext, "XMAddMessage.ashx", params, new ResponseCallback() {
             @Override
-            public void onStart(Request request) {
-                super.onStart(request);
+            public void onRequestStart(Request request) {
+                super.onRequestStart(request);
             }
 
             @Override
-            public void onSuccess(String response) {
+            public void onResponse(String response) {
                 int code = -999;
                 String des = "";
                 try {
@@ -261,12 +261,12 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("timestamp", "" + timestamp);
-        params.put("token", TokenUtil.createToken("" + timestamp, mUserId));
+        params.put("token", TokenUtil.generateToken("" + timestamp, mUserId));
         params.put("recid", "" + adapter.getData().get(selectedIndex).getRecID());
 
-        HttpUtil.request(mContext, "XMDelMsgAdmin.ashx", params, new ResponseCallback() {
+        HttpUtil.post(mContext, "XMDelMsgAdmin.ashx", params, new ResponseCallback() {
             @Override
-            public void onSuccess(String response) {
+            public void onResponse(String response) {
                 int code = -999;
                 String des = "";
                 try {

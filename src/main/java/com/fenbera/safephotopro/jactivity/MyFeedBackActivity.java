@@ -81,7 +81,7 @@ public class MyFeedBackActivity extends BaseActivityForPrivacy {
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("timestamp", "" + currTime);
-        params.put("token", TokenUtil.makeToken("" + currTime, mUserId));
+        params.put("token", TokenUtil.generateToken("" + currTime, mUserId));
 
         HttpUtil.post(mContext, "XMGetMyAdvice.ashx", params, new ResponseCallback() {
             @Override
@@ -90,7 +90,7 @@ public class MyFeedBackActivity extends BaseActivityForPrivacy {
             }
 
             @Override
-            public void onResult(String response) {
+            public void onResponse(String response) {
                 int code = -999;
                 String des = "";
                 try {

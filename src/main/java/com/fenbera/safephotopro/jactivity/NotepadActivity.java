@@ -90,7 +90,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
                             saveNote(content);
                     }
                 });
-                dialog.showDialog(getSupportFragmentManager(), "note");
+                dialog.show(getSupportFragmentManager(), "note");
             }
         });
 
@@ -120,7 +120,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
                         }
                     }
                 });
-                dialog.showDialog(getSupportFragmentManager(), "note");
+                dialog.show(getSupportFragmentManager(), "note");
             }
         });
 
@@ -152,7 +152,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("timestamp", "" + currTime);
-        params.put("token", TokenUtil.makeToken("" + currTime, mUserId));
+        params.put("token", TokenUtil.generateToken("" + currTime, mUserId));
         params.put("pagenum", "" + pageNum);
         params.put("isaes", "1");
 
@@ -163,7 +163,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
             }
 
             @Override
-            public void onResult(String response) {
+            public void onResponse(String response) {
                 int code = -999;
                 String des = "";
                 try {
@@ -216,7 +216,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("timestamp", "" + currTime);
-        params.put("token", TokenUtil.makeToken("" + currTime, mUserId));
+        params.put("token", TokenUtil.generateToken("" + currTime, mUserId));
         params.put("content", UnicodeEscaper.escapeSurrogates(content));
 
         String url = "DDXMAddNote.ashx";
@@ -234,7 +234,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
             }
 
             @Override
-            public void onResult(String response) {
+            public void onResponse(String response) {
                 int code = -999;
                 String des = "";
                 try {
@@ -290,12 +290,12 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("timestamp", "" + currTime);
-        params.put("token", TokenUtil.makeToken("" + currTime, mUserId));
+        params.put("token", TokenUtil.generateToken("" + currTime, mUserId));
         params.put("recid", "" + adapter.getData().get(editPosition).getRecID());
 
         HttpUtil.post(mContext, "XMDelNote.ashx", params, new ResponseCallback() {
             @Override
-            public void onResult(String response) {
+            public void onResponse(String response) {
                 int code = -999;
                 String des = "";
                 try {

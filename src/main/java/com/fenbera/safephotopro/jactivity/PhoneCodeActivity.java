@@ -40,7 +40,7 @@ public class PhoneCodeActivity extends BaseActivity {
 
     private void initViews() {
         countdown = CountdownHelper.getInstance();
-        countdown.setCountdown(60L);
+        countdown.start(60L);
 
         toolbar_tv_left = findViewById(R.id.toolbar_tv_left);
         tvNoCode = findViewById(R.id.tv_no_code);

@@ -181,7 +181,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
                 String phone = s.toString().replace(" ", "").trim();
                 if (TextUtils.isEmpty(phone) || phone.length() != 11) {
                     sendCodeButton.setEnabled(false);
-                } else if (smsCountdown.isFinished()) {
+                } else if (smsCountdown.isStopped()) {
                     sendCodeButton.setEnabled(true);
                 } else {
                     sendCodeButton.setEnabled(false);
@@ -252,8 +252,8 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
             @Override
             public void onClick(View v) {
                 long time = (new Date()).getTime();
-                String imei = DigestUtil.digest(com.fenbera.safephotopro.openudid.OpenUdidManager.getOpenUdid());
-                String url = "https://calc.example/safe.html?IMEI=" + imei + "&timestamp=" + time + "&token=" + TokenUtil.createToken(time + "", imei);
+                String imei = DigestUtil.digest(com.fenbera.safephotopro.openudid.DeviceIdProvider.getDeviceId());
+                String url = "https://calc.example/safe.html?IMEI=" + imei + "&timestamp=" + time + "&token=" + TokenUtil.generateToken(time + "", imei);
                 Intent i = new Intent(mContext, WebViewActivity.class);
                 i.putExtra("intent_url", url);
                 startActivity(i);
@@ -293,9 +293,9 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         formMap.put("timestamp", time + "");
         formMap.put("phone", phoneNum);
         formMap.put("otype", operationType + "");
-        formMap.put("token", TokenUtil.createToken(time + "", phoneNum));
+        formMap.put("token", TokenUtil.generateToken(time + "", phoneNum));
 
-        HttpUtil.request(mContext, "XMSetMobileCode.ashx", formMap, new ResponseCallback() {
+        HttpUtil.post(mContext, "XMSetMobileCode.ashx", formMap, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -333,9 +333,9 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         formMap.put("userid", mUserId);
         formMap.put("phone", phoneNum);
         formMap.put("code", inputCode);
-        formMap.put("token", TokenUtil.createToken(time + "", mUserId));
+        formMap.put("token", TokenUtil.generateToken(time + "", mUserId));
 
-        HttpUtil.request(mContext, "XMBindMobile.ashx", formMap, new ResponseCallback() {
+        HttpUtil.post(mContext, "XMBindMobile.ashx", formMap, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -373,17 +373,17 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         formMap.put("timestamp", time + "");
         formMap.put("phone", phoneNum);
         formMap.put("code", inputCode);
-        String imei = DigestUtil.digest(com.fenbera.safephotopro.openudid.OpenUdidManager.getOpenUdid());
+        String imei = DigestUtil.digest(com.fenbera.safephotopro.openudid.DeviceIdProvider.getDeviceId());
         formMap.put("imei", imei);
         formMap.put("userid", mUserId);
-        formMap.put("token", TokenUtil.createToken(time + "", phoneNum, imei));
+        formMap.put("token", TokenUtil.generateToken(time + "", phoneNum, imei));
         formMap.put("clientid", "2");
         formMap.put("clientbrand", Build.BRAND);
         formMap.put("clientmodel", Build.MODEL);
         formMap.put("os", "" + Build.VERSION.SDK_INT);
         formMap.put("versionid", AppUtils.getVersionName(mContext));
 
-        HttpUtil.request(mContext, "XMVailCode.ashx", formMap, new ResponseCallback() {
+        HttpUtil.post(mContext, "XMVailCode.ashx", formMap, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -441,12 +441,12 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         params.put("timestamp", "" + timestamp);
         params.put("userid", mUserId);
         params.put("type", "" + picType);
-        params.put("token", TokenUtil.joinKey(timestamp + "", mUserId));
+        params.put("token", TokenUtil.generateToken(timestamp + "", mUserId));
         params.put("versionid", AppUtils.getVersionName(mContext));
 
-        HttpUtil.postRequest(mContext, "DDAXMGetFolderList.ashx", params, new ResponseCallback() {
+        HttpUtil.post(mContext, "DDAXMGetFolderList.ashx", params, new ResponseCallback() {
             @Override
-            public void onResult(String response) {
+            public void onResponse(String response) {
                 try {
                     // -999 stays only when the reply cannot be parsed; a parsed reply with no
                     // "code" counts as 1, which is success.
@@ -551,11 +551,11 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         // The name goes through UnicodeEscaper.escapeSurrogates, the same as a rename in
         // editFolder.
         params.put("foldername", UnicodeEscaper.escapeSurrogates(folderName));
-        params.put("token", TokenUtil.joinKey(timestamp + "", mUserId));
+        params.put("token", TokenUtil.generateToken(timestamp + "", mUserId));
 
-        HttpUtil.postRequest(mContext, "XMAddFolder.ashx", params, new ResponseCallback() {
+        HttpUtil.post(mContext, "XMAddFolder.ashx", params, new ResponseCallback() {
             @Override
-            public void onResult(String response) {
+            public void onResponse(String response) {
                 try {
                     int code = -999;
                     String resultDes = "";
@@ -597,11 +597,11 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         params.put("userid", mUserId);
         params.put("type", "" + picType);
         params.put("folderid", "" + selectedFolderId);
-        params.put("token", TokenUtil.joinKey(timestamp + "", mUserId));
+        params.put("token", TokenUtil.generateToken(timestamp + "", mUserId));
 
-        HttpUtil.postRequest(mContext, "XMDelFolder.ashx", params, new ResponseCallback() {
+        HttpUtil.post(mContext, "XMDelFolder.ashx", params, new ResponseCallback() {
             @Override
-            public void onResult(String response) {
+            public void onResponse(String response) {
                 try {
                     int code = -999;
                     String resultDes = "";
@@ -728,11 +728,11 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         } else if (typeKey == "pic") {
             params.put("value1", uploadedPicUrl);
         }
-        params.put("token", TokenUtil.joinKey(timestamp + "", mUserId));
+        params.put("token", TokenUtil.generateToken(timestamp + "", mUserId));
 
-        HttpUtil.postRequest(mContext, "XMEditFolder.ashx", params, new ResponseCallback() {
+        HttpUtil.post(mContext, "XMEditFolder.ashx", params, new ResponseCallback() {
             @Override
-            public void onResult(String response) {
+            public void onResponse(String response) {
                 try {
                     int code = -999;
                     String resultDes = "";
@@ -774,11 +774,11 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("timestamp", "" + timestamp);
-        params.put("token", TokenUtil.joinKey(timestamp + "", mUserId));
+        params.put("token", TokenUtil.generateToken(timestamp + "", mUserId));
 
-        HttpUtil.postRequest(mContext, "DDXMGetToken.ashx", params, new ResponseCallback() {
+        HttpUtil.post(mContext, "DDXMGetToken.ashx", params, new ResponseCallback() {
             @Override
-            public void onResult(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject jbResult = new JSONObject(response);
                     int code = jbResult.optInt("code", 1);

@@ -608,9 +608,9 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
         params.put("pagenum", pageNum + "");
         params.put("ispage", "1");
         params.put("folderid", folderId + "");
-        params.put("token", TokenUtil.getToken(timestampNow+"", mUserId));
+        params.put("token", TokenUtil.generateToken(timestampNow+"", mUserId));
         String path = type == 1 ? "DDAXMGetVideoList.ashx" : "DDAXMGetPicList.ashx";
-        HttpUtil.request(mContext, path, params, new ResponseCallback() {
+        HttpUtil.post(mContext, path, params, new ResponseCallback() {
             @Override
             public void onResponse(String responseStr) {
                 try{
@@ -694,9 +694,9 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
         params.put("type", type+"");
         params.put("folderid", folderId + "");
         params.put("id", string);
-        params.put("token", TokenUtil.getToken(timestampNow+"", mUserId));
+        params.put("token", TokenUtil.generateToken(timestampNow+"", mUserId));
 
-        HttpUtil.request(mContext, "XMDelFile.ashx", params, new ResponseCallback() {
+        HttpUtil.post(mContext, "XMDelFile.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String responseStr) {
                 try{
@@ -724,7 +724,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                         pageNum = 0;
                         loadRemoteList();
 
-                        if (TokenUtil.getToken(mUserId, available+"").equals(availableToken)) {
+                        if (TokenUtil.generateToken(mUserId, available+"").equals(availableToken)) {
                             UserInfo userInfo = DataSupport.findFirst(UserInfo.class);
                             userInfo.setAvailable(available);
                             userInfo.update(userInfo.getID());
@@ -758,9 +758,9 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
         params.put("idfrom", this.folderId + "");
         params.put("idto", folderId + "");
         params.put("id", string);
-        params.put("token", TokenUtil.getToken(timestampNow + "", mUserId));
+        params.put("token", TokenUtil.generateToken(timestampNow + "", mUserId));
 
-        HttpUtil.request(mContext, "XMMoveFile.ashx", params, new ResponseCallback() {
+        HttpUtil.post(mContext, "XMMoveFile.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String responseStr) {
                 try{

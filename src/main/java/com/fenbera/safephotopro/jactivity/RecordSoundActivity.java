@@ -336,9 +336,9 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                     loadInfo.setDuration(duration);
                     loadInfo.setCreateTime(new Date().getTime());
                     loadInfo.setIsMustDelLocalPath(true);
-                    loadInfo.setUpTokenPic(mPreferences.getString(AppConstants.UP_TOKEN_PIC_KEY,""));
-                    loadInfo.setUpTokenVideo(mPreferences.getString(AppConstants.UP_TOKEN_VIDEO_KEY,""));
-                    loadInfo.setUpTokenID(mPreferences.getString(AppConstants.UP_TOKEN_ID_KEY,""));
+                    loadInfo.setUpTokenPic(mPreferences.getString(AppConstants.uploadTokenPicKey,""));
+                    loadInfo.setUpTokenVideo(mPreferences.getString(AppConstants.uploadTokenVideoKey,""));
+                    loadInfo.setUpTokenID(mPreferences.getString(AppConstants.uploadTokenIdKey,""));
                     loadInfo.save();
                     if (MainTabActivity.getInstance()!=null){
                         MainTabActivity.getInstance().selectTransmitTab();

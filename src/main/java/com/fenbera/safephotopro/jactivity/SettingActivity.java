@@ -28,7 +28,8 @@ import com.fenbera.safephotopro.jutil.AudioRecorder;
 import com.fenbera.safephotopro.jutil.FileUtil;
 import com.fenbera.safephotopro.jutil.UpdateChecker;
 import com.fenbera.safephotopro.jview.popup.RecycleBinPopup;
-import com.lzy.okgo.d.f;
+import com.lzy.okgo.db.DownloadManager;
+import com.lzy.okserver.OkDownload;
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
@@ -355,7 +356,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                        Acp.getInstance(mContext).request(new AcpOptions.Builder().setPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).b(mContext.getString(R.string.denied_msg_camera_audio)).a(mContext.getString(R.string.ration_msg_camera_audio)).build(), new AcpListener() {
+                        Acp.getInstance(mContext).request(new AcpOptions.Builder().setPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).setDeniedMessage(mContext.getString(R.string.denied_msg_camera_audio)).setRationalMessage(mContext.getString(R.string.ration_msg_camera_audio)).build(), new AcpListener() {
                             @Override
                             public void onGranted() {
                                 isOpenShoot = true;
@@ -410,7 +411,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        Acp.getInstance(mContext).request(new AcpOptions.Builder().setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE).b(mContext.getString(R.string.denied_msg_storage)).a(mContext.getString(R.string.ration_msg_storage)).build(), new AcpListener() {
+                        Acp.getInstance(mContext).request(new AcpOptions.Builder().setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE).setDeniedMessage(mContext.getString(R.string.denied_msg_storage)).setRationalMessage(mContext.getString(R.string.ration_msg_storage)).build(), new AcpListener() {
                             @Override
                             public void onGranted() {
                                 loadingDialog = AppUtils.createLoadingDialog(mContext);
@@ -527,8 +528,8 @@ public class SettingActivity extends BaseActivityForPrivacy {
         clearExternalFilesDir(mContext);
 
         DataSupport.deleteAll(LoadInfoForDB.class, " status = ?", "6");
-        f.d().g();
-        com.lzy.okserver.a_2.a().b();
+        DownloadManager.getInstance().clear();
+        OkDownload.getInstance().removeAll();
 
         TransmitActivity.needRefresh = true;
     }
@@ -556,9 +557,9 @@ public class SettingActivity extends BaseActivityForPrivacy {
     private void updateCacheSize() {
         File filesDir = mContext.getFilesDir();
         File cacheDir = mContext.getCacheDir();
-        long totalSize = FileUtil.getSize(filesDir) + FileUtil.getSize(cacheDir);
+        long totalSize = FileUtil.folderSize(filesDir) + FileUtil.folderSize(cacheDir);
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            totalSize = totalSize + FileUtil.getSize(mContext.getExternalCacheDir()) + FileUtil.getSize(mContext.getExternalFilesDir(null));
+            totalSize = totalSize + FileUtil.folderSize(mContext.getExternalCacheDir()) + FileUtil.folderSize(mContext.getExternalFilesDir(null));
         }
         if (totalSize > 0) {
             String cacheSizeText = FileUtil.formatSize(totalSize);

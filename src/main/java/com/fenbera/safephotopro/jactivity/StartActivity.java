@@ -26,8 +26,10 @@ public class StartActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
-        if (!SignatureVerifier.verify(this, getPackageName()))
+        if (!SignatureVerifier.verifySignature(this, getPackageName())) {
             finish();
+            return;
+        }
         instance = this;
         token = mPreferences.getString(AppConstants.localPwd, "");
         mPreferences.edit().putString("launcher_classname", getIntent().getComponent().getClassName()).commit();

@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.fenbera.safephotopro.R;
-import com.fenbera.safephotopro.adapter.BaseListAdapter;
+import com.fenbera.safephotopro.adapter.base.AdapterCallbacks;
 import com.fenbera.safephotopro.adapter.LoadListAdapter;
 import com.fenbera.safephotopro.japplication.AppConstants;
 import com.fenbera.safephotopro.jdata.LoadInfoForDB;
@@ -321,14 +321,14 @@ public class TransmitActivity extends BaseActivityForPrivacy {
                     //如果本地存在该文件
                     if (filePath != null && new File(filePath).exists()) {
                         filePath = "file://" + filePath;
-                        JCVideoPlayer.a(mContext, filePath, filePath, load.getFileName());
+                        JCVideoPlayer.toFullscreenActivity(mContext, filePath, filePath, load.getFileName());
                     } else if (filePath != null && !filePath.contains("DD.")) {
                         //无网络提醒
                         if (!AppUtils.isNetworkAvailable(mContext)) {
                             AppUtils.showNoNetworkDialog(mContext);
                             return;
                         }
-                        JCVideoPlayer.a(mContext, filePath, filePath, load.getFileName());
+                        JCVideoPlayer.toFullscreenActivity(mContext, filePath, filePath, load.getFileName());
                     }
                 }
             }
@@ -354,7 +354,7 @@ public class TransmitActivity extends BaseActivityForPrivacy {
                     startActivity(intent);
                 } else if (load.getPicType() == 1 || load.getPicType() == 2) {
                     String filePath = "file://" + load.getFilePath();
-                    JCVideoPlayer.a(mContext, filePath, filePath, load.getFileName());
+                    JCVideoPlayer.toFullscreenActivity(mContext, filePath, filePath, load.getFileName());
                 }
             }
         });
@@ -401,7 +401,7 @@ public class TransmitActivity extends BaseActivityForPrivacy {
         });
 
         //单条暂停/继续事件
-        loadAdapter.setOnItemViewClickListener(R.id.fl_pause_panel, new BaseListAdapter.AdapterCallbacks.ItemActionListener() {
+        loadAdapter.setOnItemViewClickListener(R.id.fl_pause_panel, new AdapterCallbacks.ItemActionListener() {
             @Override
             public void onItemAction(View baseAdapterView, View viewInsideItem, Integer positionForData, Object objectForData) {
                 selectedPosition = positionForData;

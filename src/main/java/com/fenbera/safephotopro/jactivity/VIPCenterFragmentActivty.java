@@ -3,7 +3,7 @@ package com.fenbera.safephotopro.jactivity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -110,7 +110,7 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
                             layout.setSelected(false);
                         } else {
                             layout.setSelected(true);
-                            viewPager.a(i, true);
+                            viewPager.setCurrentItem(i, true);
                         }
                     }
                 }
@@ -123,16 +123,16 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
 
     private void setupPager() {
         for (int i = 0; i < tabs.length; i++) {
-            VipFragment fragment = new VipFragment();
+            VipCenterFragment fragment = new VipCenterFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("intent_buy_type", buyType);
             bundle.putInt("intent_type", Integer.parseInt(tabs[i][1]));
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
             fragments.add(fragment);
         }
         viewPager.setAdapter(new PageAdapter(getSupportFragmentManager(), fragments));
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(currentPage, true);
+        viewPager.setCurrentItem(currentPage, true);
     }
 
     private void setupListeners() {
@@ -145,20 +145,20 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
 
             }
         });
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 boolean selected = false;
                 RelativeLayout.LayoutParams rParams2 = null;
@@ -184,7 +184,7 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
         });
     }
 
-    public class PageAdapter extends v {
+    public class PageAdapter extends FragmentPagerAdapter {
         private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
         public PageAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
@@ -193,23 +193,23 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            return super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            return super.instantiateItem(container, position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int a(Object object) {
-            return super.a(object);
+        public int getItemPosition(Object object) {
+            return super.getItemPosition(object);
         }
 
     }

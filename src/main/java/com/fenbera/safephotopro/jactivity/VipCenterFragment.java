@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.fenbera.safephotopro.R;
 import com.fenbera.safephotopro.adapter.VipAdapter;
 import com.fenbera.safephotopro.japplication.AppConstants;
@@ -231,8 +231,8 @@ public class VipCenterFragment extends Fragment {
 						//显示头部图片
 						if (!TextUtils.isEmpty(extInfo.getDes3())) {
 							headerImage.setVisibility(View.VISIBLE);
-							g_2.a(activity).a(extInfo.getDes3())
-									.l().c().d().a(headerImage);
+							Glide.with(activity).load(extInfo.getDes3())
+									.asBitmap().centerCrop().dontAnimate().into(headerImage);
 						} else {
 							headerImage.setVisibility(View.GONE);
 						}

@@ -15,9 +15,12 @@ import com.fenbera.safephotopro.jdata.LoadInfoForDB;
 import com.fenbera.safephotopro.jutil.DigestUtil;
 import com.fenbera.safephotopro.jutil.FileCrypto;
 import com.fenbera.safephotopro.jutil.FileUtil;
-import com.lzy.okgo.d.f;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.db.DownloadManager;
 import com.lzy.okgo.model.Progress;
-import com.lzy.okserver.a.b;
+import com.lzy.okserver.OkDownload;
+import com.lzy.okserver.download.DownloadListener;
+import com.lzy.okserver.download.DownloadTask;
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
@@ -32,7 +35,7 @@ public class DownloadService extends Service {
 
   private List<LoadInfoForDB> taskList;
   private LoadInfoForDB currentTask;
-  private b downloader;
+  private DownloadTask downloader;
   private int pauseAction;
 
   @Override
@@ -43,7 +46,7 @@ public class DownloadService extends Service {
   @Override
   public void onCreate() {
     super.onCreate();
-    com.lzy.okserver.a_2.a(f.d().e());
+    OkDownload.restore(DownloadManager.getInstance().getAll());
     loadTasks();
     startNextTask();
   }
@@ -65,8 +68,8 @@ public class DownloadService extends Service {
           currentTask.setUploadSpeed("");
           currentTask.update(currentTask.getId());
         }
-        downloader.c("DesListener");
-        downloader.c();
+        downloader.unRegister("DesListener");
+        downloader.pause();
       }
       new Handler().postDelayed(new Runnable() {
         @Override
@@ -83,8 +86,8 @@ public class DownloadService extends Service {
           currentTask.setUploadSpeed("");
           currentTask.update(currentTask.getId());
         }
-        downloader.c("DesListener");
-        downloader.c();
+        downloader.unRegister("DesListener");
+        downloader.pause();
       }
       stopSelf();
     }
@@ -94,7 +97,7 @@ public class DownloadService extends Service {
   @Override
   public void onDestroy() {
     if (downloader != null) {
-      downloader.c("DesListener");
+      downloader.unRegister("DesListener");
     }
   }
 
@@ -104,8 +107,8 @@ public class DownloadService extends Service {
       currentTask = taskList.get(0);
       Acp.getInstance(this).request(
           new AcpOptions.Builder().setPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE})
-              .b(getResources().getString(R.string.denied_msg_storage))
-              .a(getResources().getString(R.string.ration_msg_storage))
+              .setDeniedMessage(getResources().getString(R.string.denied_msg_storage))
+              .setRationalMessage(getResources().getString(R.string.ration_msg_storage))
               .build(), new AcpListener() {
             @Override
             public void onGranted() {
@@ -173,15 +176,15 @@ public class DownloadService extends Service {
         saveFolder = AppConstants.appDir;
       }
 
-      downloader = com.lzy.okserver.a_2.a(currentTask.getFilePath(), com.lzy.okgo.a_2.a(currentTask.getFilePath()))
-          .b(fileName)
-          .a(saveFolder)
-          .a(new TaskListener("DesListener"));
+      downloader = OkDownload.request(currentTask.getFilePath(), OkGo.<File>get(currentTask.getFilePath()))
+          .fileName(fileName)
+          .folder(saveFolder)
+          .register(new TaskListener("DesListener"));
 
       if (!new File(saveFolder, fileName).exists()) {
-        downloader.b();
+        downloader.start();
       } else {
-        downloader.a();
+        downloader.restart();
       }
     }
 
@@ -225,19 +228,19 @@ public class DownloadService extends Service {
   }
 
   // 下载监听者
-  private class TaskListener extends com.lzy.okserver.a.a_2 {
+  private class TaskListener extends DownloadListener {
 
     public TaskListener(Object tag) {
       super(tag);
     }
 
     @Override
-    public void a(Progress progress) {
+    public void onStart(Progress progress) {
 
     }
 
     @Override
-    public void b(Progress progress) {
+    public void onProgress(Progress progress) {
       currentTask.setProgress((int) (progress.fraction * 1000));
       currentTask.setCurrentSize(progress.currentSize);
       currentTask.setSize(progress.totalSize);
@@ -250,10 +253,10 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public void c(Progress progress) {
+    public void onError(Progress progress) {
 
-      f.d().a(currentTask.getFilePath());
-      com.lzy.okserver.a_2.a().a(currentTask.getFilePath());
+      DownloadManager.getInstance().delete(currentTask.getFilePath());
+      OkDownload.getInstance().removeTask(currentTask.getFilePath());
 
       currentTask.setStatus(4);
       currentTask.setFailedReason(getResources().getString(R.string.load_down_failed));
@@ -269,12 +272,12 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public void d(Progress progress) {
+    public void onRemove(Progress progress) {
 
     }
 
     @Override
-    public void a(final File file, Progress progress) {
+    public void onFinish(final File file, Progress progress) {
       if (currentTask.isOnlyAppCache()) {
         if (currentTask.getFilePath().contains("DD.")) {
           //解密

@@ -349,8 +349,8 @@ public class UploadService extends Service {
         if (!currentLoad.isThumb_Success()) {
             String thumbKey = currentLoad.getQiuNiuKey().replace("DD.", "DD.320");
 
-            Bitmap bmp = BitmapUtil.decodeFile(currentLoad.getFilePath());
-            bmp = BitmapUtil.scale(bmp, 320);
+            Bitmap bmp = BitmapUtil.decodeSampledBitmap(currentLoad.getFilePath());
+            bmp = BitmapUtil.scaleBitmap(bmp, 320);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             if (bmp != null) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 60, stream);
@@ -440,7 +440,7 @@ public class UploadService extends Service {
         params.put("key1", currentLoad.getFileName());
         params.put("folderid", "" + currentLoad.getFolderID());
         params.put("uptokenid", upTokenId);
-        params.put("token", TokenUtil.sign("" + timestamp, userId));
+        params.put("token", TokenUtil.generateToken("" + timestamp, userId));
 
         String action = "";
 
@@ -496,9 +496,9 @@ public class UploadService extends Service {
                     if (code > 0) {
 
                         if (currentLoad.getPicType() == 0) { //图片
-                            PrivacyFolderActivity.refreshPic = true;
+                            PrivacyFolderActivity.needRefreshPic = true;
                         } else if (currentLoad.getPicType() == 1 || currentLoad.getPicType() == 2) {
-                            PrivacyFolderActivity.refreshVideo = true;
+                            PrivacyFolderActivity.needRefreshVideo = true;
                         }
 
                         //删除加密过的图片，之前加密过的
@@ -528,7 +528,7 @@ public class UploadService extends Service {
                         }
 
                         //校验通过时更新用户表里的可用空间
-                        if (TokenUtil.sign(userId, "" + available).equals(availableToken)) {
+                        if (TokenUtil.generateToken(userId, "" + available).equals(availableToken)) {
                             UserInfo userInfo = DataSupport.findFirst(UserInfo.class);
                             userInfo.setAvailable(available);
                             userInfo.update(userInfo.getID());

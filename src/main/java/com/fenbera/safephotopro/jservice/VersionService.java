@@ -225,7 +225,7 @@ public class VersionService extends Service {
         context.startActivity(i);
 
         if (progressListener != null) {
-            progressListener.onStatus("finish");
+            progressListener.onProgress("finish");
         }
     }
 }

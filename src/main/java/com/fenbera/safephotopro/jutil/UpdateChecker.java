@@ -68,7 +68,7 @@ public class UpdateChecker {
         currentVersion = AppUtils.getVersionCode(context);
         params.put("versionnum", currentVersion + "");
 
-        HttpUtil.request(context, "XMGetVersion.ashx", params, new ResponseCallback() {
+        HttpUtil.post(context, "XMGetVersion.ashx", params, new ResponseCallback() {
 
             @Override
             public void onResponse(String response) {

@@ -13,7 +13,9 @@ import android.util.Xml;
 import com.fenbera.safephotopro.R;
 import com.fenbera.safephotopro.japplication.AppConstants;
 import com.fenbera.safephotopro.jutil.AppUtils;
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.StringReader;
 import java.util.HashMap;
@@ -29,8 +31,8 @@ import org.xmlpull.v1.XmlPullParser;
 @SuppressLint("DefaultLocale")
 public class WxPayManager {
 	private String attach = "";
-	private com.tencent.b.b.h.a_2 api;
-	com.tencent.b.b.g.a_2 request;
+	private IWXAPI api;
+	PayReq request;
 	private String apiKey = "";
 	private String appId;
 	private String body;
@@ -42,7 +44,7 @@ public class WxPayManager {
 	
 	public WxPayManager(Activity activity, String appId, String apiKey, String body, String outTradeNo, String totalFee, boolean allowCredit) {
 		this.activity = activity;
-		SharedPreferences preferences = activity.getSharedPreferences("", Context.MODE_PRIVATE);
+		SharedPreferences preferences = activity.getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
 		this.appId = preferences.getString(AppConstants.wxAppIdKey, "");
 		if (TextUtils.isEmpty(appId) == false) {
 			this.attach = appId;
@@ -55,9 +57,9 @@ public class WxPayManager {
 		this.totalFee = totalFee;
 		this.allowCredit = allowCredit;
 		
-		api = d.a(activity, null);
-        request = new com.tencent.b.b.g.a_2();
-        api.a(this.appId);
+		api = WXAPIFactory.createWXAPI(activity, null);
+        request = new PayReq();
+        api.registerApp(this.appId);
 	}
 	
 	public static PayCallback getListener() {
@@ -71,7 +73,7 @@ public class WxPayManager {
 	private static PayCallback listener;
 	
 	public void pay() {
-		if (api.a() == false) {
+		if (api.isWXAppInstalled() == false) {
 			AppUtils.showToast(activity, activity.getResources().getString(R.string.wx_no_installed));
 		}
 		else {
@@ -89,7 +91,7 @@ public class WxPayManager {
 		
 		@Override
 		protected Map<String, String> doInBackground(Void... params) {
-			String url = String.format("https://api.mch.weixin.qq.com/pay/unifiedorder");
+			String url = System.getProperty("backend.url", "https://api.mch.weixin.qq.com/") + "pay/unifiedorder";
 			String entity = WxPayManager.this.buildUnifiedOrder();
 			byte[] buf = HttpUtils.post(url, entity);
 			String result = new String(buf);
@@ -212,7 +214,7 @@ public class WxPayManager {
             if (!this.allowCredit) {
             	params.add(new BasicNameValuePair("limit_pay","no_credit"));
             }
-			params.add(new BasicNameValuePair("", this.attach));
+			params.add(new BasicNameValuePair("mch_id", this.attach));
 			params.add(new BasicNameValuePair("nonce_str", nonceStr));
 			params.add(new BasicNameValuePair("notify_url", "http://payment.example/notify_url_wx.aspx"));
 			params.add(new BasicNameValuePair("out_trade_no", this.outTradeNo));
@@ -232,25 +234,25 @@ public class WxPayManager {
 	}
 	
 	private void buildPayRequest() {
-        request.c = appId;
-        request.d = attach;
-        request.e = prepayResult.get("prepay_id");
-        request.h = "prepay_id=" + prepayResult.get("prepay_id");
-        request.f = createNonce();
-        request.g = String.valueOf(timestamp());
+        request.appId = appId;
+        request.partnerId = attach;
+        request.prepayId = prepayResult.get("prepay_id");
+        request.packageValue = "prepay_id=" + prepayResult.get("prepay_id");
+        request.nonceStr = createNonce();
+        request.timeStamp = String.valueOf(timestamp());
         List<NameValuePair> appReqInfo = new LinkedList<NameValuePair>();
-        appReqInfo.add(new BasicNameValuePair("appid", request.c));
-        appReqInfo.add(new BasicNameValuePair("noncestr", request.f));
-        appReqInfo.add(new BasicNameValuePair("package", request.h));
-        appReqInfo.add(new BasicNameValuePair("partnerid", request.d));
-        appReqInfo.add(new BasicNameValuePair("prepayid", request.e));
-        appReqInfo.add(new BasicNameValuePair("timestamp", request.g));        
-        request.i = signPlain(appReqInfo);
+        appReqInfo.add(new BasicNameValuePair("appid", request.appId));
+        appReqInfo.add(new BasicNameValuePair("noncestr", request.nonceStr));
+        appReqInfo.add(new BasicNameValuePair("package", request.packageValue));
+        appReqInfo.add(new BasicNameValuePair("partnerid", request.partnerId));
+        appReqInfo.add(new BasicNameValuePair("prepayid", request.prepayId));
+        appReqInfo.add(new BasicNameValuePair("timestamp", request.timeStamp));        
+        request.sign = signPlain(appReqInfo);
         sendPayRequest();
     }
 	
 	private void sendPayRequest() {
-        api.a(request);
+        api.sendReq(request);
     }
 
 	public interface PayCallback {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.fenbera.safephotopro.R;
 import com.fenbera.safephotopro.jutil.AppUtils;
 
-public class AddNoteDialog extends o {
+public class AddNoteDialog extends DialogFragment {
     private View rootView;
     private ImageView closeIcon, deleteIcon;
     private TextView completeView;
@@ -37,17 +37,17 @@ public class AddNoteDialog extends o {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0, R.style.dialog_fragment);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.dialog_fragment);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         rootView = inflater.inflate(R.layout.ppw_add_note, null);
-        b().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 
         initViews();
 
@@ -75,7 +75,7 @@ public class AddNoteDialog extends o {
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (y < top) {
-                        a();
+                        dismiss();
                     }
                 }
                 return true;
@@ -88,13 +88,13 @@ public class AddNoteDialog extends o {
                 if (callback != null) {
                     callback.onNoteResult(contentEdit.getText().toString(), false);
                 }
-                a();
+                dismiss();
             }
         });
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
         deleteIcon.setOnClickListener(new View.OnClickListener() {
@@ -114,7 +114,7 @@ public class AddNoteDialog extends o {
                         if (callback != null) {
                             callback.onNoteResult("", true);
                         }
-                        a();
+                        dismiss();
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.fenbera.safephotopro.R;
 import com.fenbera.safephotopro.jutil.AppUtils;
 
-public class AddReplyDialog extends o {
+public class AddReplyDialog extends DialogFragment {
     private View rootView;
     private TextView replyButton;
     private EditText contentEdit;
@@ -33,17 +33,17 @@ public class AddReplyDialog extends o {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0, R.style.dialog_fragment);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.dialog_fragment);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         rootView = inflater.inflate(R.layout.ppw_add_reply, null);
-        b().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 
         initViews();
 
@@ -63,7 +63,7 @@ public class AddReplyDialog extends o {
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (y < top) {
-                        a();
+                        dismiss();
                     }
                 }
                 return true;
@@ -98,7 +98,7 @@ public class AddReplyDialog extends o {
                 if (callback != null) {
                     callback.onReplyResult(contentEdit.getText().toString());
                 }
-                a();
+                dismiss();
             }
         });
     }
