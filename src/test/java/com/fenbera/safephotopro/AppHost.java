@@ -107,6 +107,7 @@ public class AppHost {
                     break;
                 case "wait":
                     settle(Long.parseLong(rest.isEmpty() ? "1000" : rest));
+                    host.passTime(Long.parseLong(rest.isEmpty() ? "1000" : rest));
                     break;
                 case "screen":
                     break;

@@ -98,6 +98,18 @@ public class Host {
         }
     }
 
+    /**
+     * Lets this much time pass on the app's clock (delayed posts), then draws the screen twice as
+     * its refresh would, which moves scrolling animations (a pager's page change) to their end.
+     */
+    public void passTime(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        top().getWindow().getDecorView().draw(frame);
+        top().getWindow().getDecorView().draw(frame);
+        pump();
+    }
+
     private boolean step() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry entry = stack.get(i);
@@ -303,7 +315,7 @@ public class Host {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = find(group.getChildAt(i), what);
+                View found = offScreen(group, group.getChildAt(i)) ? null : find(group.getChildAt(i), what);
                 if (found != null) {
                     return found;
                 }
@@ -381,9 +393,17 @@ public class Host {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
+                if (!offScreen(group, group.getChildAt(i))) {
+                    collect(group.getChildAt(i), texts);
+                }
             }
         }
+    }
+
+    /** A child scrolled sideways out of its laid-out parent, as a pager's other pages: a user doesn't see it. */
+    private static boolean offScreen(ViewGroup group, View child) {
+        int left = child.getLeft() - group.getScrollX();
+        return group.getWidth() > 0 && (left >= group.getWidth() || left + child.getWidth() <= 0);
     }
 
     public String describe() {

@@ -188,7 +188,7 @@ public class VipCenterFragment extends Fragment {
 		params.put("userid", userId);
 		params.put("token",TokenUtil.generateToken(timestamp + "",userId));
 
-		String url = vipType == 1 ? "AXMGetSVipItem.ashx " : "AXMGetVipItem.ashx";
+		String url = vipType == 1 ? "AXMGetSVipItem.ashx" : "AXMGetVipItem.ashx";
 
 		HttpUtil.post(activity, url, params, new ResponseCallback() {
 

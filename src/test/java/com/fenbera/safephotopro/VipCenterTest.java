@@ -1,0 +1,103 @@
+package com.fenbera.safephotopro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+
+import backend.Store;
+
+import com.fenbera.safephotopro.jactivity.AdvancedFunctionActivity;
+import com.fenbera.safephotopro.jactivity.VIPCenterFragmentActivty;
+import com.fenbera.safephotopro.japplication.AppConstants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+public class VipCenterTest extends AppTest {
+
+    private Store.User user;
+    private SharedPreferences prefs;
+
+    @Before
+    public void signIn() {
+        user = server.store.newUser(true);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
+        prefs.edit().putString(AppConstants.userId, user.id).commit();
+        AppConstants.isAppLocked = true;
+    }
+
+    /** Ends unpaid: the VIP centre stays open, no success toast, the account is not VIP. */
+    private void assertUnpaid() {
+        host.pump();
+        assertTrue(host.top() instanceof VIPCenterFragmentActivty);
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("done"));
+        assertEquals(0, user.vip);
+        assertEquals(0, prefs.getInt(AppConstants.userVip, 0));
+    }
+
+    @Test
+    public void plansFromTheServerAndAnAlipayOrderEndUnpaid() {
+        host.launch(VIPCenterFragmentActivty.class, new Intent());
+        host.waitFor(() -> host.texts().contains("VIP 1 year"), 5000);
+        host.tap("SVIP");
+        host.passTime(1000);
+        assertTrue(host.texts().contains("SVIP 1 year | 1 TB of cloud space | Save 34% | ¥238.00"));
+        host.tap("VIP");
+        host.passTime(1000);
+        host.tap("VIP 1 year");
+        host.tap("Open now");
+        host.tap("Alipay");
+        host.waitFor(() -> ShadowLog.getLogsForTag("AliPay").size() > 0, 5000);
+        Store.Order order = server.store.orders.get(0);
+        assertEquals("2", order.itemId);
+        assertEquals(1, order.payType);
+        // signed with the key the order gave, and the payment was not made
+        assertEquals("resultStatus=6001", ShadowLog.getLogsForTag("AliPay").get(0).msg);
+        assertUnpaid();
+    }
+
+    @Test
+    public void weChatPayGetsAPrepayIdAndEndsUnpaid() throws Exception {
+        host.launch(VIPCenterFragmentActivty.class, new Intent());
+        host.waitFor(() -> host.texts().contains("Open now"), 5000);
+        host.tap("Open now");
+        host.tap("WeChat Pay");
+        host.waitFor(() -> "WeChat is not installed".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+        // WeChat, signed as Tencent signs it, installed on the device
+        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        cert.setAccessible(true);
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[]{new Signature((String) cert.get(null))};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        host.tap("Open now");
+        host.tap("WeChat Pay");
+        host.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        // the stand-in's unified order took the signed order and answered a prepay id; WeChat never paid
+        assertEquals(2, server.store.orders.get(1).payType);
+        assertFalse(server.store.orders.get(1).prepayId.isEmpty());
+        assertUnpaid();
+    }
+
+    @Test
+    public void advancedFunctionsLeadANonVipToTheVipCentre() {
+        host.launch(AdvancedFunctionActivity.class, new Intent());
+        host.tap("Recycle bin");
+        host.tap("Open VIP");
+        assertTrue(host.top() instanceof VIPCenterFragmentActivty);
+    }
+}
