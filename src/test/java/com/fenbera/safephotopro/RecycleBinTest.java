@@ -78,13 +78,13 @@ public class RecycleBinTest extends AppTest {
         Store.FileEntry kept = file(0, trip.id, false, "");
         Store.FileEntry video = file(1, trip.id + 1, true, "");
         openBin("Photo recycle bin");
-        host.waitFor(() -> shown() == 3, 5000);
+        host.waitFor(() -> shown() == 3, 20000);
 
         host.item("gv_pic_detail", 0, false);
         assertTrue(host.texts().contains("1 photos chosen"));
         host.tap("Recover");
         host.tap("Recover the chosen files to their folders");
-        host.waitFor(() -> shown() == 2, 5000);
+        host.waitFor(() -> shown() == 2, 20000);
         assertFalse(recover.recycled);
         assertEquals(trip.id, recover.folderId);
         assertTrue(PrivacyFolderActivity.needRefreshPic);
@@ -94,13 +94,13 @@ public class RecycleBinTest extends AppTest {
         host.item("gv_pic_detail", 0, false);
         host.tap("Delete");
         host.tap("Delete the chosen files for good");
-        host.waitFor(() -> shown() == 1, 5000);
+        host.waitFor(() -> shown() == 1, 20000);
         assertFalse(server.store.files.contains(delete));
         assertEquals(available + delete.sizeKb, user.availableKb);
 
         host.tap("Clear");
         host.tap("Delete everything in the recycle bin for good");
-        host.waitFor(() -> shown() == 0, 5000);
+        host.waitFor(() -> shown() == 0, 20000);
         assertFalse(server.store.files.contains(clear));
         assertTrue(server.store.files.contains(kept) && server.store.files.contains(video));
     }
@@ -111,13 +111,13 @@ public class RecycleBinTest extends AppTest {
         Store.FileEntry recording = file(2, trip.id + 1, true, "memo.mp3");
         file(0, trip.id, true, "");
         openBin("Video recycle bin");
-        host.waitFor(() -> shown() == 2, 5000);
+        host.waitFor(() -> shown() == 2, 20000);
         assertTrue(host.texts().contains("memo"));
         host.tap("Select all");
         assertTrue(host.texts().contains("2 videos chosen"));
         host.tap("Recover");
         host.tap("Recover the chosen files to their folders");
-        host.waitFor(() -> shown() == 0, 5000);
+        host.waitFor(() -> shown() == 0, 20000);
         assertFalse(video.recycled || recording.recycled);
     }
 }

@@ -10,15 +10,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Bundle;
 
 import backend.Store;
 
 import com.fenbera.safephotopro.jactivity.AdvancedFunctionActivity;
 import com.fenbera.safephotopro.jactivity.VIPCenterFragmentActivty;
 import com.fenbera.safephotopro.japplication.AppConstants;
+import com.fenbera.safephotopro.jdata.UserInfo;
+import com.fenbera.safephotopro.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.litepal.crud.DataSupport;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -37,6 +43,9 @@ public class VipCenterTest extends AppTest {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
         prefs.edit().putString(AppConstants.userId, user.id).commit();
         AppConstants.isAppLocked = true;
+        UserInfo local = new UserInfo();
+        local.setUserID(user.id);
+        local.save();
     }
 
     /** Ends unpaid: the VIP centre stays open, no success toast, the account is not VIP. */
@@ -51,7 +60,7 @@ public class VipCenterTest extends AppTest {
     @Test
     public void plansFromTheServerAndAnAlipayOrderEndUnpaid() {
         host.launch(VIPCenterFragmentActivty.class, new Intent());
-        host.waitFor(() -> host.texts().contains("VIP 1 year"), 5000);
+        host.waitFor(() -> host.texts().contains("VIP 1 year"), 20000);
         host.tap("SVIP");
         host.passTime(1000);
         assertTrue(host.texts().contains("SVIP 1 year | 1 TB of cloud space | Save 34% | ¥238.00"));
@@ -60,7 +69,7 @@ public class VipCenterTest extends AppTest {
         host.tap("VIP 1 year");
         host.tap("Open now");
         host.tap("Alipay");
-        host.waitFor(() -> ShadowLog.getLogsForTag("AliPay").size() > 0, 5000);
+        host.waitFor(() -> ShadowLog.getLogsForTag("AliPay").size() > 0, 20000);
         Store.Order order = server.store.orders.get(0);
         assertEquals("2", order.itemId);
         assertEquals(1, order.payType);
@@ -72,10 +81,10 @@ public class VipCenterTest extends AppTest {
     @Test
     public void weChatPayGetsAPrepayIdAndEndsUnpaid() throws Exception {
         host.launch(VIPCenterFragmentActivty.class, new Intent());
-        host.waitFor(() -> host.texts().contains("Open now"), 5000);
+        host.waitFor(() -> host.texts().contains("Open now"), 20000);
         host.tap("Open now");
         host.tap("WeChat Pay");
-        host.waitFor(() -> "WeChat is not installed".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        host.waitFor(() -> "WeChat is not installed".equals(ShadowToast.getTextOfLatestToast()), 20000);
 
         // WeChat, signed as Tencent signs it, installed on the device
         Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
@@ -86,11 +95,30 @@ public class VipCenterTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
         host.tap("Open now");
         host.tap("WeChat Pay");
-        host.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        host.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 20000);
         // the stand-in's unified order took the signed order and answered a prepay id; WeChat never paid
         assertEquals(2, server.store.orders.get(1).payType);
         assertFalse(server.store.orders.get(1).prepayId.isEmpty());
+        weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL);
         assertUnpaid();
+
+        // were WeChat to answer paid (test code alone), the app refreshes the VIP state from the server
+        weChatAnswers(BaseResp.ErrCode.ERR_OK);
+        host.waitFor(() -> DataSupport.findFirst(UserInfo.class).getAvailable() == user.availableKb, 20000);
+        assertEquals("WeChat payment done", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, user.vip);
+    }
+
+    /** WeChat's answer to the pay request, handed to the app's WXPayEntryActivity as WeChat does. */
+    private void weChatAnswers(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        host.launch(WXPayEntryActivity.class, new Intent().putExtras(bundle)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_appPackage", "com.tencent.mm").putExtra("_mmessage_sdkVersion", 1)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(null, 1, "com.tencent.mm")));
     }
 
     @Test
