@@ -48,6 +48,10 @@ public class AppHost {
 
         @Test
         public void run() throws Exception {
+            File[] old = new File("target/screens").listFiles();
+            for (File f : old == null ? new File[0] : old) {
+                f.delete();
+            }
             host = new Host();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage("com.fenbera.safephotopro");

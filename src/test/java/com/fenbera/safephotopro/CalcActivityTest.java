@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.fenbera.safephotopro.jactivity.CalcActivity;
+import com.fenbera.safephotopro.jactivity.MainTabActivity;
 import com.fenbera.safephotopro.japplication.AppConstants;
 import com.fenbera.safephotopro.jdata.UserInfo;
 import com.fenbera.safephotopro.jutil.DigestUtil;
@@ -64,5 +65,6 @@ public class CalcActivityTest extends AppTest {
         assertEquals(userId, p.getString(AppConstants.userIdTrue, ""));
         assertTrue(server.store.users.containsKey(userId));
         assertEquals(userId, DataSupport.findFirst(UserInfo.class).getUserID());
+        assertTrue(host.top() instanceof MainTabActivity);
     }
 }

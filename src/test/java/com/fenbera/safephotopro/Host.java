@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -54,6 +55,17 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int screenNumber;
+
+    /** The app is installed as on a device: its package carries this build's own signing certificate. */
+    public Host() {
+        try (java.io.InputStream in = Host.class.getResourceAsStream("/debug-cert.der")) {
+            android.content.pm.PackageInfo info = shadowOf(app.getPackageManager())
+                    .getInternalMutablePackageInfo(app.getPackageName());
+            info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(in.readAllBytes())};
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
@@ -248,24 +260,52 @@ public class Host {
         pump();
     }
 
-    /** Presses the back key on the screen in front. */
+    /** Presses the back key: a showing popup or dialog takes it first, as on a device. */
     public void back() {
-        Activity top = top();
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        PopupWindow popup = popup();
+        Dialog dialog = dialog();
+        if (popup != null) {
+            popup.dismiss();
+        } else if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            Activity top = top();
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
         pump();
+    }
+
+    private PopupWindow popup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() && owner(popup.getContentView().getContext()) ? popup : null;
+    }
+
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && owner(dialog.getContext()) ? dialog : null;
+    }
+
+    /** Whether a window made with this context belongs to the screen in front (or its tabs). */
+    private boolean owner(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        Activity activity = context instanceof Activity ? (Activity) context : null;
+        while (activity != null && activity != top()) {
+            activity = activity.getParent();
+        }
+        return activity != null;
     }
 
     /** The roots a user sees, front first: a showing popup, a showing dialog, the screen. */
     public List<View> roots() {
         List<View> roots = new ArrayList<>();
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) {
-            roots.add(popup.getContentView());
+        if (popup() != null) {
+            roots.add(popup().getContentView());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            roots.add(dialog.getWindow().getDecorView());
+        if (dialog() != null) {
+            roots.add(dialog().getWindow().getDecorView());
         }
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
@@ -390,14 +430,25 @@ public class Host {
         return (top() == null ? "no screen" : top().getClass().getSimpleName()) + ": " + texts();
     }
 
-    /** Writes the screen in front to dir/NN-Name.png; blank unless native graphics draw here. */
+    /** Writes the screen in front, with a showing popup or dialog over it, to dir/NN-Name.png. */
     public File screenshot(File dir) {
-        View root = top().getWindow().getDecorView();
+        List<View> roots = roots();
+        View root = roots.get(roots.size() - 1);
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             return null;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (int i = roots.size() - 2; i >= 0; i--) {
+            View front = roots.get(i);
+            canvas.drawColor(0x66000000);
+            canvas.save();
+            canvas.translate((root.getWidth() - front.getWidth()) / 2f,
+                    i == 0 && popup() != null ? root.getHeight() - front.getHeight() : (root.getHeight() - front.getHeight()) / 2f);
+            front.draw(canvas);
+            canvas.restore();
+        }
         dir.mkdirs();
         File file = new File(dir, String.format("%02d-%s.png", ++screenNumber, top().getClass().getSimpleName()));
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -346,8 +346,17 @@ public class CalcActivity extends BaseActivity implements View.OnClickListener {
      * 打开账号：真实密码进入真实账号，伪装密码进入伪装账号，各自使用数据库 xm_safe + userId
      */
     private void openAccount(String userId) {
+        String current = mPreferences.getString(AppConstants.userId, "");
         mPreferences.edit().putString(AppConstants.userId, userId).commit();
         LitePal.use(LitePalDB.fromDefault("xm_safe" + userId));
+        MainTabActivity main = MainTabActivity.getInstance();
+        if (main != null && !userId.equals(current)) {
+            main.finish();
+            main = null;
+        }
+        if (main == null) {
+            startActivity(new Intent(mContext, MainTabActivity.class));
+        }
         finish();
     }
 
