@@ -117,8 +117,9 @@ public class Host {
     public void passTime(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        top().getWindow().getDecorView().draw(frame);
-        top().getWindow().getDecorView().draw(frame);
+        for (int i = 0; i < 2 && top() != null; i++) {
+            top().getWindow().getDecorView().draw(frame);
+        }
         pump();
     }
 
