@@ -31,7 +31,7 @@ class Recycle {
         for (Store.FileEntry f : call.store.files) {
             if (inBin(f, user, type)) {
                 result.add(Json.map("FileID", f.id, "FolderID", f.folderId, "FileSize", f.sizeKb,
-                        "FileNameNew", call.store.encodeUrl(call.base, f.key),
+                        "FileNameNew", call.store.encodeUrl(call.base, f.kind == 0 && !f.thumbKey.isEmpty() ? f.thumbKey : f.key),
                         "PicNew", call.store.encodeUrl(call.base, f.thumbKey),
                         "Type", f.kind == 2 ? 1 : 0, "LocalName", f.localName, "FileSec", f.sec));
             }
