@@ -49,23 +49,10 @@ public class Store {
         public boolean recycled;
     }
 
-    /** A VIP order (Vip.java): made by AXMAddVipOrder; nothing in the stand-in marks one paid. */
-    public static class Order {
-        public String id;
-        public String userId;
-        public String itemId;
-        /** 1 Alipay, 2 WeChat Pay */
-        public int payType;
-        public String price;
-        /** set by WeChat Pay's unified order */
-        public String prepayId = "";
-    }
-
     public final File dataDir;
     public final Map<String, User> users = new LinkedHashMap<>();
     public final List<Folder> folders = new ArrayList<>();
     public final List<FileEntry> files = new ArrayList<>();
-    public final List<Order> orders = new ArrayList<>();
     private int nextId = 1000;
     private final Random random = new Random();
 
@@ -122,4 +109,18 @@ public class Store {
                 : base + "file/_" + key.substring(0, at) + filler(16) + key.substring(at);
         return Base64.getEncoder().encodeToString(url.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
+
+    /** A VIP order (Vip.java): made by AXMAddVipOrder; nothing in the stand-in marks one paid. */
+    public static class Order {
+        public String id;
+        public String userId;
+        public String itemId;
+        /** 1 Alipay, 2 WeChat Pay */
+        public int payType;
+        public String price;
+        /** set by WeChat Pay's unified order */
+        public String prepayId = "";
+    }
+
+    public final List<Order> orders = new ArrayList<>();
 }
