@@ -109,6 +109,9 @@ public class AppHost {
                 case "away":
                     host.leaveAndReturn();
                     break;
+                case "shake":
+                    host.shake();
+                    break;
                 case "wait":
                     settle(Long.parseLong(rest.isEmpty() ? "1000" : rest));
                     break;
@@ -116,7 +119,7 @@ public class AppHost {
                     break;
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
-                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], screen, quit");
+                            + " item <list id> <n>, longitem <list id> <n>, back, away, shake, wait [ms], screen, quit");
             }
         }
 

@@ -3,13 +3,11 @@ package com.fenbera.safephotopro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.fenbera.safephotopro.jactivity.CalcActivity;
-import com.fenbera.safephotopro.jactivity.MainTabActivity;
 import com.fenbera.safephotopro.japplication.AppConstants;
 import com.fenbera.safephotopro.jdata.UserInfo;
 import com.fenbera.safephotopro.jutil.DigestUtil;
@@ -52,19 +50,24 @@ public class CalcActivityTest extends AppTest {
     @Test
     public void newUserSetsAndConfirmsAPassword() {
         host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
-        host.keys("123");
-        host.tap("=");
+        host.keys("123=");
+        assertEquals(getString(R.string.calc_set_pwd), hint());
         host.keys("1234=");
         host.keys("4321=");
-        host.keys("1234=");
-        host.keys("1234=");
-        SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
-        host.waitFor(() -> !p.getString(AppConstants.userId, "").isEmpty(), 5000);
-        String userId = p.getString(AppConstants.userId, "");
+        assertEquals(getString(R.string.calc_set_pwd), hint());
+        String userId = signUp("1234");
+        SharedPreferences p = prefs();
         assertEquals(DigestUtil.digest("1234"), p.getString(AppConstants.localPwd, ""));
         assertEquals(userId, p.getString(AppConstants.userIdTrue, ""));
         assertTrue(server.store.users.containsKey(userId));
         assertEquals(userId, DataSupport.findFirst(UserInfo.class).getUserID());
-        assertTrue(host.top() instanceof MainTabActivity);
+    }
+
+    private String hint() {
+        return ((TextView) host.top().findViewById(R.id.tv_calc_hint)).getText().toString();
+    }
+
+    private String getString(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

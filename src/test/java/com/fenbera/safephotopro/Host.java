@@ -56,8 +56,20 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private int screenNumber;
 
-    /** The app is installed as on a device: its package carries this build's own signing certificate. */
+    /**
+     * The device: the app is installed with this build's own signing certificate; the phone has a
+     * front and a back camera and an accelerometer.
+     */
     public Host() {
+        setProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        for (int facing = 0; facing < 2; facing++) {
+            android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+            camera.facing = facing;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, camera);
+        }
+        shadowOf((android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
         try (java.io.InputStream in = Host.class.getResourceAsStream("/debug-cert.der")) {
             android.content.pm.PackageInfo info = shadowOf(app.getPackageManager())
                     .getInternalMutablePackageInfo(app.getPackageName());
@@ -246,18 +258,21 @@ public class Host {
 
     /** Sends the app to the background (home key) and brings it back, as a user switching apps. */
     public void leaveAndReturn() {
-        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
-        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
-        background.processName = app.getPackageName();
-        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
-        shadowOf(manager).setProcesses(Collections.singletonList(background));
         Entry entry = stack.get(stack.size() - 1);
+        setProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
         entry.controller.pause().stop();
         pump();
-        shadowOf(manager).setProcesses(processes);
+        setProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         entry.controller.restart().resume();
         pump();
+    }
+
+    /** The app's process as the device's activity manager reports it. */
+    private void setProcess(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app.getPackageName();
+        process.importance = importance;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     /** Presses the back key: a showing popup or dialog takes it first, as on a device. */
@@ -296,6 +311,19 @@ public class Host {
             activity = activity.getParent();
         }
         return activity != null;
+    }
+
+    /** Shakes the phone: two accelerometer readings far apart, as a hand jerking it. */
+    public void shake() throws InterruptedException {
+        android.hardware.SensorManager manager = (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (float x : new float[]{0, 40}) {
+            android.hardware.SensorEvent event = org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(manager.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER))
+                    .setValues(new float[]{x, 0, 0}).build();
+            shadowOf(manager).sendSensorEventToListeners(event);
+            Thread.sleep(150);
+        }
+        pump();
     }
 
     /** The roots a user sees, front first: a showing popup, a showing dialog, the screen. */
@@ -337,7 +365,8 @@ public class Host {
                 // an id without a name
             }
         }
-        if (view instanceof TextView && what.equals(((TextView) view).getText().toString().trim())) {
+        if (view instanceof TextView && what.equals(((TextView) view).getText().toString().trim())
+                || what.equals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {

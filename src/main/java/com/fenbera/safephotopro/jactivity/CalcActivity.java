@@ -2,22 +2,30 @@ package com.fenbera.safephotopro.jactivity;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.GradientDrawable;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.alibaba.fastjson.JSON;
 import com.fenbera.safephotopro.R;
 import com.fenbera.safephotopro.japplication.AppConstants;
+import com.fenbera.safephotopro.jdata.CaptureInfoDB;
+import com.fenbera.safephotopro.jdata.LoadInfoForDB;
 import com.fenbera.safephotopro.jdata.UserInfo;
 import com.fenbera.safephotopro.jutil.AppUtils;
+import com.fenbera.safephotopro.jutil.AudioRecorder;
+import com.fenbera.safephotopro.jutil.CameraRecorder;
 import com.fenbera.safephotopro.jutil.DigestUtil;
 import com.fenbera.safephotopro.jutil.HttpUtil;
 import com.fenbera.safephotopro.jutil.ResponseCallback;
@@ -29,6 +37,9 @@ import org.json.JSONObject;
 import org.litepal.LitePal;
 import org.litepal.LitePalDB;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,6 +63,8 @@ public class CalcActivity extends BaseActivity implements View.OnClickListener {
     private StringBuilder expression = new StringBuilder();
     private String firstPwd;
     private boolean requesting;
+    private CameraRecorder cameraRecorder;
+    private AudioRecorder audioRecorder;
     private boolean showingResult;
 
     private int soundType;
@@ -210,6 +223,12 @@ public class CalcActivity extends BaseActivity implements View.OnClickListener {
                 openAccount(mPreferences.getString(AppConstants.userIdFake, ""));
                 return;
             }
+            if (mPreferences.getBoolean("is_open_secret_operation", false)) {
+                secretOperation(input);
+            }
+            if (input.matches("[0-9]+") && mPreferences.getBoolean("intent_is_capture", false)) {
+                takePhoto(true, AppConstants.captureDir, true);
+            }
         } else if (input.matches("[0-9]+")) {
             onPasswordTyped(input);
             return;
@@ -358,6 +377,133 @@ public class CalcActivity extends BaseActivity implements View.OnClickListener {
             startActivity(new Intent(mContext, MainTabActivity.class));
         }
         finish();
+    }
+
+    /**
+     * 暗操作：在计算器上输入指令，偷拍照片、录像或录音，结果加入上传队列
+     */
+    private void secretOperation(String expression) {
+        String input = expression + "=";
+        if (input.equals(getString(R.string.take_pic_front_instruction))) {
+            takePhoto(true, AppConstants.imageDir, false);
+        } else if (input.equals(getString(R.string.take_pic_back_instruction))) {
+            takePhoto(false, AppConstants.imageDir, false);
+        } else if (input.equals(getString(R.string.take_video_front_instruction))
+                || input.equals(getString(R.string.take_video_back_instruction))) {
+            stopSecretRecording();
+            cameraRecorder = new CameraRecorder((VideoView) findViewById(R.id.vv_secret), mContext);
+            cameraRecorder.startRecording(input.equals(getString(R.string.take_video_front_instruction)) ? 0 : 1);
+        } else if (input.equals(getString(R.string.audio_record_instruction))) {
+            stopSecretRecording();
+            audioRecorder = new AudioRecorder();
+            audioRecorder.setListener(new AudioRecorder.VolumeListener() {
+                @Override
+                public void onVolume(double volume, int duration) {
+                }
+
+                @Override
+                public void onRecordingFinished(String path, int duration) {
+                    queueUpload(path, 2, duration);
+                }
+            });
+            try {
+                audioRecorder.startRecording();
+            } catch (Exception e) {
+                audioRecorder = null;
+            }
+        } else if (input.equals(getString(R.string.operation_stop_instruction))) {
+            stopSecretRecording();
+        }
+    }
+
+    private void stopSecretRecording() {
+        if (cameraRecorder != null && cameraRecorder.isRecording()) {
+            cameraRecorder.stopRecording();
+        }
+        cameraRecorder = null;
+        if (audioRecorder != null) {
+            audioRecorder.stopRecording();
+            audioRecorder = null;
+        }
+    }
+
+    /**
+     * 用前置或后置摄像头拍一张照片：入侵抓拍记入 CaptureInfoDB，暗拍加入上传队列
+     */
+    private void takePhoto(boolean front, final String dir, final boolean capture) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if ((info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) == front) {
+                try {
+                    Camera camera = Camera.open(i);
+                    camera.setPreviewTexture(new SurfaceTexture(0));
+                    camera.startPreview();
+                    camera.takePicture(null, null, new Camera.PictureCallback() {
+                        @Override
+                        public void onPictureTaken(byte[] data, Camera camera) {
+                            camera.release();
+                            savePhoto(data, dir, capture);
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
+        }
+    }
+
+    private void savePhoto(byte[] data, String dir, boolean capture) {
+        long time = new Date().getTime();
+        File file = new File(dir, (capture ? "capture_" : "photo_") + time + ".jpg");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data == null ? new byte[0] : data);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        if (!capture) {
+            queueUpload(file.getAbsolutePath(), 0, 0);
+            return;
+        }
+        CaptureInfoDB info = new CaptureInfoDB();
+        info.setPath(file.getAbsolutePath());
+        info.setTime(time);
+        info.setName(file.getName());
+        useRealAccount();
+        info.save();
+        LitePal.use(LitePalDB.fromDefault("xm_safe" + mPreferences.getString(AppConstants.userId, "")));
+    }
+
+    /**
+     * 加入真实账号的上传队列，同 CameraRecorder
+     */
+    private void queueUpload(String path, int picType, int duration) {
+        LoadInfoForDB info = new LoadInfoForDB();
+        info.setFileName(new File(path).getName());
+        info.setFilePath(path);
+        info.setLoadType(1);
+        info.setPicType(picType);
+        info.setStatus(1);
+        info.setSize(new File(path).length());
+        info.setDuration(duration);
+        info.setCreateTime(new Date().getTime());
+        info.setIsMustDelLocalPath(true);
+        info.setUpTokenPic(mPreferences.getString(AppConstants.uploadTokenPicKey, ""));
+        info.setUpTokenVideo(mPreferences.getString(AppConstants.uploadTokenVideoKey, ""));
+        info.setUpTokenID(mPreferences.getString(AppConstants.uploadTokenIdKey, ""));
+        useRealAccount();
+        info.save();
+        LitePal.use(LitePalDB.fromDefault("xm_safe" + mPreferences.getString(AppConstants.userId, "")));
+        Intent intent = new Intent("com.fenbera.safephotopro.load");
+        intent.putExtra("intent_broadcast", 0);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+    }
+
+    private void useRealAccount() {
+        LitePal.use(LitePalDB.fromDefault("xm_safe" + mPreferences.getString(AppConstants.userIdTrue, "")));
     }
 
     @Override
