@@ -109,4 +109,7 @@ public class Store {
                 : base + "file/_" + key.substring(0, at) + filler(16) + key.substring(at);
         return Base64.getEncoder().encodeToString(url.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
+
+    /** Notes, message board, feedback and crash reports (Notes). */
+    public final Notes.Data notes = new Notes.Data();
 }

@@ -99,6 +99,14 @@ public class AppHost {
                     host.item(parts[0], Integer.parseInt(parts[1]), words[0].equals("longitem"));
                     break;
                 }
+                case "scroll": {
+                    String[] parts = rest.split(" ");
+                    host.scroll(parts[0], Integer.parseInt(parts[1]));
+                    break;
+                }
+                case "js":
+                    host.js(rest);
+                    break;
                 case "back":
                     host.back();
                     break;
@@ -112,7 +120,7 @@ public class AppHost {
                     break;
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
-                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], screen, quit");
+                            + " item <list id> <n>, longitem <list id> <n>, scroll <list id> <n>, js <object.method> [a,b], back, away, wait [ms], screen, quit");
             }
         }
 

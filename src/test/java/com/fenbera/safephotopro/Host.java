@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -352,6 +353,45 @@ public class Host {
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         }
         pump();
+    }
+
+    /** Scrolls the list or grid with this id until row n (from 0) is in sight, as a user's swipe would. */
+    public void scroll(String listId, int position) {
+        ((AdapterView<?>) find(listId)).setSelection(position);
+        pump();
+    }
+
+    /**
+     * Calls a method of the JavaScript object the app gave the web page on the screen, as the
+     * page's script would (WebView runs no script here): "Name.method" or "Name.method a,b".
+     */
+    public void js(String call) throws Exception {
+        String[] parts = call.trim().split(" ", 2);
+        String[] name = parts[0].split("\\.");
+        Object[] args = parts.length > 1 ? parts[1].split(",") : new Object[0];
+        Object bridge = shadowOf(webView(top().getWindow().getDecorView())).getJavascriptInterface(name[0]);
+        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name[1]) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + call + " on the page");
+    }
+
+    private WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts a user sees, front root first, one root a line. */
