@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (see BackendServer): the notepad (DDXMGetNoteList, DDXMAddNote,
  * DDXMEditNote, XMDelNote), the message board (XMGetMessageList, XMAddMessage, XMDelMsgAdmin),
- * feedback (XMAddUserAdvice, XMGetMyAdvice), the help page (GET /help, whose links call the
+ * feedback (XMAddUserAdvice, XMGetMyAdvice), the help page (GET /help.html, whose links call the
  * app's JavaScript object TDYYWebView) and the crash log (XMELog: kept in memory and appended
  * to crash.log in the server's folder). Lists are newest first, PAGE rows a page; an empty
  * page answers code 0. Board admins are the user ids in Data.admins, at first those in the
@@ -106,7 +106,7 @@ public class Notes {
             }
             return out;
         });
-        server.addContext("/help", exchange -> BackendServer.send(exchange, 200, "text/html; charset=utf-8",
+        server.addContext("/help.html", exchange -> BackendServer.send(exchange, 200, "text/html; charset=utf-8",
                 "<html><head><title>Help</title></head><body><h3>Help and feedback</h3>"
                         + "<p><a href=\"javascript:TDYYWebView.MsBoard()\">Message board</a></p>"
                         + "<p><a href=\"javascript:TDYYWebView.MsSend()\">Send us advice</a></p>"

@@ -113,7 +113,7 @@ public class NotesTest extends AppTest {
 
     @Test
     public void helpPageBridgeAndFeedback() throws Exception {
-        host.launch(HelpAndFeedbackActivity.class, new Intent().putExtra("intent_url", server.url() + "help"));
+        host.launch(HelpAndFeedbackActivity.class, new Intent().putExtra("intent_url", server.url() + "help.html"));
         host.js("TDYYWebView.MsBoard");
         assertTrue(host.top() instanceof MsgBoardActivity);
         host.back();
