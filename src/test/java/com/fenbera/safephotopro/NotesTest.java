@@ -112,6 +112,18 @@ public class NotesTest extends AppTest {
     }
 
     @Test
+    public void onlyAnAdminGetsTheDeleteDialog() {
+        host.launch(MsgBoardActivity.class, new Intent());
+        host.tap("toolbar_iv_right");
+        host.type("et_reply_content", "Mine");
+        host.tap("tv_add_reply");
+        waitRows("lv_msgboard", 1);
+        host.item("lv_msgboard", 1, true);
+        assertFalse(host.texts().contains("Delete it?"));
+        assertEquals(1, server.store.notes.messages.size());
+    }
+
+    @Test
     public void helpPageBridgeAndFeedback() throws Exception {
         host.launch(HelpAndFeedbackActivity.class, new Intent().putExtra("intent_url", server.url() + "help.html"));
         host.js("TDYYWebView.MsBoard");
