@@ -86,6 +86,10 @@ public class Mp3Recorder {
         return this.recording;
     }
 
+    public DataEncodeThread getEncodeThread() {
+        return this.encodeThread;
+    }
+
     private void prepare() throws FileNotFoundException {
         this.bufferSize = AudioRecord.getMinBufferSize(44100, 16, FORMAT.getAudioFormat());
         int frameSize = this.bufferSize / FORMAT.getBytesPerFrame();

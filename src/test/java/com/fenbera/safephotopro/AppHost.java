@@ -99,6 +99,11 @@ public class AppHost {
                     host.item(parts[0], Integer.parseInt(parts[1]), words[0].equals("longitem"));
                     break;
                 }
+                case "seek": {
+                    String[] parts = rest.split(" ");
+                    host.seek(parts[0], Integer.parseInt(parts[1]));
+                    break;
+                }
                 case "back":
                     host.back();
                     break;
@@ -112,18 +117,13 @@ public class AppHost {
                     break;
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
-                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], screen, quit");
+                            + " item <list id> <n>, longitem <list id> <n>, seek <id> <n>, back, away, wait [ms], screen, quit");
             }
         }
 
-        /** Lets replies from the network and background threads arrive. */
+        /** Lets time pass: replies from the network and background threads arrive, timers run. */
         private void settle(long ms) throws InterruptedException {
-            long end = System.currentTimeMillis() + ms;
-            do {
-                host.pump();
-                Thread.sleep(50);
-            } while (System.currentTimeMillis() < end);
-            host.pump();
+            host.pass(ms);
         }
 
         private void show() throws InterruptedException {

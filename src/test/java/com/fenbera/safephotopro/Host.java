@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -54,6 +56,10 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int screenNumber;
+
+    public Host() {
+        DeviceMedia.install();
+    }
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
@@ -94,6 +100,24 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            pump();
+        }
+    }
+
+    /** Lets ms of time pass as on a device: background threads run, the main clock and its timers move on. */
+    public void pass(long ms) {
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        pump();
+        while (last < end) {
+            try {
+                Thread.sleep(Math.min(20, end - last));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             pump();
         }
     }
@@ -235,7 +259,8 @@ public class Host {
     /** Sends the app to the background (home key) and brings it back, as a user switching apps. */
     public void leaveAndReturn() {
         ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        // A copy: the shadow hands out its own list, which setProcesses empties.
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>(manager.getRunningAppProcesses());
         ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
         background.processName = app.getPackageName();
         background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
@@ -339,6 +364,16 @@ public class Host {
     public void type(String what, String text) {
         EditText field = (EditText) find(what);
         field.setText(text);
+        pump();
+    }
+
+    /** Drags the seek bar with this id to progress, as a finger would. */
+    public void seek(String what, int progress) {
+        SeekBar bar = (SeekBar) find(what);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
         pump();
     }
 

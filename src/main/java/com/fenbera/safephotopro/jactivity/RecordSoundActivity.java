@@ -122,8 +122,13 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                             new AcpListener() {
                                 @Override
                                 public void onGranted() {
+                                    try {
+                                        recorder.startRecording();
+                                    } catch (Exception e) {
+                                        AppUtils.showToastResource(mContext, R.string.denied_msg_audio);
+                                        return;
+                                    }
                                     state = 1;
-                                    recorder.startRecording();
                                     titleView.setText(R.string.be_recording);
                                     recordButton.setImageResource(R.drawable.i_record_ok);
                                 }

@@ -9,7 +9,6 @@ import com.czt.mp3recorder.Mp3Recorder;
 import com.fenbera.safephotopro.japplication.AppConstants;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /**
  * Records the microphone to an mp3 file under AppConstants.recordDir through Mp3Recorder. The
@@ -62,7 +61,7 @@ public class AudioRecorder {
         } catch (Exception e) {
             // The encode thread may already run; ask it to finish so that it closes the file.
             mp3.stop();
-            DataEncodeThread encoder = encodeThread(mp3);
+            DataEncodeThread encoder = mp3.getEncodeThread();
             if (encoder != null && encoder.isAlive()) {
                 encoder.requestStop();
             }
@@ -98,7 +97,7 @@ public class AudioRecorder {
         final int duration = elapsed();
         recorder = null;
         uiHandler.removeCallbacks(tick);
-        final DataEncodeThread encoder = encodeThread(mp3);
+        final DataEncodeThread encoder = mp3.getEncodeThread();
         mp3.stop();
         if (cancel) {
             out.delete();
@@ -133,21 +132,6 @@ public class AudioRecorder {
 
     private int elapsed() {
         return (int) (SystemClock.elapsedRealtime() - startTime);
-    }
-
-    /**
-     * Mp3Recorder keeps its encode thread private; it is the only way to learn when the file is
-     * complete.
-     */
-    private static DataEncodeThread encodeThread(Mp3Recorder mp3) {
-        try {
-            Field field = Mp3Recorder.class.getDeclaredField("encodeThread");
-            field.setAccessible(true);
-            return (DataEncodeThread) field.get(mp3);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
     }
 
     public interface VolumeListener {
