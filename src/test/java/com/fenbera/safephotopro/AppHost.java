@@ -1,6 +1,10 @@
 package com.fenbera.safephotopro;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import backend.BackendServer;
@@ -12,6 +16,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +53,15 @@ public class AppHost {
 
         @Test
         public void run() throws Exception {
+            File[] old = new File("target/screens").listFiles();
+            for (File f : old == null ? new File[0] : old) {
+                f.delete();
+            }
             host = new Host();
+            // The device's owner has allowed what the app's manifest asks for (microphone, camera, storage).
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage("com.fenbera.safephotopro");
             host.launch(null, launcher);

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fenbera.safephotopro.jactivity.CalcActivity;
+import com.fenbera.safephotopro.jactivity.MainTabActivity;
 import com.fenbera.safephotopro.jactivity.RecordSoundActivity;
 import com.fenbera.safephotopro.japplication.AppConstants;
 import com.fenbera.safephotopro.jdata.LoadInfoForDB;
@@ -41,16 +42,15 @@ public class RecordSoundTest extends AppTest {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
     }
 
-    /** A new user sets the password; the screen then opens behind the calculator lock, and the password opens it. */
-    private void openBehindLock(Intent intent) {
+    /** A new user sets the password on the calculator, which opens the main screen; its upload menu opens the recorder. */
+    private void openRecorder() {
+        prefs.edit().putBoolean("is_open_shoot", true).commit();
         host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
         host.keys("1234=");
         host.keys("1234=");
-        host.waitFor(() -> !prefs.getString(AppConstants.userId, "").isEmpty(), 5000);
-        host.launch(RecordSoundActivity.class, intent);
-        host.leaveAndReturn();
-        assertTrue(host.describe(), host.top() instanceof CalcActivity);
-        host.keys("1234=");
+        host.waitFor(() -> host.top() instanceof MainTabActivity, 5000);
+        host.tap("ll_upload");
+        host.tap("ll_record_sound");
         assertTrue(host.describe(), host.top() instanceof RecordSoundActivity);
     }
 
@@ -77,7 +77,7 @@ public class RecordSoundTest extends AppTest {
 
     @Test
     public void recordsStopsAndSavesForUpload() {
-        openBehindLock(new Intent());
+        openRecorder();
         File file = record();
         // 1.5 s were recorded; the read under way at the stop still ends up in the file, and
         // Robolectric's smallest AudioRecord buffer makes each read 0.5 s long.
@@ -88,7 +88,7 @@ public class RecordSoundTest extends AppTest {
         host.tap("Save");
         assertEquals("audio 1", text("et"));
         host.tap("tv_confirm");
-        assertTrue(host.top() == null || !(host.top() instanceof RecordSoundActivity));
+        assertTrue(host.top() instanceof MainTabActivity);
         assertEquals(1, prefs.getInt("audio_name_num", 0));
         List<LoadInfoForDB> rows = DataSupport.where("pictype = ?", "2").find(LoadInfoForDB.class);
         assertEquals(1, rows.size());
@@ -103,7 +103,7 @@ public class RecordSoundTest extends AppTest {
 
     @Test
     public void playsPausesSeeksAndDeletes() {
-        openBehindLock(new Intent());
+        openRecorder();
         File file = record();
         SeekBar bar = (SeekBar) host.find("sb_record");
         host.tap("iv_record");
@@ -132,19 +132,19 @@ public class RecordSoundTest extends AppTest {
 
     @Test
     public void cancelledRecordingLeavesNoFile() {
-        openBehindLock(new Intent());
+        openRecorder();
         host.tap("iv_record");
         host.pass(700);
         assertEquals(1, recordings().length);
         host.back();
         host.pass(1500);
-        assertTrue(host.top() == null || !(host.top() instanceof RecordSoundActivity));
+        assertTrue(host.top() instanceof MainTabActivity);
         assertEquals(0, recordings().length);
     }
 
     @Test
     public void playsAnExistingRecording() {
-        openBehindLock(new Intent());
+        openRecorder();
         File file = record();
         host.launch(RecordSoundActivity.class, new Intent()
                 .putExtra("intent_record_type", 1).putExtra("intent_path", file.getPath()));
@@ -158,7 +158,7 @@ public class RecordSoundTest extends AppTest {
 
     @Test
     public void aMicrophoneThatCantBeHadShowsTheDeniedMessage() throws Exception {
-        openBehindLock(new Intent());
+        openRecorder();
         // Nothing can be recorded into the recordings folder when a file stands in its place.
         dir.getParentFile().mkdirs();
         assertTrue(dir.createNewFile());
