@@ -1,6 +1,10 @@
 package com.fenbera.safephotopro;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import backend.BackendServer;
@@ -12,6 +16,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +58,10 @@ public class AppHost {
                 f.delete();
             }
             host = new Host();
+            // The device's owner has allowed what the app's manifest asks for (microphone, camera, storage).
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage("com.fenbera.safephotopro");
             host.launch(null, launcher);
@@ -111,6 +120,11 @@ public class AppHost {
                 case "js":
                     host.js(rest);
                     break;
+                case "seek": {
+                    String[] parts = rest.split(" ");
+                    host.seek(parts[0], Integer.parseInt(parts[1]));
+                    break;
+                }
                 case "back":
                     host.back();
                     break;
@@ -127,18 +141,13 @@ public class AppHost {
                     break;
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
-                            + " item <list id> <n>, longitem <list id> <n>, scroll <list id> <n>, js <object.method> [a,b], back, away, shake, wait [ms], screen, quit");
+                            + " item <list id> <n>, longitem <list id> <n>, scroll <list id> <n>, js <object.method> [a,b], seek <id> <n>, back, away, shake, wait [ms], screen, quit");
             }
         }
 
-        /** Lets replies from the network and background threads arrive. */
+        /** Lets time pass: replies from the network and background threads arrive, timers run. */
         private void settle(long ms) throws InterruptedException {
-            long end = System.currentTimeMillis() + ms;
-            do {
-                host.pump();
-                Thread.sleep(50);
-            } while (System.currentTimeMillis() < end);
-            host.pump();
+            host.pass(ms);
         }
 
         private void show() throws InterruptedException {

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -78,6 +80,7 @@ public class Host {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        DeviceMedia.install();
     }
 
     public Activity top() {
@@ -119,6 +122,24 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            pump();
+        }
+    }
+
+    /** Lets ms of time pass as on a device: background threads run, the main clock and its timers move on. */
+    public void pass(long ms) {
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        pump();
+        while (last < end) {
+            try {
+                Thread.sleep(Math.min(20, end - last));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             pump();
         }
     }
@@ -409,6 +430,16 @@ public class Host {
     public void type(String what, String text) {
         EditText field = (EditText) find(what);
         field.setText(text);
+        pump();
+    }
+
+    /** Drags the seek bar with this id to progress, as a finger would. */
+    public void seek(String what, int progress) {
+        SeekBar bar = (SeekBar) find(what);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
         pump();
     }
 
