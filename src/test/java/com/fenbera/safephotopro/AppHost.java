@@ -65,11 +65,6 @@ public class AppHost {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage("com.fenbera.safephotopro");
             host.launch(null, launcher);
-            if (host.top() == null) {
-                System.out.println("[host] the start screen finished (its signature check fails here);"
-                        + " going on behind it as its \"new user\" button does");
-                host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
-            }
             show();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
@@ -158,8 +153,9 @@ public class AppHost {
                 System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
             }
             if (host.top() == null) {
-                System.out.println("[screen] none: the app has closed");
-                return;
+                System.out.println("[host] the app has no screen: the start screen finished (its signature check fails"
+                        + " here); going on behind it as its \"new user\" button does");
+                host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
             }
             System.out.print("[screen] " + host.describe());
             File png = host.screenshot(new File("target/screens"));
