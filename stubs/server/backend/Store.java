@@ -110,6 +110,9 @@ public class Store {
         return Base64.getEncoder().encodeToString(url.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
+    /** Notes, message board, feedback and crash reports (Notes). */
+    public final Notes.Data notes = new Notes.Data();
+
     /** A VIP order (Vip.java): made by AXMAddVipOrder; nothing in the stand-in marks one paid. */
     public static class Order {
         public String id;

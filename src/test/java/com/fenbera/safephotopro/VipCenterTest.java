@@ -62,10 +62,10 @@ public class VipCenterTest extends AppTest {
         host.launch(VIPCenterFragmentActivty.class, new Intent());
         host.waitFor(() -> host.texts().contains("VIP 1 year"), 20000);
         host.tap("SVIP");
-        host.passTime(1000);
+        host.pass(1000);
         assertTrue(host.texts().contains("SVIP 1 year | 1 TB of cloud space | Save 34% | ¥238.00"));
         host.tap("VIP");
-        host.passTime(1000);
+        host.pass(1000);
         host.tap("VIP 1 year");
         host.tap("Open now");
         host.tap("Alipay");
