@@ -53,6 +53,8 @@ public class Store {
     public final Map<String, User> users = new LinkedHashMap<>();
     public final List<Folder> folders = new ArrayList<>();
     public final List<FileEntry> files = new ArrayList<>();
+    /** The SMS codes last issued, by "otype:phone". */
+    public final Map<String, String> smsCodes = new LinkedHashMap<>();
     private int nextId = 1000;
     private final Random random = new Random();
 

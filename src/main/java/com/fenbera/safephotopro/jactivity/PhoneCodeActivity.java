@@ -30,12 +30,16 @@ public class PhoneCodeActivity extends BaseActivity {
 
     private FrameLayout codePanel;
 
+    private String phoneNum;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phonecode);
+        phoneNum = getIntent().getStringExtra("intent_phonenum");
         initViews();
         initListeners();
+        PhoneNumActivity.requestSmsCode(this, phoneNum, 1, 60L);
     }
 
     private void initViews() {
@@ -114,8 +118,17 @@ public class PhoneCodeActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 if (!TextUtils.isEmpty(editable.toString())) {
-
+                    PhoneNumActivity.submitVerifyCode(PhoneCodeActivity.this, phoneNum, codeEditText.getText().toString());
                 }
+            }
+        });
+
+        tvGetCode.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                tvGetCode.setEnabled(false);
+                countdown.start(60L);
+                PhoneNumActivity.requestSmsCode(PhoneCodeActivity.this, phoneNum, 1, 60L);
             }
         });
 

@@ -3,6 +3,7 @@ package com.fenbera.safephotopro.jactivity;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenbera.safephotopro.R;
+import com.fenbera.safephotopro.japplication.AppConstants;
 import com.fenbera.safephotopro.jutil.AppUtils;
 import com.fenbera.safephotopro.jutil.CountdownHelper;
 import com.fenbera.safephotopro.jutil.DigestUtil;
@@ -46,6 +48,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
     private Button submitButton;
     private Button sendCodeButton;
     private TextView deviceLoginView;
+    private TextView pwdLoginView;
 
     // 入口类型，2 表示需要登录
     private int entryType;
@@ -96,6 +99,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         submitButton = (Button) findViewById(R.id.btn_change_phonenum);
         sendCodeButton = (Button) findViewById(R.id.btn_get_code);
         deviceLoginView = (TextView) findViewById(R.id.tv_device_login);
+        pwdLoginView = (TextView) findViewById(R.id.tv_pwd_login);
         sendCodeButton.setEnabled(false);
         submitButton.setEnabled(false);
         if (entryType == 2) {
@@ -103,6 +107,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
             submitButton.setText(R.string.login);
             toolbar_tv_right.setVisibility(View.VISIBLE);
             deviceLoginView.setVisibility(View.VISIBLE);
+            pwdLoginView.setVisibility(View.VISIBLE);
             operationType = 1;
         } else {
             AppUtils.showKeyboard(phoneEdit);
@@ -212,7 +217,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
                 if (TextUtils.isEmpty(phoneNum.trim())) {
                     AppUtils.showToastResource(mContext, R.string.input_phonenum);
                 } else {
-                    requestSmsCode();
+                    requestSmsCode(PhoneNumActivity.this, phoneNum, operationType, countdownSeconds);
                 }
             }
         });
@@ -230,7 +235,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
                         AppUtils.showToastResource(mContext, R.string.input_code);
                     } else {
                         if (entryType == 2) {
-                            submitVerifyCode();
+                            submitVerifyCode(PhoneNumActivity.this, phoneNum, inputCode);
                         } else {
                             bindPhone();
                         }
@@ -245,6 +250,13 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
                 Intent intent = new Intent(mContext, CalcActivity.class);
                 intent.putExtra("intent_type", 1);
                 startActivity(intent);
+            }
+        });
+
+        pwdLoginView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(mContext, Loginctivity.class));
             }
         });
 
@@ -286,8 +298,8 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
     }
 
 
-    // 服务器获取验证码
-    private void requestSmsCode() {
+    // 服务器获取验证码（本页与 PhoneCodeActivity）
+    static void requestSmsCode(final BaseActivity activity, String phoneNum, int operationType, final long countdownSeconds) {
         long time = (new Date()).getTime();
         Map<String, String> formMap = new HashMap<String, String>();
         formMap.put("timestamp", time + "");
@@ -295,7 +307,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         formMap.put("otype", operationType + "");
         formMap.put("token", TokenUtil.generateToken(time + "", phoneNum));
 
-        HttpUtil.post(mContext, "XMSetMobileCode.ashx", formMap, new ResponseCallback() {
+        HttpUtil.post(activity, "XMSetMobileCode.ashx", formMap, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -309,12 +321,11 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
                         e.printStackTrace();
                     }
                     if (code > 0) {
-                        sendCodeButton.setEnabled(false);
-                        smsCountdown.start(countdownSeconds);
+                        CountdownHelper.getInstance().start(countdownSeconds);
                     } else if (code == -999) {
-                        AppUtils.showToastResource(mContext, R.string.connct_error);
+                        AppUtils.showToastResource(activity, R.string.connct_error);
                     } else if (!TextUtils.isEmpty(des)) {
-                        showMessageDialog(des);
+                        showMessageDialog(activity, des);
                     }
 
                 } catch (Exception e) {
@@ -357,7 +368,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
                     } else if (code == -999) {
                         AppUtils.showToastResource(mContext, R.string.connct_error);
                     } else if (!TextUtils.isEmpty(des)) {
-                        showMessageDialog(des);
+                        showMessageDialog(mContext, des);
                     }
 
                 } catch (Exception e) {
@@ -367,7 +378,8 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         });
     }
 
-    private void submitVerifyCode() {
+    // 验证码登录（本页与 PhoneCodeActivity）：记下账号的 userid，再由计算器输入密码
+    static void submitVerifyCode(final BaseActivity activity, String phoneNum, String inputCode) {
         long time = (new Date()).getTime();
         Map<String, String> formMap = new HashMap<String, String>();
         formMap.put("timestamp", time + "");
@@ -375,15 +387,15 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         formMap.put("code", inputCode);
         String imei = DigestUtil.digest(com.fenbera.safephotopro.openudid.DeviceIdProvider.getDeviceId());
         formMap.put("imei", imei);
-        formMap.put("userid", mUserId);
+        formMap.put("userid", activity.mUserId);
         formMap.put("token", TokenUtil.generateToken(time + "", phoneNum, imei));
         formMap.put("clientid", "2");
         formMap.put("clientbrand", Build.BRAND);
         formMap.put("clientmodel", Build.MODEL);
         formMap.put("os", "" + Build.VERSION.SDK_INT);
-        formMap.put("versionid", AppUtils.getVersionName(mContext));
+        formMap.put("versionid", AppUtils.getVersionName(activity));
 
-        HttpUtil.post(mContext, "XMVailCode.ashx", formMap, new ResponseCallback() {
+        HttpUtil.post(activity, "XMVailCode.ashx", formMap, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -397,14 +409,15 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
                         e.printStackTrace();
                     }
                     if (code > 0) {
-                        Intent intent = new Intent(mContext, CalcActivity.class);
+                        activity.mPreferences.edit().putString(AppConstants.userIdTrue, new JSONObject(response).optString("result")).commit();
+                        Intent intent = new Intent(activity, CalcActivity.class);
                         intent.putExtra("intent_type", 1);
-                        startActivity(intent);
-                        finish();
+                        activity.startActivity(intent);
+                        activity.finish();
                     } else if (code == -999) {
-                        AppUtils.showToastResource(mContext, R.string.connct_error);
+                        AppUtils.showToastResource(activity, R.string.connct_error);
                     } else if (!TextUtils.isEmpty(des)) {
-                        showMessageDialog(des);
+                        showMessageDialog(activity, des);
                     }
 
                 } catch (Exception e) {
@@ -430,8 +443,8 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void showMessageDialog(String message) {
-        AlertDialog.Builder builder = AppUtils.createAlertBuilder(mContext);
+    private static void showMessageDialog(Context context, String message) {
+        AlertDialog.Builder builder = AppUtils.createAlertBuilder(context);
         builder.setMessage(message).setPositiveButton(R.string.confirm,
                 new DialogInterface.OnClickListener() {
                     @Override
