@@ -1,17 +1,20 @@
 package com.fenbera.safephotopro;
 
+import android.app.Application;
 import android.content.Intent;
 import android.widget.Toast;
 
 import backend.BackendServer;
 
 import com.fenbera.safephotopro.jactivity.CalcActivity;
+import com.fenbera.safephotopro.jactivity.PhoneNumActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,14 +52,7 @@ public class AppHost {
         @Test
         public void run() throws Exception {
             host = new Host();
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage("com.fenbera.safephotopro");
-            host.launch(null, launcher);
-            if (host.top() == null) {
-                System.out.println("[host] the start screen finished (its signature check fails here);"
-                        + " going on behind it as its \"new user\" button does");
-                host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
-            }
+            start(false);
             show();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
@@ -76,6 +72,33 @@ public class AppHost {
                 }
                 show();
             }
+        }
+
+        /** Starts the app from its launcher entry; behind the start screen as its "new user" or "login" button does. */
+        private void start(boolean login) {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage("com.fenbera.safephotopro");
+            host.launch(null, launcher);
+            if (host.top() == null) {
+                System.out.println("[host] the start screen finished (its signature check fails here);"
+                        + " going on behind it as its \"" + (login ? "login" : "new user") + "\" button does");
+                host.launch(login ? PhoneNumActivity.class : CalcActivity.class,
+                        new Intent().putExtra("intent_type", login ? 2 : 0));
+            }
+        }
+
+        /** Closes the app and clears its preferences (passwords, account ids), as a fresh install, then starts it. */
+        private void reinstall(boolean login) {
+            for (int i = 0; i < 50 && host.top() != null; i++) {
+                host.top().finish();
+                host.pump();
+            }
+            Application app = RuntimeEnvironment.getApplication();
+            String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
+            for (String name : prefs == null ? new String[0] : prefs) {
+                app.deleteSharedPreferences(name.replace(".xml", ""));
+            }
+            start(login);
         }
 
         private void command(String line) throws Exception {
@@ -110,9 +133,12 @@ public class AppHost {
                     break;
                 case "screen":
                     break;
+                case "reinstall":
+                    reinstall(rest.equals("login"));
+                    break;
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
-                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], screen, quit");
+                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], screen, reinstall [login], quit");
             }
         }
 
