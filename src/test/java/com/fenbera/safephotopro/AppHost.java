@@ -51,6 +51,10 @@ public class AppHost {
 
         @Test
         public void run() throws Exception {
+            File[] old = new File("target/screens").listFiles();
+            for (File f : old == null ? new File[0] : old) {
+                f.delete();
+            }
             host = new Host();
             start(false);
             show();
