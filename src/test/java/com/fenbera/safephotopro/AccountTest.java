@@ -1,7 +1,5 @@
 package com.fenbera.safephotopro;
 
-import static com.fenbera.safephotopro.PhoneLoginTest.newUser;
-import static com.fenbera.safephotopro.PhoneLoginTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +35,7 @@ public class AccountTest extends AppTest {
     }
 
     private Store.User vipUser(long vipEnd) {
-        Store.User user = server.store.users.get(newUser(host, "1234"));
+        Store.User user = server.store.users.get(signUp("1234"));
         user.vip = 1;
         user.vipEnd = vipEnd;
         Store.FileEntry file = new Store.FileEntry();
@@ -45,7 +43,7 @@ public class AccountTest extends AppTest {
         file.sizeKb = 512 * 1024;
         server.store.files.add(file);
         prefs().edit().putInt(AppConstants.vipExpireKey, 1).putBoolean("show_bind_phone_dialog", false).commit();
-        host.launch(AccountActivity.class, new Intent());
+        host.tap("Me");
         host.waitFor(() -> host.texts().contains("VIP 1: 512.0 MB of 1.5 GB used"), 5000);
         return user;
     }
@@ -85,8 +83,26 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void promptsOnceToChangeTheAppNameOrBindAPhone() {
+        signUp("1234");
+        // alone, not as a tab: the host hands a tab's results to the tab host, a device to the tab
+        host.launch(AccountActivity.class, new Intent());
+        host.waitFor(() -> host.texts().contains("Keep your account safe | Bind a phone number so that you can get"
+                + " your account back. | Change the app name | Bind a phone"), 5000);
+        host.tap("Bind a phone");
+        assertTrue(host.top() instanceof com.fenbera.safephotopro.jactivity.PhoneNumActivity);
+        host.back();
+        host.waitFor(() -> host.texts().contains("Keep your account safe"), 5000);
+        host.tap("iv_close");
+        host.back();
+        host.tap("Me");
+        host.waitFor(() -> host.texts().contains("Free: "), 5000);
+        assertFalse(host.texts().contains("Keep your account safe"));
+    }
+
+    @Test
     public void accountAndSafetyChangesThePasswordsAndTheSwitches() {
-        String userId = newUser(host, "1234");
+        String userId = signUp("1234");
         host.launch(AccountAndSafeActivity.class, new Intent().putExtra("intent_phonenum", ""));
         host.tap("Change the password");
         host.keys("5678=5678=");

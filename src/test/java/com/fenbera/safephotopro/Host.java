@@ -307,7 +307,8 @@ public class Host {
             context = ((ContextWrapper) context).getBaseContext();
         }
         Activity activity = context instanceof Activity ? (Activity) context : null;
-        while (activity != null && activity != top()) {
+        while (activity != null && activity != top()
+                && activity.getWindow().getDecorView().getRootView() != top().getWindow().getDecorView()) {
             activity = activity.getParent();
         }
         return activity != null;

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import backend.Store;
@@ -30,18 +28,6 @@ import java.lang.reflect.Field;
 public class PhoneLoginTest extends AppTest {
 
     static final String PHONE = "13800138000";
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
-    }
-
-    /** A new user sets a password on the calculator; returns the account's user id. */
-    static String newUser(Host host, String pwd) {
-        host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
-        host.keys(pwd + "=" + pwd + "=");
-        host.waitFor(() -> !prefs().getString(AppConstants.userId, "").isEmpty(), 5000);
-        return prefs().getString(AppConstants.userId, "");
-    }
 
     /** A new process: the app's single countdown starts afresh. */
     @Before
@@ -72,7 +58,7 @@ public class PhoneLoginTest extends AppTest {
 
     @Test
     public void bindsAPhoneThenLogsInWithItOnAFreshInstall() throws Exception {
-        String userId = newUser(host, "1234");
+        String userId = signUp("1234");
         host.launch(AccountAndSafeActivity.class, new Intent().putExtra("intent_phonenum", ""));
         host.tap("Bind phone number");
         host.type("et_phonenum", PHONE);
@@ -95,7 +81,7 @@ public class PhoneLoginTest extends AppTest {
 
     @Test
     public void wrongCodeShowsTheServersMessageAndThePhoneNeedsElevenDigits() throws Exception {
-        newUser(host, "1234");
+        signUp("1234");
         freshInstallLogin();
         host.type("et_phonenum", "1380013800");
         assertFalse(host.find("btn_get_code").isEnabled());
@@ -117,7 +103,7 @@ public class PhoneLoginTest extends AppTest {
 
     @Test
     public void logsInWithThisDeviceAndOpensTheForgotPasswordPage() throws Exception {
-        String userId = newUser(host, "1234");
+        String userId = signUp("1234");
         freshInstallLogin();
         host.find("Forgot password").performClick();
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -128,7 +114,7 @@ public class PhoneLoginTest extends AppTest {
 
     @Test
     public void logsInWithPhoneAndPasswordThenTheCodeBoxes() throws Exception {
-        String userId = newUser(host, "1234");
+        String userId = signUp("1234");
         server.store.users.get(userId).phone = PHONE;
         freshInstallLogin();
         host.tap("Log in with the password");
