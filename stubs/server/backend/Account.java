@@ -132,7 +132,7 @@ class Account {
                 "BuyDes", user.vip == 0 ? "Open VIP for more space" : "Renew your VIP",
                 "Des1", counts[0] + " photos, " + counts[1] + " videos and " + counts[2] + " recordings in the cloud",
                 "Des2", user.phone.isEmpty() ? "Bind a phone number to get your account back" : "",
-                "Pic", base + "banner.png", "Url", base + "vip.html", "Url2", base + "help.html",
+                "Pic", base + "banner.png", "Url", base + "vip.html", "Url2", call.base + "help.html",
                 "ShareTitle", "Calculator: a safe for your photos", "ShareUrl", base + "share.html");
     }
 }

@@ -63,7 +63,7 @@ public class AccountTest extends AppTest {
         assertFalse(safe.getBooleanExtra("intent_has_fake_account", true));
         assertEquals("", safe.getStringExtra("intent_phonenum"));
         opens("rl_notepad", com.fenbera.safephotopro.jactivity.NotepadActivity.class);
-        assertEquals(server.url() + "account/help.html",
+        assertEquals(server.url() + "help.html",
                 opens("rl_help", com.fenbera.safephotopro.jactivity.HelpAndFeedbackActivity.class).getStringExtra("intent_url"));
         assertEquals("Calculator: a safe for your photos",
                 opens("rl_setting", com.fenbera.safephotopro.jactivity.SettingActivity.class).getStringExtra("ShareSubject"));

@@ -1,7 +1,10 @@
 package com.fenbera.safephotopro;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import backend.BackendServer;
@@ -46,6 +49,8 @@ public class AppHost {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
 
+        private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.fenbera.safephotopro");
         private Host host;
         private Toast lastToast;
 
@@ -56,7 +61,11 @@ public class AppHost {
                 f.delete();
             }
             host = new Host();
-            start(false);
+            // The device's owner has allowed what the app's manifest asks for (microphone, camera, storage).
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+            host.launch(null, LAUNCHER);
             show();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
@@ -78,19 +87,6 @@ public class AppHost {
             }
         }
 
-        /** Starts the app from its launcher entry; behind the start screen as its "new user" or "login" button does. */
-        private void start(boolean login) {
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage("com.fenbera.safephotopro");
-            host.launch(null, launcher);
-            if (host.top() == null) {
-                System.out.println("[host] the start screen finished (its signature check fails here);"
-                        + " going on behind it as its \"" + (login ? "login" : "new user") + "\" button does");
-                host.launch(login ? PhoneNumActivity.class : CalcActivity.class,
-                        new Intent().putExtra("intent_type", login ? 2 : 0));
-            }
-        }
-
         /** Closes the app and clears its preferences (passwords, account ids), as a fresh install, then starts it. */
         private void reinstall(boolean login) {
             for (int i = 0; i < 50 && host.top() != null; i++) {
@@ -102,7 +98,12 @@ public class AppHost {
             for (String name : prefs == null ? new String[0] : prefs) {
                 app.deleteSharedPreferences(name.replace(".xml", ""));
             }
-            start(login);
+            host.launch(null, LAUNCHER);
+            if (login && host.top() == null) {
+                System.out.println("[host] the start screen finished (its signature check fails here);"
+                        + " going on behind it as its \"login\" button does");
+                host.launch(PhoneNumActivity.class, new Intent().putExtra("intent_type", 2));
+            }
         }
 
         private void command(String line) throws Exception {
@@ -126,6 +127,19 @@ public class AppHost {
                     host.item(parts[0], Integer.parseInt(parts[1]), words[0].equals("longitem"));
                     break;
                 }
+                case "scroll": {
+                    String[] parts = rest.split(" ");
+                    host.scroll(parts[0], Integer.parseInt(parts[1]));
+                    break;
+                }
+                case "js":
+                    host.js(rest);
+                    break;
+                case "seek": {
+                    String[] parts = rest.split(" ");
+                    host.seek(parts[0], Integer.parseInt(parts[1]));
+                    break;
+                }
                 case "back":
                     host.back();
                     break;
@@ -145,18 +159,13 @@ public class AppHost {
                     break;
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
-                            + " item <list id> <n>, longitem <list id> <n>, back, away, shake, wait [ms], screen, reinstall [login], quit");
+                            + " item <list id> <n>, longitem <list id> <n>, scroll <list id> <n>, js <object.method> [a,b], seek <id> <n>, back, away, shake, wait [ms], screen, reinstall [login], quit");
             }
         }
 
-        /** Lets replies from the network and background threads arrive. */
+        /** Lets time pass: replies from the network and background threads arrive, timers run. */
         private void settle(long ms) throws InterruptedException {
-            long end = System.currentTimeMillis() + ms;
-            do {
-                host.pump();
-                Thread.sleep(50);
-            } while (System.currentTimeMillis() < end);
-            host.pump();
+            host.pass(ms);
         }
 
         private void show() throws InterruptedException {
@@ -167,8 +176,9 @@ public class AppHost {
                 System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
             }
             if (host.top() == null) {
-                System.out.println("[screen] none: the app has closed");
-                return;
+                System.out.println("[host] the app has no screen: the start screen finished (its signature check fails"
+                        + " here); going on behind it as its \"new user\" button does");
+                host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
             }
             System.out.print("[screen] " + host.describe());
             File png = host.screenshot(new File("target/screens"));

@@ -18,9 +18,11 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -77,6 +80,7 @@ public class Host {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        DeviceMedia.install();
     }
 
     public Activity top() {
@@ -118,6 +122,24 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            pump();
+        }
+    }
+
+    /** Lets ms of time pass as on a device: background threads run, the main clock and its timers move on. */
+    public void pass(long ms) {
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        pump();
+        while (last < end) {
+            try {
+                Thread.sleep(Math.min(20, end - last));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             pump();
         }
     }
@@ -412,6 +434,16 @@ public class Host {
         pump();
     }
 
+    /** Drags the seek bar with this id to progress, as a finger would. */
+    public void seek(String what, int progress) {
+        SeekBar bar = (SeekBar) find(what);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
+        pump();
+    }
+
     /** Taps row n (from 0) of the list or grid with this id. */
     public void item(String listId, int position, boolean longPress) {
         AdapterView<?> list = (AdapterView<?>) find(listId);
@@ -422,6 +454,45 @@ public class Host {
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         }
         pump();
+    }
+
+    /** Scrolls the list or grid with this id until row n (from 0) is in sight, as a user's swipe would. */
+    public void scroll(String listId, int position) {
+        ((AdapterView<?>) find(listId)).setSelection(position);
+        pump();
+    }
+
+    /**
+     * Calls a method of the JavaScript object the app gave the web page on the screen, as the
+     * page's script would (WebView runs no script here): "Name.method" or "Name.method a,b".
+     */
+    public void js(String call) throws Exception {
+        String[] parts = call.trim().split(" ", 2);
+        String[] name = parts[0].split("\\.");
+        Object[] args = parts.length > 1 ? parts[1].split(",") : new Object[0];
+        Object bridge = shadowOf(webView(top().getWindow().getDecorView())).getJavascriptInterface(name[0]);
+        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name[1]) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + call + " on the page");
+    }
+
+    private WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts a user sees, front root first, one root a line. */
