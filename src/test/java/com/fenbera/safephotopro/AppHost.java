@@ -10,6 +10,7 @@ import android.widget.Toast;
 import backend.BackendServer;
 
 import com.fenbera.safephotopro.jactivity.CalcActivity;
+import com.fenbera.safephotopro.jactivity.PhoneNumActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,6 +49,8 @@ public class AppHost {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
 
+        private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.fenbera.safephotopro");
         private Host host;
         private Toast lastToast;
 
@@ -62,9 +65,7 @@ public class AppHost {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage("com.fenbera.safephotopro");
-            host.launch(null, launcher);
+            host.launch(null, LAUNCHER);
             show();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
@@ -83,6 +84,25 @@ public class AppHost {
                     System.out.println("[host] " + e);
                 }
                 show();
+            }
+        }
+
+        /** Closes the app and clears its preferences (passwords, account ids), as a fresh install, then starts it. */
+        private void reinstall(boolean login) {
+            for (int i = 0; i < 50 && host.top() != null; i++) {
+                host.top().finish();
+                host.pump();
+            }
+            Application app = RuntimeEnvironment.getApplication();
+            String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
+            for (String name : prefs == null ? new String[0] : prefs) {
+                app.deleteSharedPreferences(name.replace(".xml", ""));
+            }
+            host.launch(null, LAUNCHER);
+            if (login && host.top() == null) {
+                System.out.println("[host] the start screen finished (its signature check fails here);"
+                        + " going on behind it as its \"login\" button does");
+                host.launch(PhoneNumActivity.class, new Intent().putExtra("intent_type", 2));
             }
         }
 
@@ -134,9 +154,12 @@ public class AppHost {
                     break;
                 case "screen":
                     break;
+                case "reinstall":
+                    reinstall(rest.equals("login"));
+                    break;
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
-                            + " item <list id> <n>, longitem <list id> <n>, scroll <list id> <n>, js <object.method> [a,b], seek <id> <n>, back, away, shake, wait [ms], screen, quit");
+                            + " item <list id> <n>, longitem <list id> <n>, scroll <list id> <n>, js <object.method> [a,b], seek <id> <n>, back, away, shake, wait [ms], screen, reinstall [login], quit");
             }
         }
 
