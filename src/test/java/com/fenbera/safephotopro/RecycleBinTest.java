@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
 import android.widget.GridView;
 
 import backend.Store;
 
-import com.fenbera.safephotopro.jactivity.AdvancedFunctionActivity;
 import com.fenbera.safephotopro.jactivity.PicRecoverActivity;
 import com.fenbera.safephotopro.jactivity.PrivacyFolderActivity;
 import com.fenbera.safephotopro.japplication.AppConstants;
@@ -19,24 +16,20 @@ import com.fenbera.safephotopro.jdata.UserInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
-import org.robolectric.RuntimeEnvironment;
 
 public class RecycleBinTest extends AppTest {
 
     private Store.User user;
     private Store.Folder trip;
 
+    /** A new user in the vault whom the server makes VIP (in the tests alone); the account page learns it. */
     @Before
     public void signInAsVip() {
-        user = server.store.newUser(true);
-        // VIP set by the tests alone; the account page stores the server's UserVip in the prefs
+        user = server.store.users.get(signUp("1234"));
         user.vip = 1;
-        RuntimeEnvironment.getApplication().getSharedPreferences("pre_calc", Context.MODE_PRIVATE).edit()
-                .putString(AppConstants.userId, user.id).putInt(AppConstants.userVip, 1).commit();
-        AppConstants.isAppLocked = true;
-        UserInfo local = new UserInfo();
-        local.setUserID(user.id);
-        local.save();
+        prefs().edit().putBoolean("show_bind_phone_dialog", false).commit();
+        host.tap("Me");
+        host.waitFor(() -> prefs().getInt(AppConstants.userVip, 0) == 1, 20000);
         trip = new Store.Folder();
         trip.id = server.store.nextId();
         trip.userId = user.id;
@@ -64,7 +57,7 @@ public class RecycleBinTest extends AppTest {
     }
 
     private void openBin(String which) {
-        host.launch(AdvancedFunctionActivity.class, new Intent());
+        host.tap("Advanced functions");
         host.tap("Recycle bin");
         host.tap(which);
         assertTrue(host.top() instanceof PicRecoverActivity);
@@ -80,6 +73,7 @@ public class RecycleBinTest extends AppTest {
         openBin("Photo recycle bin");
         host.waitFor(() -> shown() == 3, 20000);
 
+        user.availableKb = 777;
         host.item("gv_pic_detail", 0, false);
         assertTrue(host.texts().contains("1 photos chosen"));
         host.tap("Recover");

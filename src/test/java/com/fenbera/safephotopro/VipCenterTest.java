@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -35,17 +33,19 @@ import java.lang.reflect.Field;
 public class VipCenterTest extends AppTest {
 
     private Store.User user;
-    private SharedPreferences prefs;
 
+    /** A new user in the vault, on the account page (the Me tab). */
     @Before
     public void signIn() {
-        user = server.store.newUser(true);
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
-        prefs.edit().putString(AppConstants.userId, user.id).commit();
-        AppConstants.isAppLocked = true;
-        UserInfo local = new UserInfo();
-        local.setUserID(user.id);
-        local.save();
+        user = server.store.users.get(signUp("1234"));
+        prefs().edit().putBoolean("show_bind_phone_dialog", false).commit();
+        host.tap("Me");
+        host.waitFor(() -> host.texts().contains("Open VIP for more space"), 20000);
+    }
+
+    private void openVipCentre() {
+        host.tap("ll_space_capacity");
+        host.waitFor(() -> host.texts().contains("Open now"), 20000);
     }
 
     /** Ends unpaid: the VIP centre stays open, no success toast, the account is not VIP. */
@@ -54,13 +54,12 @@ public class VipCenterTest extends AppTest {
         assertTrue(host.top() instanceof VIPCenterFragmentActivty);
         assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("done"));
         assertEquals(0, user.vip);
-        assertEquals(0, prefs.getInt(AppConstants.userVip, 0));
+        assertEquals(0, prefs().getInt(AppConstants.userVip, 0));
     }
 
     @Test
     public void plansFromTheServerAndAnAlipayOrderEndUnpaid() {
-        host.launch(VIPCenterFragmentActivty.class, new Intent());
-        host.waitFor(() -> host.texts().contains("VIP 1 year"), 20000);
+        openVipCentre();
         host.tap("SVIP");
         host.pass(1000);
         assertTrue(host.texts().contains("SVIP 1 year | 1 TB of cloud space | Save 34% | ¥238.00"));
@@ -80,8 +79,7 @@ public class VipCenterTest extends AppTest {
 
     @Test
     public void weChatPayGetsAPrepayIdAndEndsUnpaid() throws Exception {
-        host.launch(VIPCenterFragmentActivty.class, new Intent());
-        host.waitFor(() -> host.texts().contains("Open now"), 20000);
+        openVipCentre();
         host.tap("Open now");
         host.tap("WeChat Pay");
         host.waitFor(() -> "WeChat is not installed".equals(ShadowToast.getTextOfLatestToast()), 20000);
@@ -103,6 +101,7 @@ public class VipCenterTest extends AppTest {
         assertUnpaid();
 
         // were WeChat to answer paid (test code alone), the app refreshes the VIP state from the server
+        user.availableKb = 5 * 1024 * 1024;
         weChatAnswers(BaseResp.ErrCode.ERR_OK);
         host.waitFor(() -> DataSupport.findFirst(UserInfo.class).getAvailable() == user.availableKb, 20000);
         assertEquals("WeChat payment done", ShadowToast.getTextOfLatestToast());
@@ -123,7 +122,8 @@ public class VipCenterTest extends AppTest {
 
     @Test
     public void advancedFunctionsLeadANonVipToTheVipCentre() {
-        host.launch(AdvancedFunctionActivity.class, new Intent());
+        host.tap("Advanced functions");
+        assertTrue(host.top() instanceof AdvancedFunctionActivity);
         host.tap("Recycle bin");
         host.tap("Open VIP");
         assertTrue(host.top() instanceof VIPCenterFragmentActivty);

@@ -199,6 +199,14 @@ public class AccountActivity extends BaseActivityForPrivacy {
 				startActivity(intent);
 			}
 		});
+
+		findViewById(R.id.rl_advanced_function).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(mContext, AdvancedFunctionActivity.class));
+			}
+		});
 	}
 	
 	private void loadMyInfo() {
