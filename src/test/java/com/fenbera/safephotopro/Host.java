@@ -146,9 +146,10 @@ public class Host {
             last = now;
             pump();
         }
-        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 2 && top() != null; i++) {
-            top().getWindow().getDecorView().draw(frame);
+            View root = top().getWindow().getDecorView();
+            root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                    Bitmap.Config.ARGB_8888)));
         }
         pump();
     }
