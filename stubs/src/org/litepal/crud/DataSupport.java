@@ -2,8 +2,8 @@
  * Stand-in for LitePal's DataSupport (LitePal is not served from a registry): a small ORM on
  * Android's SQLiteDatabase. Each model is a table named after its class; each field of a plain
  * type is a column named after the field in lower case; a field named "id" (any case) holds the
- * row id. As in LitePal, update() and updateAll() write only the fields that differ from Java's
- * defaults.
+ * row id. As in LitePal, update() and updateAll() write only the fields that differ from those of
+ * a model just made.
  */
 package org.litepal.crud;
 
@@ -175,12 +175,11 @@ public class DataSupport {
     private static ContentValues values(DataSupport model, boolean skipDefaults) {
         ContentValues values = new ContentValues();
         try {
+            Object fresh = skipDefaults ? model.getClass().newInstance() : null;
             for (Field f : columns(model.getClass())) {
                 Object v = f.get(model);
                 String name = f.getName().toLowerCase();
-                boolean isDefault = v == null || Boolean.FALSE.equals(v)
-                        || (v instanceof Number && ((Number) v).doubleValue() == 0);
-                if (skipDefaults && isDefault) {
+                if (skipDefaults && (v == null || v.equals(f.get(fresh)))) {
                     continue;
                 }
                 if (v == null) {
@@ -197,7 +196,7 @@ public class DataSupport {
                     values.put(name, v.toString());
                 }
             }
-        } catch (IllegalAccessException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         return values;
