@@ -45,6 +45,7 @@ import com.fenbera.safephotopro.jutil.HttpUtil;
 import com.fenbera.safephotopro.jutil.ResponseCallback;
 import com.fenbera.safephotopro.jutil.TokenUtil;
 import com.fenbera.safephotopro.jutil.UnicodeEscaper;
+import com.fenbera.safephotopro.jutil.UploadConfig;
 import com.fenbera.safephotopro.jview.popup.FolderOperationPopup;
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
@@ -176,7 +177,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             fetchUploadToken();
         }
 
-        uploadManager = new UploadManager();
+        uploadManager = new UploadManager(UploadConfig.builder().build());
 
         if (picType == 0) {
             // Reads the stored token; whenever fetchUploadToken's callback runs it stores a fresh
