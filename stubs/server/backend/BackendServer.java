@@ -38,6 +38,7 @@ public class BackendServer {
         http.createContext("/", this::serve);
         Users.register(this);
         CloudStore.register(this);
+        Folders.register(this);
     }
 
     public void add(String name, Endpoint endpoint) {

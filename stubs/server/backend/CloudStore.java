@@ -90,7 +90,7 @@ public class CloudStore {
     }
 
     /** Null when the token is good, else the error to answer. */
-    private static String checkToken(String token) {
+    public static String checkToken(String token) {
         String[] parts = token == null ? new String[0] : token.split(":");
         if (parts.length != 3 || !ACCESS_KEY.equals(parts[0]) || !sign(parts[2]).equals(parts[1])) {
             return "bad token";

@@ -108,11 +108,14 @@ public class AppHost {
                 case "wait":
                     settle(Long.parseLong(rest.isEmpty() ? "1000" : rest));
                     break;
+                case "photo":
+                    System.out.println("[host] took a photo: " + host.photo(rest.isEmpty() ? "photo" : rest));
+                    break;
                 case "screen":
                     break;
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
-                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], screen, quit");
+                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], photo [name], screen, quit");
             }
         }
 

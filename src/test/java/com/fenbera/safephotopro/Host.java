@@ -8,12 +8,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,12 +55,17 @@ public class Host {
     private static class Entry {
         ActivityController<? extends Activity> controller;
         Intent requestIntent;
+        ShadowActivity.PermissionsRequest answered;
     }
 
     private final List<Entry> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int screenNumber;
+
+    public Host() {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+    }
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
@@ -103,6 +115,15 @@ public class Host {
             Entry entry = stack.get(i);
             if (entry.controller.get().isFinishing()) {
                 close(i);
+                return true;
+            }
+            // a permission request is answered as a user tapping "Allow"
+            ShadowActivity.PermissionsRequest request = shadowOf(entry.controller.get()).getLastRequestedPermission();
+            if (request != null && request != entry.answered) {
+                entry.answered = request;
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                entry.controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
                 return true;
             }
         }
@@ -388,6 +409,63 @@ public class Host {
 
     public String describe() {
         return (top() == null ? "no screen" : top().getClass().getSimpleName()) + ": " + texts();
+    }
+
+    /** Takes a photo with the phone's camera app: a JPEG in the gallery (Pictures), which the media store lists. */
+    public File photo(String name) throws java.io.IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File file = new File(dir, name + ".jpg");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(name.hashCode()));
+        g.fillRect(0, 0, 640, 480);
+        g.setColor(java.awt.Color.WHITE);
+        g.fillOval(220, 140, 200, 200);
+        javax.imageio.ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /** The device's media store as far as the app asks it: the files in Pictures (images) and Movies (videos). */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean video = uri.getPath().contains("/video/");
+            File[] files = Environment.getExternalStoragePublicDirectory(
+                    video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES).listFiles();
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title", "_display_name", "_data", "_size",
+                    "duration", "date_modified", "mime_type"});
+            for (int i = 0; files != null && i < files.length; i++) {
+                cursor.addRow(new Object[]{i + 1, files[i].getName(), files[i].getName(), files[i].getPath(),
+                        files[i].length(), 0, files[i].lastModified() / 1000, video ? "video/mp4" : "image/jpeg"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Writes the screen in front to dir/NN-Name.png; blank unless native graphics draw here. */

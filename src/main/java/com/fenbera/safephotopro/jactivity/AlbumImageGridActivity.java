@@ -85,7 +85,6 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		super.onResume();
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 		intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);

@@ -526,7 +526,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                         // row.
                         if (needScrollToBottom) {
                             needScrollToBottom = false;
-                            folderList.setSelection(folderAdapter.getCount() - 1);
+                            folderList.setSelection(folderAdapter.getCount());
                         }
 
                         // Must run after setData, because it scans the adapter's list.
