@@ -1,6 +1,7 @@
 package com.fenbera.safephotopro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,25 +9,32 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
+import android.text.TextUtils;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import backend.CloudStore;
 import backend.Store;
 
 import com.fenbera.safephotopro.japplication.AppConstants;
+import com.fenbera.safephotopro.jactivity.CalcActivity;
 import com.fenbera.safephotopro.jactivity.GestureImagePagerActivity;
+import com.fenbera.safephotopro.jactivity.MainTabActivity;
 import com.fenbera.safephotopro.jactivity.PrivacyFolderActivity;
 import com.fenbera.safephotopro.jactivity.PrivacyPicDetailActivity;
 import com.fenbera.safephotopro.jdata.FolderInfo;
 import com.fenbera.safephotopro.jdata.FileInfo;
 import com.fenbera.safephotopro.jdata.LoadInfoForDB;
 import com.fenbera.safephotopro.jservice.DownloadService;
+import com.fenbera.safephotopro.jutil.FileCrypto;
 import com.fenbera.safephotopro.jview.jcvideoplayer.JCFullScreenActivity;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,13 +44,11 @@ public class FoldersTest extends AppTest {
 
     private Store.User user;
 
-    /** A signed-in user, as the calculator leaves the prefs (MainTabActivity opens the folders). */
-    private Store.User signIn() {
+    /** A signed-in user, as the calculator leaves the prefs, for a tab's screen launched alone. */
+    private void signIn() {
         user = server.store.newUser(true);
-        prefs().edit()
-                .putString(AppConstants.userId, user.id).commit();
+        prefs().edit().putString(AppConstants.userId, user.id).commit();
         AppConstants.isAppLocked = true;
-        return user;
     }
 
     private Store.Folder folder(int type, String name) {
@@ -129,20 +135,93 @@ public class FoldersTest extends AppTest {
 
     @Test
     public void addsAFolder() {
-        signIn();
-        ListView list = folders(1);
+        mainScreen();
+        host.tap("Videos");
+        ListView list = (ListView) host.find("lv_folder");
         host.waitFor(() -> names(list).size() == 1, 5000);
-        host.tap("toolbar_iv_right");
-        host.type("et", "Holiday \ud83c\udf34");
-        host.tap("OK");
-        host.waitFor(() -> names(list).size() == 2, 5000);
+        addFolder(list, "Holiday \ud83c\udf34");
         assertEquals("Holiday \ud83c\udf34", names(list).get(1));
         assertEquals("Holiday \ud83c\udf34", folder(1, "Holiday \ud83c\udf34").name);
     }
 
-    private GridView open(Store.Folder folder) {
-        host.launch(PrivacyPicDetailActivity.class, new Intent().putExtra("intent_title", folder.name)
-                .putExtra("intent_folderid", folder.id).putExtra("intent_type", folder.type));
+    /** A new user sets the password on the calculator and the main screen opens on the photo folders. */
+    private ListView mainScreen() {
+        host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
+        host.keys("1234=");
+        host.keys("1234=");
+        host.waitFor(() -> host.top() instanceof MainTabActivity, 5000);
+        user = server.store.users.get(prefs().getString(AppConstants.userId, ""));
+        ListView list = (ListView) host.find("lv_folder");
+        host.waitFor(() -> names(list).size() == 1, 5000);
+        return list;
+    }
+
+    private void addFolder(ListView list, String name) {
+        int count = names(list).size();
+        host.tap("toolbar_iv_right");
+        host.type("et", name);
+        host.tap("OK");
+        host.waitFor(() -> names(list).size() == count + 1, 5000);
+    }
+
+    @Test
+    public void renamesAFolder() {
+        ListView list = mainScreen();
+        addFolder(list, "Trips");
+        host.item("lv_folder", 2, true);
+        host.tap("Rename folder");
+        assertEquals("Trips", ((EditText) host.find("et")).getText().toString());
+        host.type("et", "Beach");
+        host.tap("OK");
+        host.waitFor(() -> names(list).contains("Beach"), 5000);
+        assertEquals("Beach", folder(0, "Beach").name);
+    }
+
+    @Test
+    public void deletesAFolderButNotTheDefault() {
+        ListView list = mainScreen();
+        addFolder(list, "Trips");
+        Store.FileEntry photo = file(folder(0, "Trips"), 0, "DD.1111111111111111111.jpg");
+        host.item("lv_folder", 1, true);
+        assertFalse(host.texts().contains("Delete the folder"));
+        host.back();
+        host.item("lv_folder", 2, true);
+        host.tap("Delete the folder");
+        host.waitFor(() -> names(list).size() == 1, 5000);
+        assertEquals(Arrays.asList("Default"), names(list));
+        assertEquals(2, server.store.folders.stream().filter(f -> f.userId.equals(user.id)).count());
+        assertTrue(photo.recycled);
+    }
+
+    @Test
+    public void setsAFolderCover() throws Exception {
+        host.photo("beach");
+        ListView list = mainScreen();
+        host.item("lv_folder", 1, true);
+        host.tap("Set the cover");
+        host.item("myGrid", 0, false);
+        host.tap("OK");
+        Store.Folder folder = folder(0, null);
+        host.waitFor(() -> !folder.coverKey.isEmpty(), 10000);
+        File cover = CloudStore.object(server.store, folder.coverKey);
+        File plain = new File(this.folder.getRoot(), "cover.jpg");
+        Files.copy(cover.toPath(), plain.toPath());
+        assertTrue(FileCrypto.decryptFile(plain));
+        byte[] jpeg = Files.readAllBytes(plain.toPath());
+        assertEquals(0xFF, jpeg[0] & 0xFF);
+        assertEquals(0xD8, jpeg[1] & 0xFF);
+        host.waitFor(() -> !TextUtils.isEmpty(((FolderInfo) list.getAdapter().getItem(1)).getPicNew()), 5000);
+        assertEquals(server.url() + "file/" + folder.coverKey, ((FolderInfo) list.getAdapter().getItem(1)).getPicNew());
+    }
+
+    /** Opens the default folder from the photo (0) or video (1) tab of the main screen. */
+    private GridView open(int type) {
+        if (type == 1) {
+            host.tap("Videos");
+        }
+        ListView list = (ListView) host.find("lv_folder");
+        host.waitFor(() -> names(list).size() > 0, 5000);
+        host.item("lv_folder", 1, false);
         return (GridView) host.find("gv_pic_detail");
     }
 
@@ -152,13 +231,13 @@ public class FoldersTest extends AppTest {
 
     @Test
     public void listsTheFolderFilesAndFallsBackToTheLocalRows() {
-        signIn();
+        mainScreen();
         Store.Folder folder = folder(0, null);
         file(folder, 0, "DD.1111111111111111111.jpg");
         file(folder, 0, "DD.2222222222222222222.jpg").recycled = true;
         Store.FileEntry newest = file(folder, 0, "DD.3333333333333333333.jpg");
         file(folder(0, "Trips"), 0, "DD.4444444444444444444.jpg");
-        GridView grid = open(folder);
+        GridView grid = open(folder.type);
         waitForCount(grid, 2);
         FileInfo first = (FileInfo) grid.getAdapter().getItem(0);
         assertEquals(newest.id, first.getFileID());
@@ -167,18 +246,18 @@ public class FoldersTest extends AppTest {
 
         server.stop();
         host.back();
-        grid = open(folder);
+        grid = open(folder.type);
         waitForCount(grid, 2);
         assertEquals(newest.id, ((FileInfo) grid.getAdapter().getItem(0)).getFileID());
     }
 
     @Test
     public void opensAPhotoInTheViewer() {
-        signIn();
+        mainScreen();
         Store.Folder folder = folder(0, null);
         file(folder, 0, "DD.1111111111111111111.jpg");
         file(folder, 0, "DD.3333333333333333333.jpg");
-        GridView grid = open(folder);
+        GridView grid = open(folder.type);
         waitForCount(grid, 2);
         host.item("gv_pic_detail", 1, false);
         GestureImagePagerActivity viewer = host.top(GestureImagePagerActivity.class);
@@ -191,10 +270,10 @@ public class FoldersTest extends AppTest {
 
     @Test
     public void playsAVideo() {
-        signIn();
+        mainScreen();
         Store.Folder folder = folder(1, null);
         file(folder, 1, "clip1234567890123456.mp4");
-        GridView grid = open(folder);
+        GridView grid = open(folder.type);
         waitForCount(grid, 1);
         host.item("gv_pic_detail", 0, false);
         JCFullScreenActivity player = host.top(JCFullScreenActivity.class);
@@ -203,12 +282,12 @@ public class FoldersTest extends AppTest {
 
     @Test
     public void movesSelectedFilesToAnotherFolder() {
-        signIn();
+        mainScreen();
         Store.Folder folder = folder(0, null);
         Store.FileEntry photo = file(folder, 0, "DD.1111111111111111111.jpg");
         file(folder, 0, "DD.3333333333333333333.jpg");
         Store.Folder trips = folder(0, "Trips");
-        GridView grid = open(folder);
+        GridView grid = open(folder.type);
         waitForCount(grid, 2);
         host.tap("toolbar_iv_right");
         host.item("gv_pic_detail", 1, false);
@@ -222,10 +301,10 @@ public class FoldersTest extends AppTest {
 
     @Test
     public void deletesSelectedFilesIntoTheRecycleBin() {
-        signIn();
+        mainScreen();
         Store.Folder folder = folder(0, null);
         Store.FileEntry photo = file(folder, 0, "DD.1111111111111111111.jpg");
-        GridView grid = open(folder);
+        GridView grid = open(folder.type);
         waitForCount(grid, 1);
         host.tap("toolbar_iv_right");
         host.item("gv_pic_detail", 0, false);
@@ -238,10 +317,10 @@ public class FoldersTest extends AppTest {
 
     @Test
     public void queuesSelectedFilesForDownload() {
-        signIn();
+        mainScreen();
         Store.Folder folder = folder(0, null);
         Store.FileEntry photo = file(folder, 0, "DD.1111111111111111111.jpg");
-        GridView grid = open(folder);
+        GridView grid = open(folder.type);
         waitForCount(grid, 1);
         host.tap("toolbar_iv_right");
         host.item("gv_pic_detail", 0, false);

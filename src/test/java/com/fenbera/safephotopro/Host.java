@@ -67,6 +67,13 @@ public class Host {
     /** The app is installed as on a device: its package carries this build's own signing certificate. */
     public Host() {
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Activities in tabs (LocalActivityManager) start as on a phone without the SDK sandbox, whose
+        // check needs a system context that Robolectric's ActivityThread lacks.
+        com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
+                org.robolectric.util.ReflectionHelpers.getStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS"));
+        flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
         try (java.io.InputStream in = Host.class.getResourceAsStream("/debug-cert.der")) {
             android.content.pm.PackageInfo info = shadowOf(app.getPackageManager())
                     .getInternalMutablePackageInfo(app.getPackageName());
@@ -236,8 +243,16 @@ public class Host {
         entry.controller.pause().stop().destroy();
         if (entry.requestIntent != null && index > 0) {
             ShadowActivity shadow = shadowOf(activity);
-            shadowOf(stack.get(index - 1).controller.get())
-                    .receiveResult(entry.requestIntent, shadow.getResultCode(), shadow.getResultIntent());
+            Map.Entry<Activity, Integer> tab = TabInstrumentation.tabRequests.remove(new Intent.FilterComparison(entry.requestIntent));
+            if (tab != null) {
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(tab.getKey(), "onActivityResult",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, tab.getValue()),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, shadow.getResultCode()),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, shadow.getResultIntent()));
+            } else {
+                shadowOf(stack.get(index - 1).controller.get())
+                        .receiveResult(entry.requestIntent, shadow.getResultCode(), shadow.getResultIntent());
+            }
         }
         if (wasTop && !stack.isEmpty()) {
             Entry now = stack.get(stack.size() - 1);
@@ -311,7 +326,7 @@ public class Host {
         }
         Activity activity = context instanceof Activity ? (Activity) context : null;
         while (activity != null && activity != top()) {
-            activity = activity.getParent();
+            activity = org.robolectric.util.ReflectionHelpers.getField(activity, "mParent"); // ShadowActivity.getParent() knows no tabs
         }
         return activity != null;
     }
@@ -446,6 +461,35 @@ public class Host {
 
     public String describe() {
         return (top() == null ? "no screen" : top().getClass().getSimpleName()) + ": " + texts();
+    }
+
+    /** Tabs run their activities as on a device (LocalActivityManager), not Robolectric's stand-in tabs. */
+    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    @org.robolectric.annotation.Implements(android.app.TabActivity.class)
+    public static class RealTabActivity extends ShadowActivity {
+    }
+
+    /** Notes which tab asks for a result, so that close() hands it back there, as ActivityGroup does. */
+    @org.robolectric.annotation.Implements(android.app.Instrumentation.class)
+    public static class TabInstrumentation extends org.robolectric.shadows.ShadowInstrumentation {
+        static final Map<Intent.FilterComparison, Map.Entry<Activity, Integer>> tabRequests = new HashMap<>();
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected android.app.Instrumentation.ActivityResult execStartActivity(Context who, android.os.IBinder thread,
+                android.os.IBinder token, Activity target, Intent intent, int requestCode, android.os.Bundle options) {
+            if (target != null && org.robolectric.util.ReflectionHelpers.getField(target, "mParent") != null) {
+                tabRequests.put(new Intent.FilterComparison(intent), new java.util.AbstractMap.SimpleEntry<>(target, requestCode));
+            }
+            return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
+        }
     }
 
     /** Takes a photo with the phone's camera app: a JPEG in the gallery (Pictures), which the media store lists. */
