@@ -3,7 +3,6 @@ package com.fenbera.safephotopro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,13 +24,13 @@ import com.fenbera.safephotopro.jactivity.PrivacyPicDetailActivity;
 import com.fenbera.safephotopro.jdata.FolderInfo;
 import com.fenbera.safephotopro.jdata.FileInfo;
 import com.fenbera.safephotopro.jdata.LoadInfoForDB;
-import com.fenbera.safephotopro.jservice.DownloadService;
 import com.fenbera.safephotopro.jutil.FileCrypto;
 import com.fenbera.safephotopro.jview.jcvideoplayer.JCFullScreenActivity;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -269,15 +268,23 @@ public class FoldersTest extends AppTest {
     }
 
     @Test
-    public void playsAVideo() {
+    public void playsAVideo() throws Exception {
         mainScreen();
         Store.Folder folder = folder(1, null);
-        file(folder, 1, "clip1234567890123456.mp4");
+        Store.FileEntry clip = file(folder, 1, "clip1234567890123456.mp4");
         GridView grid = open(folder.type);
         waitForCount(grid, 1);
         host.item("gv_pic_detail", 0, false);
         JCFullScreenActivity player = host.top(JCFullScreenActivity.class);
         assertEquals(server.url() + "file/clip1234567890123456.mp4", player.getIntent().getStringExtra("intent_url"));
+        host.back();
+
+        File local = this.folder.newFile("clip.mp4");
+        FileInfo row = DataSupport.where("fileid = ?", "" + clip.id).findFirst(FileInfo.class);
+        row.setDownloadPath(local.getPath());
+        row.update(row.getID());
+        host.item("gv_pic_detail", 0, false);
+        assertEquals("file://" + local.getPath(), host.top().getIntent().getStringExtra("intent_url"));
     }
 
     @Test
@@ -317,22 +324,26 @@ public class FoldersTest extends AppTest {
 
     @Test
     public void queuesSelectedFilesForDownload() {
+        AppConstants.isVipDialogShown = false;
         mainScreen();
         Store.Folder folder = folder(0, null);
         Store.FileEntry photo = file(folder, 0, "DD.1111111111111111111.jpg");
         GridView grid = open(folder.type);
         waitForCount(grid, 1);
-        host.tap("toolbar_iv_right");
-        host.item("gv_pic_detail", 0, false);
-        host.tap("Download");
-        host.tap("Keep in the app only");
-        host.tap("Continue");
+        for (int i = 0; i < 2; i++) {
+            host.tap("toolbar_iv_right");
+            host.item("gv_pic_detail", 0, false);
+            host.tap("Download");
+            host.tap("Keep in the app only");
+            if (i == 0) {
+                host.tap("Continue");
+                assertEquals("Added to the transfer list", ShadowToast.getTextOfLatestToast());
+            }
+        }
         List<LoadInfoForDB> rows = DataSupport.where("fileid = ?", "" + photo.id).find(LoadInfoForDB.class);
         assertEquals(1, rows.size());
         assertEquals(server.url() + "file/DD.1111111111111111111.jpg", rows.get(0).getFilePath());
         assertEquals(2, rows.get(0).getLoadType());
         assertTrue(rows.get(0).isOnlyAppCache());
-        System.out.println(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-        DownloadService.class.getName();
     }
 }
