@@ -1,6 +1,10 @@
 package com.fenbera.safephotopro;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import backend.BackendServer;
@@ -12,6 +16,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,14 +58,13 @@ public class AppHost {
                 f.delete();
             }
             host = new Host();
+            // The device's owner has allowed what the app's manifest asks for (microphone, camera, storage).
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage("com.fenbera.safephotopro");
             host.launch(null, launcher);
-            if (host.top() == null) {
-                System.out.println("[host] the start screen finished (its signature check fails here);"
-                        + " going on behind it as its \"new user\" button does");
-                host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
-            }
             show();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
@@ -103,11 +107,27 @@ public class AppHost {
                     host.item(parts[0], Integer.parseInt(parts[1]), words[0].equals("longitem"));
                     break;
                 }
+                case "scroll": {
+                    String[] parts = rest.split(" ");
+                    host.scroll(parts[0], Integer.parseInt(parts[1]));
+                    break;
+                }
+                case "js":
+                    host.js(rest);
+                    break;
+                case "seek": {
+                    String[] parts = rest.split(" ");
+                    host.seek(parts[0], Integer.parseInt(parts[1]));
+                    break;
+                }
                 case "back":
                     host.back();
                     break;
                 case "away":
                     host.leaveAndReturn();
+                    break;
+                case "shake":
+                    host.shake();
                     break;
                 case "wait":
                     settle(Long.parseLong(rest.isEmpty() ? "1000" : rest));
@@ -119,18 +139,13 @@ public class AppHost {
                     break;
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
-                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], photo [name], screen, quit");
+                            + " item <list id> <n>, longitem <list id> <n>, scroll <list id> <n>, js <object.method> [a,b], seek <id> <n>, back, away, shake, wait [ms], photo [name], screen, quit");
             }
         }
 
-        /** Lets replies from the network and background threads arrive. */
+        /** Lets time pass: replies from the network and background threads arrive, timers run. */
         private void settle(long ms) throws InterruptedException {
-            long end = System.currentTimeMillis() + ms;
-            do {
-                host.pump();
-                Thread.sleep(50);
-            } while (System.currentTimeMillis() < end);
-            host.pump();
+            host.pass(ms);
         }
 
         private void show() throws InterruptedException {
@@ -141,8 +156,9 @@ public class AppHost {
                 System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
             }
             if (host.top() == null) {
-                System.out.println("[screen] none: the app has closed");
-                return;
+                System.out.println("[host] the app has no screen: the start screen finished (its signature check fails"
+                        + " here); going on behind it as its \"new user\" button does");
+                host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
             }
             System.out.print("[screen] " + host.describe());
             File png = host.screenshot(new File("target/screens"));

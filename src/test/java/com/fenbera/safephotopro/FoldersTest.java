@@ -3,10 +3,10 @@ package com.fenbera.safephotopro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.text.TextUtils;
 import android.widget.EditText;
@@ -16,9 +16,7 @@ import backend.CloudStore;
 import backend.Store;
 
 import com.fenbera.safephotopro.japplication.AppConstants;
-import com.fenbera.safephotopro.jactivity.CalcActivity;
 import com.fenbera.safephotopro.jactivity.GestureImagePagerActivity;
-import com.fenbera.safephotopro.jactivity.MainTabActivity;
 import com.fenbera.safephotopro.jactivity.PrivacyFolderActivity;
 import com.fenbera.safephotopro.jactivity.PrivacyPicDetailActivity;
 import com.fenbera.safephotopro.jdata.FolderInfo;
@@ -81,10 +79,6 @@ public class FoldersTest extends AppTest {
         return f;
     }
 
-    private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
-    }
-
     /** The photo (0) or video (1) tab's folder list. */
     private ListView folders(int type) {
         host.launch(PrivacyFolderActivity.class, new Intent().putExtra("intent_type", type));
@@ -143,13 +137,11 @@ public class FoldersTest extends AppTest {
         assertEquals("Holiday \ud83c\udf34", folder(1, "Holiday \ud83c\udf34").name);
     }
 
-    /** A new user sets the password on the calculator and the main screen opens on the photo folders. */
+    /** A new user, who allowed the app the storage, sets the password and the main screen opens on the photo folders. */
     private ListView mainScreen() {
-        host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
-        host.keys("1234=");
-        host.keys("1234=");
-        host.waitFor(() -> host.top() instanceof MainTabActivity, 5000);
-        user = server.store.users.get(prefs().getString(AppConstants.userId, ""));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        user = server.store.users.get(signUp("1234"));
         ListView list = (ListView) host.find("lv_folder");
         host.waitFor(() -> names(list).size() == 1, 5000);
         return list;

@@ -8,15 +8,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,9 +21,11 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -39,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -56,7 +55,6 @@ public class Host {
     private static class Entry {
         ActivityController<? extends Activity> controller;
         Intent requestIntent;
-        ShadowActivity.PermissionsRequest answered;
     }
 
     private final List<Entry> stack = new ArrayList<>();
@@ -64,16 +62,20 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private int screenNumber;
 
-    /** The app is installed as on a device: its package carries this build's own signing certificate. */
+    /**
+     * The device: the app is installed with this build's own signing certificate; the phone has a
+     * front and a back camera and an accelerometer.
+     */
     public Host() {
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Activities in tabs (LocalActivityManager) start as on a phone without the SDK sandbox, whose
-        // check needs a system context that Robolectric's ActivityThread lacks.
-        com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
-                org.robolectric.util.ReflectionHelpers.getStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS"));
-        flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
+        setProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        for (int facing = 0; facing < 2; facing++) {
+            android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+            camera.facing = facing;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, camera);
+        }
+        shadowOf((android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
         try (java.io.InputStream in = Host.class.getResourceAsStream("/debug-cert.der")) {
             android.content.pm.PackageInfo info = shadowOf(app.getPackageManager())
                     .getInternalMutablePackageInfo(app.getPackageName());
@@ -81,6 +83,9 @@ public class Host {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        DeviceMedia.install();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
     }
 
     public Activity top() {
@@ -126,20 +131,29 @@ public class Host {
         }
     }
 
+    /** Lets ms of time pass as on a device: background threads run, the main clock and its timers move on. */
+    public void pass(long ms) {
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        pump();
+        while (last < end) {
+            try {
+                Thread.sleep(Math.min(20, end - last));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            pump();
+        }
+    }
+
     private boolean step() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry entry = stack.get(i);
             if (entry.controller.get().isFinishing()) {
                 close(i);
-                return true;
-            }
-            // a permission request is answered as a user tapping "Allow"
-            ShadowActivity.PermissionsRequest request = shadowOf(entry.controller.get()).getLastRequestedPermission();
-            if (request != null && request != entry.answered) {
-                entry.answered = request;
-                shadowOf(app).grantPermissions(request.requestedPermissions);
-                entry.controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                        new int[request.requestedPermissions.length]);
                 return true;
             }
         }
@@ -243,8 +257,9 @@ public class Host {
         entry.controller.pause().stop().destroy();
         if (entry.requestIntent != null && index > 0) {
             ShadowActivity shadow = shadowOf(activity);
-            Map.Entry<Activity, Integer> tab = TabInstrumentation.tabRequests.remove(new Intent.FilterComparison(entry.requestIntent));
+            Map.Entry<Activity, Integer> tab = TabHostShadows.TabResults.requests.remove(new Intent.FilterComparison(entry.requestIntent));
             if (tab != null) {
+                // a tab asked: its group hands the result to it (ActivityGroup.dispatchActivityResult)
                 org.robolectric.util.ReflectionHelpers.callInstanceMethod(tab.getKey(), "onActivityResult",
                         org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, tab.getValue()),
                         org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, shadow.getResultCode()),
@@ -279,18 +294,21 @@ public class Host {
 
     /** Sends the app to the background (home key) and brings it back, as a user switching apps. */
     public void leaveAndReturn() {
-        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
-        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
-        background.processName = app.getPackageName();
-        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
-        shadowOf(manager).setProcesses(Collections.singletonList(background));
         Entry entry = stack.get(stack.size() - 1);
+        setProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
         entry.controller.pause().stop();
         pump();
-        shadowOf(manager).setProcesses(processes);
+        setProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         entry.controller.restart().resume();
         pump();
+    }
+
+    /** The app's process as the device's activity manager reports it. */
+    private void setProcess(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app.getPackageName();
+        process.importance = importance;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     /** Presses the back key: a showing popup or dialog takes it first, as on a device. */
@@ -329,6 +347,19 @@ public class Host {
             activity = org.robolectric.util.ReflectionHelpers.getField(activity, "mParent"); // ShadowActivity.getParent() knows no tabs
         }
         return activity != null;
+    }
+
+    /** Shakes the phone: two accelerometer readings far apart, as a hand jerking it. */
+    public void shake() throws InterruptedException {
+        android.hardware.SensorManager manager = (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (float x : new float[]{0, 40}) {
+            android.hardware.SensorEvent event = org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(manager.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER))
+                    .setValues(new float[]{x, 0, 0}).build();
+            shadowOf(manager).sendSensorEventToListeners(event);
+            Thread.sleep(150);
+        }
+        pump();
     }
 
     /** The roots a user sees, front first: a showing popup, a showing dialog, the screen. */
@@ -370,7 +401,8 @@ public class Host {
                 // an id without a name
             }
         }
-        if (view instanceof TextView && what.equals(((TextView) view).getText().toString().trim())) {
+        if (view instanceof TextView && what.equals(((TextView) view).getText().toString().trim())
+                || what.equals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -415,6 +447,16 @@ public class Host {
         pump();
     }
 
+    /** Drags the seek bar with this id to progress, as a finger would. */
+    public void seek(String what, int progress) {
+        SeekBar bar = (SeekBar) find(what);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
+        pump();
+    }
+
     /** Taps row n (from 0) of the list or grid with this id. */
     public void item(String listId, int position, boolean longPress) {
         AdapterView<?> list = (AdapterView<?>) find(listId);
@@ -425,6 +467,45 @@ public class Host {
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         }
         pump();
+    }
+
+    /** Scrolls the list or grid with this id until row n (from 0) is in sight, as a user's swipe would. */
+    public void scroll(String listId, int position) {
+        ((AdapterView<?>) find(listId)).setSelection(position);
+        pump();
+    }
+
+    /**
+     * Calls a method of the JavaScript object the app gave the web page on the screen, as the
+     * page's script would (WebView runs no script here): "Name.method" or "Name.method a,b".
+     */
+    public void js(String call) throws Exception {
+        String[] parts = call.trim().split(" ", 2);
+        String[] name = parts[0].split("\\.");
+        Object[] args = parts.length > 1 ? parts[1].split(",") : new Object[0];
+        Object bridge = shadowOf(webView(top().getWindow().getDecorView())).getJavascriptInterface(name[0]);
+        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name[1]) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + call + " on the page");
+    }
+
+    private WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts a user sees, front root first, one root a line. */
@@ -463,35 +544,6 @@ public class Host {
         return (top() == null ? "no screen" : top().getClass().getSimpleName()) + ": " + texts();
     }
 
-    /** Tabs run their activities as on a device (LocalActivityManager), not Robolectric's stand-in tabs. */
-    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
-    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
-    }
-
-    @org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
-    @org.robolectric.annotation.Implements(android.app.TabActivity.class)
-    public static class RealTabActivity extends ShadowActivity {
-    }
-
-    /** Notes which tab asks for a result, so that close() hands it back there, as ActivityGroup does. */
-    @org.robolectric.annotation.Implements(android.app.Instrumentation.class)
-    public static class TabInstrumentation extends org.robolectric.shadows.ShadowInstrumentation {
-        static final Map<Intent.FilterComparison, Map.Entry<Activity, Integer>> tabRequests = new HashMap<>();
-
-        @Override
-        @org.robolectric.annotation.Implementation
-        protected android.app.Instrumentation.ActivityResult execStartActivity(Context who, android.os.IBinder thread,
-                android.os.IBinder token, Activity target, Intent intent, int requestCode, android.os.Bundle options) {
-            if (target != null && org.robolectric.util.ReflectionHelpers.getField(target, "mParent") != null) {
-                tabRequests.put(new Intent.FilterComparison(intent), new java.util.AbstractMap.SimpleEntry<>(target, requestCode));
-            }
-            return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
-        }
-    }
-
     /** Takes a photo with the phone's camera app: a JPEG in the gallery (Pictures), which the media store lists. */
     public File photo(String name) throws java.io.IOException {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -508,19 +560,19 @@ public class Host {
     }
 
     /** The device's media store as far as the app asks it: the files in Pictures (images) and Movies (videos). */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends android.content.ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
         }
 
         @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             boolean video = uri.getPath().contains("/video/");
             File[] files = Environment.getExternalStoragePublicDirectory(
                     video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES).listFiles();
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title", "_display_name", "_data", "_size",
-                    "duration", "date_modified", "mime_type"});
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"_id", "title",
+                    "_display_name", "_data", "_size", "duration", "date_modified", "mime_type"});
             for (int i = 0; files != null && i < files.length; i++) {
                 cursor.addRow(new Object[]{i + 1, files[i].getName(), files[i].getName(), files[i].getPath(),
                         files[i].length(), 0, files[i].lastModified() / 1000, video ? "video/mp4" : "image/jpeg"});
@@ -534,7 +586,7 @@ public class Host {
         }
 
         @Override
-        public Uri insert(Uri uri, ContentValues values) {
+        public Uri insert(Uri uri, android.content.ContentValues values) {
             return null;
         }
 
@@ -544,7 +596,7 @@ public class Host {
         }
 
         @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
             return 0;
         }
     }
