@@ -343,8 +343,9 @@ public class Host {
             context = ((ContextWrapper) context).getBaseContext();
         }
         Activity activity = context instanceof Activity ? (Activity) context : null;
-        while (activity != null && activity != top()) {
-            activity = org.robolectric.util.ReflectionHelpers.getField(activity, "mParent"); // ShadowActivity.getParent() knows no tabs
+        while (activity != null && activity != top()
+                && activity.getWindow().getDecorView().getRootView() != top().getWindow().getDecorView()) {
+            activity = activity.getParent();
         }
         return activity != null;
     }
