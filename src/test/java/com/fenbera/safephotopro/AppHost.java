@@ -1,5 +1,6 @@
 package com.fenbera.safephotopro;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -110,9 +111,17 @@ public class AppHost {
                     break;
                 case "screen":
                     break;
+                case "photo":
+                    DeviceMedia.add((rest.isEmpty() ? "IMG_" + System.currentTimeMillis() : rest) + ".jpg",
+                            DeviceMedia.picture(0xFF000000 | rest.hashCode() * 7919));
+                    break;
+                case "camera":
+                    host.answerOutside(Activity.RESULT_OK, DeviceMedia.picture(0xFF336699));
+                    break;
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
-                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], screen, quit");
+                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], screen, photo [name], camera,"
+                            + " quit");
             }
         }
 
@@ -122,6 +131,7 @@ public class AppHost {
             do {
                 host.pump();
                 Thread.sleep(50);
+                host.advance(50);
             } while (System.currentTimeMillis() < end);
             host.pump();
         }

@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +59,16 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int screenNumber;
+    private Intent outside;
+    private Activity outsideCaller;
+
+    public Host() {
+        // the device has its storage mounted and a media store (see DeviceMedia)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+        // its player plays any media file (as one second long: the shadows decode nothing)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
@@ -94,8 +109,14 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            pump();
+            advance(20);
         }
+    }
+
+    /** Lets the device's clock run on by ms (timers and delayed posts fall due), then pumps. */
+    public void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        pump();
     }
 
     private boolean step() {
@@ -138,6 +159,10 @@ public class Host {
         Class<? extends Activity> type = resolve(intent);
         if (type == null) {
             System.out.println("[host] intent for another app: " + intent);
+            if (requestIntent != null) {
+                outside = intent;
+                outsideCaller = top();
+            }
             return;
         }
         Activity top = top();
@@ -230,6 +255,26 @@ public class Host {
         } catch (ClassNotFoundException e) {
             System.out.println("[host] no such service: " + name);
         }
+    }
+
+    /**
+     * Answers the outside app (e.g. the camera) that the app last opened for a result, as that app
+     * would: writes output (if any) to the intent's EXTRA_OUTPUT uri and hands the result back.
+     */
+    public void answerOutside(int resultCode, byte[] output) throws java.io.IOException {
+        if (outside == null) {
+            throw new AssertionError("no outside app waits for an answer");
+        }
+        Uri uri = outside.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null && uri != null) {
+            try (java.io.OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+                out.write(output);
+            }
+        }
+        Intent request = outside;
+        outside = null;
+        shadowOf(outsideCaller).receiveResult(request, resultCode, new Intent());
+        pump();
     }
 
     /** Sends the app to the background (home key) and brings it back, as a user switching apps. */
