@@ -18,6 +18,9 @@ class Uploads {
             throws Call.ApiError {
         Store.User user = call.user();
         String key = call.need(keyField);
+        if (CloudStore.object(call.store, key) == null) {
+            throw new Call.ApiError(-1, "the file is not in the cloud store");
+        }
         int folderId = call.needInt("folderid");
         Store.Folder folder = null;
         for (Store.Folder f : call.store.folders) {

@@ -32,6 +32,7 @@ import com.fenbera.safephotopro.jutil.FileUtil;
 import com.fenbera.safephotopro.jutil.HttpUtil;
 import com.fenbera.safephotopro.jutil.ResponseCallback;
 import com.fenbera.safephotopro.jutil.TokenUtil;
+import com.fenbera.safephotopro.jutil.UploadConfig;
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
@@ -240,7 +241,7 @@ public class UploadService extends Service {
                 upToken = videoUpToken;
             }
 
-            String encryptPath = cacheDir.getAbsolutePath() + currentLoad.getQiuNiuKey();
+            String encryptPath = cacheDir.getAbsolutePath() + "/" + currentLoad.getQiuNiuKey();
             File file = new File(currentLoad.getFileEncryptPath());
             if (!file.exists()) {
                 //开始加密
@@ -422,7 +423,7 @@ public class UploadService extends Service {
             }
         };
 
-        Configuration config = new Configuration.Builder().recorder(recorder, null)
+        Configuration config = UploadConfig.builder().recorder(recorder, null)
                 .chunkSize(2097152).putThreshhold(2097152).build();
 
         uploadManager = new UploadManager(config);
@@ -509,7 +510,7 @@ public class UploadService extends Service {
 
                         //上传成功
                         //将原文件移到缓存目录
-                        String cachePicName = cacheDir.toString() + DigestUtil.digest(currentLoad.getFileName());
+                        String cachePicName = cacheDir.toString() + "/" + DigestUtil.digest(currentLoad.getFileName());
                         if (FileUtil.copyFile(currentLoad.getFilePath(), cachePicName)) {
                             //复制到新的位置成功时，按需删除原始文件，并将数据表内的文件路径更改为新的路径
                             SharedPreferences prefs = getSharedPreferences("pre_calc", MODE_PRIVATE);
