@@ -143,6 +143,12 @@ public class Host {
             startService(service);
             return true;
         }
+        for (Map.Entry<String, ServiceController<? extends Service>> running : services.entrySet()) {
+            if (shadowOf(running.getValue().get()).isStoppedBySelf()) {
+                services.remove(running.getKey()).destroy();
+                return true;
+            }
+        }
         Intent stopped = shadowOf(app).getNextStoppedService();
         if (stopped != null) {
             ServiceController<? extends Service> controller = services.remove(stopped.getComponent().getClassName());
