@@ -49,6 +49,10 @@ public class AppHost {
 
         @Test
         public void run() throws Exception {
+            File[] old = new File("target/screens").listFiles();
+            for (File f : old == null ? new File[0] : old) {
+                f.delete();
+            }
             host = new Host();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage("com.fenbera.safephotopro");
@@ -109,19 +113,18 @@ public class AppHost {
                 case "wait":
                     settle(Long.parseLong(rest.isEmpty() ? "1000" : rest));
                     break;
+                case "photo":
+                    System.out.println("[host] took a photo: " + host.photo(rest.isEmpty() ? "photo" : rest));
+                    break;
                 case "screen":
                     break;
-                case "photo":
-                    DeviceMedia.add((rest.isEmpty() ? "IMG_" + System.currentTimeMillis() : rest) + ".jpg",
-                            DeviceMedia.picture(0xFF000000 | rest.hashCode() * 7919));
-                    break;
                 case "camera":
-                    host.answerOutside(Activity.RESULT_OK, DeviceMedia.picture(0xFF336699));
+                    host.answerOutside(Activity.RESULT_OK, Host.jpeg("camera"));
                     break;
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
-                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], screen, photo [name], camera,"
-                            + " quit");
+                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], photo [name], camera,"
+                            + " screen, quit");
             }
         }
 

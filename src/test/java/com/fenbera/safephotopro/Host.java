@@ -8,10 +8,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
@@ -53,6 +58,7 @@ public class Host {
     private static class Entry {
         ActivityController<? extends Activity> controller;
         Intent requestIntent;
+        ShadowActivity.PermissionsRequest answered;
     }
 
     private final List<Entry> stack = new ArrayList<>();
@@ -62,12 +68,19 @@ public class Host {
     private Intent outside;
     private Activity outsideCaller;
 
+    /** The app is installed as on a device: its package carries this build's own signing certificate. */
     public Host() {
-        // the device has its storage mounted and a media store (see DeviceMedia)
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        // its storage is mounted; its player plays any media file (as one second long: the shadows decode nothing)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
-        // its player plays any media file (as one second long: the shadows decode nothing)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        try (java.io.InputStream in = Host.class.getResourceAsStream("/debug-cert.der")) {
+            android.content.pm.PackageInfo info = shadowOf(app.getPackageManager())
+                    .getInternalMutablePackageInfo(app.getPackageName());
+            info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(in.readAllBytes())};
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Activity top() {
@@ -124,6 +137,15 @@ public class Host {
             Entry entry = stack.get(i);
             if (entry.controller.get().isFinishing()) {
                 close(i);
+                return true;
+            }
+            // a permission request is answered as a user tapping "Allow"
+            ShadowActivity.PermissionsRequest request = shadowOf(entry.controller.get()).getLastRequestedPermission();
+            if (request != null && request != entry.answered) {
+                entry.answered = request;
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                entry.controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
                 return true;
             }
         }
@@ -299,24 +321,52 @@ public class Host {
         pump();
     }
 
-    /** Presses the back key on the screen in front. */
+    /** Presses the back key: a showing popup or dialog takes it first, as on a device. */
     public void back() {
-        Activity top = top();
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        PopupWindow popup = popup();
+        Dialog dialog = dialog();
+        if (popup != null) {
+            popup.dismiss();
+        } else if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            Activity top = top();
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
         pump();
+    }
+
+    private PopupWindow popup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() && owner(popup.getContentView().getContext()) ? popup : null;
+    }
+
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && owner(dialog.getContext()) ? dialog : null;
+    }
+
+    /** Whether a window made with this context belongs to the screen in front (or its tabs). */
+    private boolean owner(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        Activity activity = context instanceof Activity ? (Activity) context : null;
+        while (activity != null && activity != top()) {
+            activity = activity.getParent();
+        }
+        return activity != null;
     }
 
     /** The roots a user sees, front first: a showing popup, a showing dialog, the screen. */
     public List<View> roots() {
         List<View> roots = new ArrayList<>();
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) {
-            roots.add(popup.getContentView());
+        if (popup() != null) {
+            roots.add(popup().getContentView());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            roots.add(dialog.getWindow().getDecorView());
+        if (dialog() != null) {
+            roots.add(dialog().getWindow().getDecorView());
         }
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
@@ -441,14 +491,89 @@ public class Host {
         return (top() == null ? "no screen" : top().getClass().getSimpleName()) + ": " + texts();
     }
 
-    /** Writes the screen in front to dir/NN-Name.png; blank unless native graphics draw here. */
+    /** Takes a photo with the phone's camera app: a JPEG in the gallery (Pictures), which the media store lists. */
+    public File photo(String name) throws java.io.IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File file = new File(dir, name + ".jpg");
+        java.nio.file.Files.write(file.toPath(), jpeg(name));
+        return file;
+    }
+
+    /** A JPEG picture as a camera takes it, its colour from the name. */
+    public static byte[] jpeg(String name) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(name.hashCode()));
+        g.fillRect(0, 0, 640, 480);
+        g.setColor(java.awt.Color.WHITE);
+        g.fillOval(220, 140, 200, 200);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The device's media store as far as the app asks it: the files in Pictures (images) and Movies (videos). */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean video = uri.getPath().contains("/video/");
+            File[] files = Environment.getExternalStoragePublicDirectory(
+                    video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES).listFiles();
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title", "_display_name", "_data", "_size",
+                    "duration", "date_modified", "mime_type"});
+            for (int i = 0; files != null && i < files.length; i++) {
+                cursor.addRow(new Object[]{i + 1, files[i].getName(), files[i].getName(), files[i].getPath(),
+                        files[i].length(), 0, files[i].lastModified() / 1000, video ? "video/mp4" : "image/jpeg"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Writes the screen in front, with a showing popup or dialog over it, to dir/NN-Name.png. */
     public File screenshot(File dir) {
-        View root = top().getWindow().getDecorView();
+        List<View> roots = roots();
+        View root = roots.get(roots.size() - 1);
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             return null;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (int i = roots.size() - 2; i >= 0; i--) {
+            View front = roots.get(i);
+            canvas.drawColor(0x66000000);
+            canvas.save();
+            canvas.translate((root.getWidth() - front.getWidth()) / 2f,
+                    i == 0 && popup() != null ? root.getHeight() - front.getHeight() : (root.getHeight() - front.getHeight()) / 2f);
+            front.draw(canvas);
+            canvas.restore();
+        }
         dir.mkdirs();
         File file = new File(dir, String.format("%02d-%s.png", ++screenNumber, top().getClass().getSimpleName()));
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -78,7 +78,8 @@ public class TransfersTest extends AppTest {
     public void pausesAndResumesARunningUpload() throws Exception {
         signIn();
         byte[] photo = randomBytes(9_000_000, 1);
-        File file = DeviceMedia.add("big.jpg", photo);
+        File file = folder.newFile("big.jpg");
+        Files.write(file.toPath(), photo);
         LoadInfoForDB queued = new LoadInfoForDB();
         queued.setFileName("big.jpg");
         queued.setFilePath(file.getPath());
