@@ -48,7 +48,10 @@ class Uploads {
         file.key = key;
         file.thumbKey = kind == 0 ? key.replace("DD.", "DD.320") : kind == 1 ? call.get("key") : "";
         file.sizeKb = sizeKb;
-        file.sec = secField.isEmpty() ? "" : call.get(secField);
+        if (!secField.isEmpty()) {
+            int sec = call.needInt(secField);
+            file.sec = String.format("%02d:%02d", sec / 60, sec % 60);
+        }
         file.localName = call.get("key1");
         call.store.files.add(file);
         user.availableKb -= sizeKb;

@@ -9,13 +9,17 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import backend.CloudStore;
 import backend.Store;
 
+import com.fenbera.safephotopro.jactivity.MainTabActivity;
+import com.fenbera.safephotopro.jactivity.PrivacyPicDetailActivity;
 import com.fenbera.safephotopro.jactivity.TransmitActivity;
 import com.fenbera.safephotopro.japplication.AppConstants;
+import com.fenbera.safephotopro.jdata.FileInfo;
 import com.fenbera.safephotopro.jdata.LoadInfoForDB;
 import com.fenbera.safephotopro.jdata.UserInfo;
 import com.fenbera.safephotopro.jservice.UploadService;
@@ -30,6 +34,7 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 public class TransfersTest extends AppTest {
@@ -37,8 +42,10 @@ public class TransfersTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     /** A signed-in user, as the calculator leaves the app, with the upload tokens the folder tab fetched. */
+    private Store.User user;
+
     private Store.User signIn() {
-        Store.User user = server.store.newUser(true);
+        user = server.store.newUser(true);
         SharedPreferences prefs = app.getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
         prefs.edit().putString(AppConstants.userId, user.id).putString(AppConstants.userIdTrue, user.id)
                 .putString(AppConstants.uploadTokenPicKey, CloudStore.upToken())
@@ -50,6 +57,7 @@ public class TransfersTest extends AppTest {
         info.setAvailable(user.availableKb);
         info.save();
         AppConstants.isAppLocked = true;
+        AppConstants.isVipDialogShown = false;
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         return user;
@@ -72,6 +80,57 @@ public class TransfersTest extends AppTest {
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         assertTrue(FileCrypto.decryptFile(copy));
         return Files.readAllBytes(copy.toPath());
+    }
+
+    @Test
+    public void uploadsTwoAlbumPhotosThenDownloadsOneBack() throws Exception {
+        signIn();
+        byte[][] photos = {Files.readAllBytes(host.photo("one").toPath()), Files.readAllBytes(host.photo("two").toPath())};
+        host.launch(MainTabActivity.class, new Intent());
+        host.tap("ll_upload");
+        host.tap("Upload photos");
+        host.tap("tv_choose_folder");
+        host.waitFor(() -> host.texts().contains("Default"), 5000);
+        host.tap("Default");
+        host.item("myGrid", 0, false);
+        host.item("myGrid", 1, false);
+        host.tap("Upload (2)");
+        host.tap("Continue");
+        host.launch(TransmitActivity.class, new Intent());
+        host.waitFor(() -> host.texts().contains("Done (2)"), 20000);
+
+        Store.Folder folder = null;
+        for (String name : new String[]{"one.jpg", "two.jpg"}) {
+            LoadInfoForDB up = row(name);
+            byte[] photo = photos[name.equals("one.jpg") ? 0 : 1];
+            assertFalse(Arrays.equals(photo, Files.readAllBytes(CloudStore.object(server.store, up.getQiuNiuKey()).toPath())));
+            assertArrayEquals(photo, stored(up));
+            assertArrayEquals(photo, Files.readAllBytes(new File(up.getFilePath()).toPath())); // the local copy
+            assertTrue(new File(host.photo("x").getParent(), name).exists()); // the original stays
+            FileInfo info = DataSupport.where("localname = ?", name).findFirst(FileInfo.class);
+            assertEquals(server.url() + "file/" + up.getQiuNiuKey(), info.getFileNameNew());
+            folder = server.store.folders.stream().filter(f -> f.id == info.getFolderID()).findFirst().get();
+        }
+        assertEquals(1024 * 1024 - photos[0].length / 1024 - photos[1].length / 1024, user.availableKb);
+        assertEquals(user.availableKb, DataSupport.findFirst(UserInfo.class).getAvailable());
+
+        // the app's local copies are cleared (as Settings' clear cache does): the file comes from the cloud
+        for (LoadInfoForDB up : DataSupport.where("loadtype = 1").find(LoadInfoForDB.class)) {
+            assertTrue(new File(up.getFilePath()).delete());
+        }
+        host.launch(PrivacyPicDetailActivity.class, new Intent().putExtra("intent_title", folder.name)
+                .putExtra("intent_folderid", folder.id).putExtra("intent_type", 0));
+        host.waitFor(() -> host.find("gv_pic_detail") != null
+                && ((GridView) host.find("gv_pic_detail")).getAdapter().getCount() == 2, 5000);
+        host.tap("toolbar_iv_right");
+        host.item("gv_pic_detail", 0, false);
+        host.tap("Download");
+        host.tap("Keep in the app only"); // mobile data was accepted for this run already
+        host.waitFor(() -> DataSupport.where("loadtype = 2 and status = 6").find(LoadInfoForDB.class).size() == 1, 20000);
+        LoadInfoForDB down = DataSupport.where("loadtype = 2").findFirst(LoadInfoForDB.class);
+        assertTrue(down.getFilePath().startsWith(app.getFilesDir() + "/" + user.id + "/"));
+        assertArrayEquals(photos[down.getFileName().equals("one.jpg") ? 0 : 1],
+                Files.readAllBytes(new File(down.getFilePath()).toPath()));
     }
 
     @Test
