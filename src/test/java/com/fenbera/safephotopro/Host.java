@@ -71,8 +71,12 @@ public class Host {
     /** The app is installed as on a device: its package carries this build's own signing certificate. */
     public Host() {
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        // its storage is mounted; its player plays any media file (as one second long: the shadows decode nothing)
+        // its storage is mounted, at one place for the whole run (the app keeps its folders in static finals)
+        // and empty at each start; its player plays any media file (as one second long: the shadows decode nothing)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+        clear(STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         try (java.io.InputStream in = Host.class.getResourceAsStream("/debug-cert.der")) {
             android.content.pm.PackageInfo info = shadowOf(app.getPackageManager())
@@ -80,6 +84,16 @@ public class Host {
             info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(in.readAllBytes())};
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "device-storage-" + ProcessHandle.current().pid());
+
+    private static void clear(File dir) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            clear(files[i]);
+            files[i].delete();
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -131,6 +132,83 @@ public class TransfersTest extends AppTest {
         assertTrue(down.getFilePath().startsWith(app.getFilesDir() + "/" + user.id + "/"));
         assertArrayEquals(photos[down.getFileName().equals("one.jpg") ? 0 : 1],
                 Files.readAllBytes(new File(down.getFilePath()).toPath()));
+    }
+
+    @Test
+    public void takesAPhotoIntoTheUploadQueue() throws Exception {
+        signIn();
+        app.getSharedPreferences("pre_calc", Context.MODE_PRIVATE).edit().putBoolean("is_open_shoot", true).commit();
+        host.launch(MainTabActivity.class, new Intent());
+        host.tap("ll_upload");
+        host.tap("Take a photo or video");
+        host.tap("Take a photo");
+        byte[] shot = Host.jpeg("shot");
+        host.answerOutside(Activity.RESULT_OK, shot);
+        LoadInfoForDB queued = row("1.jpg");
+        File taken = new File(queued.getFilePath());
+        assertEquals(AppConstants.imageDir, taken.getParent() + "/");
+        assertEquals(shot.length, queued.getSize());
+        assertTrue(queued.isMustDelLocalPath());
+
+        host.leaveAndReturn(); // the main screen starts the upload service on resume
+        host.waitFor(() -> row("1.jpg").getStatus() == 6, 20000);
+        assertArrayEquals(shot, stored(row("1.jpg")));
+        assertFalse(taken.exists());
+    }
+
+    @Test
+    public void recordsAVideoIntoTheUploadQueue() {
+        signIn();
+        app.getSharedPreferences("pre_calc", Context.MODE_PRIVATE).edit().putBoolean("is_open_shoot", true).commit();
+        host.launch(MainTabActivity.class, new Intent());
+        host.tap("ll_upload");
+        host.tap("Take a photo or video");
+        host.tap("Record a video");
+        host.tap("recorder_start");
+        host.tap("recorder_stop");
+        host.tap("tv_video_use");
+        LoadInfoForDB queued = row("1.mp4");
+        assertEquals(1, queued.getPicType());
+        assertEquals(1000, queued.getDuration());
+        assertTrue(queued.getFilePath().startsWith(AppConstants.videoDir + "video_"));
+    }
+
+    @Test
+    public void deletesOneTransferAndClearsTheLists() throws Exception {
+        signIn();
+        File[] files = new File[3];
+        for (int i = 0; i < 3; i++) {
+            files[i] = folder.newFile(i + ".jpg");
+            LoadInfoForDB queued = new LoadInfoForDB();
+            queued.setFileName(i + ".jpg");
+            queued.setFilePath(files[i].getPath());
+            queued.setLoadType(1);
+            queued.setStatus(i == 2 ? 6 : 3);
+            queued.setIsMustDelLocalPath(true);
+            queued.save();
+        }
+        host.launch(MainTabActivity.class, new Intent());
+        host.launch(TransmitActivity.class, new Intent()); // the transfer tab, here over the main screen
+        host.item("lv_load", 0, true);
+        tapInPopup(R.id.ll_delete_row);
+        assertEquals(null, row("0.jpg"));
+        assertFalse(files[0].exists());
+        assertTrue(host.texts().contains("In progress (1) | Start all | 1.jpg"));
+
+        host.item("lv_complete", 0, true);
+        host.tap("OK");
+        assertEquals(null, row("2.jpg"));
+        assertTrue(files[2].exists());
+        host.item("lv_load", 0, true);
+        tapInPopup(R.id.ll_clear);
+        assertEquals(0, DataSupport.where("id > 0").find(LoadInfoForDB.class).size());
+        assertFalse(host.texts().contains("1.jpg"));
+    }
+
+    /** The popup the transfer tab opens belongs to the main screen, which the host shows behind this one. */
+    private void tapInPopup(int id) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        host.pump();
     }
 
     @Test
