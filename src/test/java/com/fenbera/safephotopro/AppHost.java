@@ -110,6 +110,9 @@ public class AppHost {
                 case "away":
                     host.leaveAndReturn();
                     break;
+                case "shake":
+                    host.shake();
+                    break;
                 case "wait":
                     settle(Long.parseLong(rest.isEmpty() ? "1000" : rest));
                     break;
@@ -123,8 +126,8 @@ public class AppHost {
                     break;
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
-                            + " item <list id> <n>, longitem <list id> <n>, back, away, wait [ms], photo [name], camera,"
-                            + " screen, quit");
+                            + " item <list id> <n>, longitem <list id> <n>, back, away, shake, wait [ms], photo [name],"
+                            + " camera, screen, quit");
             }
         }
 
