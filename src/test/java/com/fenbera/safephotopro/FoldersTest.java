@@ -76,7 +76,7 @@ public class FoldersTest extends AppTest {
         return f;
     }
 
-    private SharedPreferences prefs() {
+    protected SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
     }
 

@@ -213,7 +213,8 @@ public class Host {
         Class<? extends Activity> type = resolve(intent);
         if (type == null) {
             System.out.println("[host] intent for another app: " + intent);
-            if (requestIntent != null) {
+            // (permission requests are answered above)
+            if (requestIntent != null && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 outside = intent;
                 outsideCaller = top();
             }
@@ -383,7 +384,8 @@ public class Host {
         }
         Activity activity = context instanceof Activity ? (Activity) context : null;
         while (activity != null && activity != top()) {
-            activity = activity.getParent();
+            // a tab's parent as attached (Robolectric's getParent() knows only parents set through its shadow)
+            activity = org.robolectric.util.ReflectionHelpers.getField(activity, "mParent");
         }
         return activity != null;
     }
