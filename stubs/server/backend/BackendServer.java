@@ -40,6 +40,7 @@ public class BackendServer {
         CloudStore.register(this);
         Folders.register(this);
         Uploads.register(this);
+        Notes.register(this);
     }
 
     public void add(String name, Endpoint endpoint) {

@@ -25,9 +25,11 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -37,10 +39,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -75,12 +77,11 @@ public class Host {
     public Host() {
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         // its storage is mounted, at one place for the whole run (the app keeps its folders in static finals)
-        // and empty at each start; its player plays any media file (as one second long: the shadows decode nothing)
+        // and empty at each start
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
         clear(STORAGE);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         setProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
         for (int facing = 0; facing < 2; facing++) {
@@ -97,6 +98,7 @@ public class Host {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        DeviceMedia.install();
     }
 
     private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "device-storage-" + ProcessHandle.current().pid());
@@ -148,14 +150,26 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            advance(20);
+            pump();
         }
     }
 
-    /** Lets the device's clock run on by ms (timers and delayed posts fall due), then pumps. */
-    public void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    /** Lets ms of time pass as on a device: background threads run, the main clock and its timers move on. */
+    public void pass(long ms) {
+        long last = System.currentTimeMillis();
+        long end = last + ms;
         pump();
+        while (last < end) {
+            try {
+                Thread.sleep(Math.min(20, end - last));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            pump();
+        }
     }
 
     private boolean step() {
@@ -217,6 +231,7 @@ public class Host {
             if (requestIntent != null && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 outside = intent;
                 outsideCaller = top();
+                stack.get(stack.size() - 1).controller.pause().stop(); // the other app covers the screen
             }
             return;
         }
@@ -314,7 +329,8 @@ public class Host {
 
     /**
      * Answers the outside app (e.g. the camera) that the app last opened for a result, as that app
-     * would: writes output (if any) to the intent's EXTRA_OUTPUT uri and hands the result back.
+     * would: writes output (if any) to the intent's EXTRA_OUTPUT uri, hands the result back and
+     * closes, so the screen behind it comes back.
      */
     public void answerOutside(int resultCode, byte[] output) throws java.io.IOException {
         if (outside == null) {
@@ -328,7 +344,13 @@ public class Host {
         }
         Intent request = outside;
         outside = null;
-        shadowOf(outsideCaller).receiveResult(request, resultCode, new Intent());
+        for (Entry entry : stack) {
+            if (entry.controller.get() == outsideCaller) {
+                entry.controller.restart();
+                shadowOf(outsideCaller).receiveResult(request, resultCode, new Intent());
+                entry.controller.resume();
+            }
+        }
         pump();
     }
 
@@ -488,6 +510,16 @@ public class Host {
         pump();
     }
 
+    /** Drags the seek bar with this id to progress, as a finger would. */
+    public void seek(String what, int progress) {
+        SeekBar bar = (SeekBar) find(what);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
+        pump();
+    }
+
     /** Taps row n (from 0) of the list or grid with this id. */
     public void item(String listId, int position, boolean longPress) {
         AdapterView<?> list = (AdapterView<?>) find(listId);
@@ -498,6 +530,45 @@ public class Host {
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         }
         pump();
+    }
+
+    /** Scrolls the list or grid with this id until row n (from 0) is in sight, as a user's swipe would. */
+    public void scroll(String listId, int position) {
+        ((AdapterView<?>) find(listId)).setSelection(position);
+        pump();
+    }
+
+    /**
+     * Calls a method of the JavaScript object the app gave the web page on the screen, as the
+     * page's script would (WebView runs no script here): "Name.method" or "Name.method a,b".
+     */
+    public void js(String call) throws Exception {
+        String[] parts = call.trim().split(" ", 2);
+        String[] name = parts[0].split("\\.");
+        Object[] args = parts.length > 1 ? parts[1].split(",") : new Object[0];
+        Object bridge = shadowOf(webView(top().getWindow().getDecorView())).getJavascriptInterface(name[0]);
+        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name[1]) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + call + " on the page");
+    }
+
+    private WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts a user sees, front root first, one root a line. */

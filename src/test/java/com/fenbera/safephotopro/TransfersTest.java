@@ -136,7 +136,7 @@ public class TransfersTest extends AppTest {
             host.pump();
         }
         host.waitFor(() -> host.texts().contains("↑Paused"), 5000);
-        host.advance(1000);
+        host.pass(1000); // the service stops itself
         assertEquals(3, row("big.jpg").getStatus());
         assertNull(CloudStore.object(server.store, row("big.jpg").getQiuNiuKey()));
 
@@ -193,7 +193,6 @@ public class TransfersTest extends AppTest {
         assertEquals(shot.length, queued.getSize());
         assertTrue(queued.isMustDelLocalPath());
 
-        host.leaveAndReturn(); // the main screen starts the upload service when it comes back
         host.waitFor(() -> row("1.jpg").getStatus() == 6, 20000);
         assertArrayEquals(shot, stored(row("1.jpg")));
         assertFalse(taken.exists());
