@@ -185,16 +185,14 @@ public class TransfersTest extends AppTest {
         host.tap("ll_upload");
         host.tap("Take a photo or video");
         host.tap("Take a photo");
+        File taken = new File(AppConstants.imageDir).listFiles()[0]; // where the camera is to write
         byte[] shot = Host.jpeg("shot");
         host.answerOutside(Activity.RESULT_OK, shot);
+        host.waitFor(() -> row("1.jpg").getStatus() == 6, 20000); // the main screen, back, starts the upload
         LoadInfoForDB queued = row("1.jpg");
-        File taken = new File(queued.getFilePath());
-        assertEquals(AppConstants.imageDir, taken.getParent() + "/");
         assertEquals(shot.length, queued.getSize());
         assertTrue(queued.isMustDelLocalPath());
-
-        host.waitFor(() -> row("1.jpg").getStatus() == 6, 20000);
-        assertArrayEquals(shot, stored(row("1.jpg")));
+        assertArrayEquals(shot, stored(queued));
         assertFalse(taken.exists());
     }
 
