@@ -101,6 +101,10 @@ public class TransfersTest extends AppTest {
         }
         assertEquals(1024 * 1024 - photos[0].length / 1024 - photos[1].length / 1024, user.availableKb);
         assertEquals(user.availableKb, DataSupport.findFirst(UserInfo.class).getAvailable());
+        host.tap("one.jpg"); // a done photo opens in the viewer
+        assertArrayEquals(new String[]{row("one.jpg").getFilePath()},
+                host.top().getIntent().getStringArrayExtra("intent_images"));
+        host.back();
 
         // the app's own copies are cleared (as Settings' clear cache does): the file comes from the cloud
         for (LoadInfoForDB up : DataSupport.where("loadtype = 1").find(LoadInfoForDB.class)) {
@@ -118,6 +122,46 @@ public class TransfersTest extends AppTest {
         assertTrue(down.getFilePath().startsWith(host.top().getFilesDir() + "/" + user.id + "/"));
         assertArrayEquals(photos[down.getFileName().equals("one.jpg") ? 0 : 1],
                 Files.readAllBytes(new File(down.getFilePath()).toPath()));
+    }
+
+    @Test
+    public void refusesUploadsBeyondTheCloudSpace() throws Exception {
+        host.photo("one");
+        signIn();
+        UserInfo info = DataSupport.findFirst(UserInfo.class); // the account page last reported 1 KB left
+        info.setAvailable(1);
+        info.update(info.getID());
+        pickFromAlbum(1);
+        upload();
+        host.waitFor(() -> row("one.jpg").getStatus() == 4, 5000);
+        assertEquals("Not enough cloud space", row("one.jpg").getFailedReason());
+        assertTrue(host.texts().contains("Not enough cloud space: uploads stopped. Tap to get more space."));
+        host.tap("one.jpg");
+        assertTrue(host.texts().contains("Your cloud space is full. Upgrade to get more."));
+        assertTrue(server.store.files.isEmpty());
+    }
+
+    @Test
+    public void failsTheDownloadOfAFileTheCloudLacks() {
+        signIn();
+        Store.Folder folder = server.store.folders.stream().filter(f -> f.userId.equals(user.id) && f.type == 0).findFirst().get();
+        Store.FileEntry lost = new Store.FileEntry();
+        lost.id = server.store.nextId();
+        lost.userId = user.id;
+        lost.folderId = folder.id;
+        lost.key = "DD.0123456789abcdef0123456789abcdef.jpg";
+        lost.localName = "lost.jpg";
+        server.store.files.add(lost);
+        host.launch(PrivacyPicDetailActivity.class, new Intent().putExtra("intent_title", folder.name)
+                .putExtra("intent_folderid", folder.id).putExtra("intent_type", 0));
+        host.waitFor(() -> ((GridView) host.find("gv_pic_detail")).getAdapter().getCount() == 1, 5000);
+        host.tap("toolbar_iv_right");
+        host.item("gv_pic_detail", 0, false);
+        host.tap("Download");
+        host.tap("Keep in the app only");
+        host.tap("Continue");
+        host.waitFor(() -> row("lost.jpg").getStatus() == 4, 10000);
+        assertEquals("Download failed", row("lost.jpg").getFailedReason());
     }
 
     @Test
@@ -167,6 +211,7 @@ public class TransfersTest extends AppTest {
         assertNull(row("0.jpg"));
         assertFalse(files[0].exists());
         assertTrue(host.texts().contains("In progress (1) | Start all | 1.jpg"));
+        assertTrue(host.texts().contains("Transfers | 1 | Me")); // the badge
 
         host.item("lv_complete", 0, true);
         host.tap("OK");
@@ -176,6 +221,7 @@ public class TransfersTest extends AppTest {
         host.tap("Clear all transfers in progress");
         assertTrue(DataSupport.where("id > 0").find(LoadInfoForDB.class).isEmpty());
         assertFalse(host.texts().contains("1.jpg"));
+        assertTrue(host.texts().contains("Transfers | Me"));
     }
 
     @Test
