@@ -41,6 +41,7 @@ public class BackendServer {
         Folders.register(this);
         Uploads.register(this);
         Notes.register(this);
+        Account.register(this);
     }
 
     public void add(String name, Endpoint endpoint) {

@@ -405,9 +405,9 @@ public class Host {
             context = ((ContextWrapper) context).getBaseContext();
         }
         Activity activity = context instanceof Activity ? (Activity) context : null;
-        while (activity != null && activity != top()) {
-            // a tab's parent as attached (Robolectric's getParent() knows only parents set through its shadow)
-            activity = org.robolectric.util.ReflectionHelpers.getField(activity, "mParent");
+        while (activity != null && activity != top()
+                && activity.getWindow().getDecorView().getRootView() != top().getWindow().getDecorView()) {
+            activity = activity.getParent();
         }
         return activity != null;
     }
