@@ -234,6 +234,7 @@ public class TransfersTest extends AppTest {
         File taken = new File(AppConstants.imageDir).listFiles()[0]; // where the camera is to write
         byte[] shot = Host.jpeg("shot");
         host.answerOutside(Activity.RESULT_OK, shot);
+        host.pass(600); // the lock, off while the camera was in front, is back on after 500 ms
         host.waitFor(() -> row("1.jpg").getStatus() == 6, 20000); // the main screen, back, starts the upload
         LoadInfoForDB queued = row("1.jpg");
         assertEquals(shot.length, queued.getSize());
