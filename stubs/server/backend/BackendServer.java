@@ -41,6 +41,7 @@ public class BackendServer {
         Account.register(this);
         CloudStore.register(this);
         Folders.register(this);
+        Uploads.register(this);
     }
 
     public void add(String name, Endpoint endpoint) {

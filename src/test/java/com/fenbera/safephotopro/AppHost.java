@@ -2,6 +2,7 @@ package com.fenbera.safephotopro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -157,12 +158,16 @@ public class AppHost {
                     break;
                 case "screen":
                     break;
+                case "camera":
+                    host.answerOutside(Activity.RESULT_OK, Host.jpeg("camera"));
+                    break;
                 case "reinstall":
                     reinstall(rest.equals("login"));
                     break;
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
-                            + " item <list id> <n>, longitem <list id> <n>, scroll <list id> <n>, js <object.method> [a,b], seek <id> <n>, back, away, shake, wait [ms], photo [name], screen, reinstall [login], quit");
+                            + " item <list id> <n>, longitem <list id> <n>, scroll <list id> <n>, js <object.method> [a,b], seek <id> <n>, back, away, shake, wait [ms], photo [name],"
+                            + " camera, screen, reinstall [login], quit");
             }
         }
 

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,12 +62,21 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int screenNumber;
+    private Intent outside;
+    private Activity outsideCaller;
 
     /**
      * The device: the app is installed with this build's own signing certificate; the phone has a
      * front and a back camera and an accelerometer.
      */
     public Host() {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        // its storage is mounted, at one place for the whole run (the app keeps its folders in static finals)
+        // and empty at each start
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+        clear(STORAGE);
         setProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
         for (int facing = 0; facing < 2; facing++) {
@@ -84,8 +94,16 @@ public class Host {
             throw new IllegalStateException(e);
         }
         DeviceMedia.install();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+    }
+
+    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "device-storage-" + ProcessHandle.current().pid());
+
+    private static void clear(File dir) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            clear(files[i]);
+            files[i].delete();
+        }
     }
 
     public Activity top() {
@@ -173,6 +191,12 @@ public class Host {
             startService(service);
             return true;
         }
+        for (Map.Entry<String, ServiceController<? extends Service>> running : services.entrySet()) {
+            if (shadowOf(running.getValue().get()).isStoppedBySelf()) {
+                services.remove(running.getKey()).destroy();
+                return true;
+            }
+        }
         Intent stopped = shadowOf(app).getNextStoppedService();
         if (stopped != null) {
             ServiceController<? extends Service> controller = services.remove(stopped.getComponent().getClassName());
@@ -189,6 +213,12 @@ public class Host {
         Class<? extends Activity> type = resolve(intent);
         if (type == null) {
             System.out.println("[host] intent for another app: " + intent);
+            // (permission requests are answered above)
+            if (requestIntent != null && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                outside = intent;
+                outsideCaller = top();
+                stack.get(stack.size() - 1).controller.pause().stop(); // the other app covers the screen
+            }
             return;
         }
         Activity top = top();
@@ -290,6 +320,33 @@ public class Host {
         } catch (ClassNotFoundException e) {
             System.out.println("[host] no such service: " + name);
         }
+    }
+
+    /**
+     * Answers the outside app (e.g. the camera) that the app last opened for a result, as that app
+     * would: writes output (if any) to the intent's EXTRA_OUTPUT uri, hands the result back and
+     * closes, so the screen behind it comes back.
+     */
+    public void answerOutside(int resultCode, byte[] output) throws java.io.IOException {
+        if (outside == null) {
+            throw new AssertionError("no outside app waits for an answer");
+        }
+        Uri uri = outside.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null && uri != null) {
+            try (java.io.OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+                out.write(output);
+            }
+        }
+        Intent request = outside;
+        outside = null;
+        for (Entry entry : stack) {
+            if (entry.controller.get() == outsideCaller) {
+                entry.controller.restart();
+                shadowOf(outsideCaller).receiveResult(request, resultCode, new Intent());
+                entry.controller.resume();
+            }
+        }
+        pump();
     }
 
     /** Sends the app to the background (home key) and brings it back, as a user switching apps. */
@@ -550,14 +607,21 @@ public class Host {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
         File file = new File(dir, name + ".jpg");
+        java.nio.file.Files.write(file.toPath(), jpeg(name));
+        return file;
+    }
+
+    /** A JPEG picture as a camera takes it, its colour from the name. */
+    public static byte[] jpeg(String name) throws java.io.IOException {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = image.createGraphics();
         g.setColor(new java.awt.Color(name.hashCode()));
         g.fillRect(0, 0, 640, 480);
         g.setColor(java.awt.Color.WHITE);
         g.fillOval(220, 140, 200, 200);
-        javax.imageio.ImageIO.write(image, "jpg", file);
-        return file;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     /** The device's media store as far as the app asks it: the files in Pictures (images) and Movies (videos). */
