@@ -56,6 +56,7 @@ public class Host {
     private static class Entry {
         ActivityController<? extends Activity> controller;
         Intent requestIntent;
+        ShadowActivity.PermissionsRequest answered;
     }
 
     private final List<Entry> stack = new ArrayList<>();
@@ -172,6 +173,15 @@ public class Host {
             Entry entry = stack.get(i);
             if (entry.controller.get().isFinishing()) {
                 close(i);
+                return true;
+            }
+            // a permission request is answered as a user tapping "Allow"
+            ShadowActivity.PermissionsRequest request = shadowOf(entry.controller.get()).getLastRequestedPermission();
+            if (request != null && request != entry.answered) {
+                entry.answered = request;
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                entry.controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
                 return true;
             }
         }

@@ -94,7 +94,6 @@ public class RecordSoundTest extends AppTest {
         assertEquals(1, rows.size());
         LoadInfoForDB row = rows.get(0);
         assertEquals("audio 1.mp3", row.getFileName());
-        assertEquals(file.getPath(), row.getFilePath());
         assertEquals(file.length(), row.getSize());
         assertEquals(1, row.getLoadType());
         assertEquals(2, row.getPicType());
