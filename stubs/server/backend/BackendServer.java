@@ -39,6 +39,9 @@ public class BackendServer {
         Users.register(this);
         Notes.register(this);
         Account.register(this);
+        CloudStore.register(this);
+        Folders.register(this);
+        Uploads.register(this);
         Vip.register(this); Recycle.register(this);
     }
 

@@ -39,12 +39,15 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
     }
 
-    /** A new user sets the password on the calculator and is in the vault (MainTabActivity). */
+    /** A new user sets the password on the calculator and is in the vault (MainTabActivity), its first tip closed. */
     protected String signUp(String password) {
         host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
         host.keys(password + "=");
         host.keys(password + "=");
         host.waitFor(() -> host.top() instanceof MainTabActivity, 10000);
+        // the photo tab greets a new install with a tip (once the folder list is in); the user closes it
+        host.waitFor(() -> host.roots().size() > 1, 10000);
+        host.tap("iv_close");
         return prefs().getString(AppConstants.userId, "");
     }
 

@@ -11,7 +11,8 @@ import java.lang.reflect.Field;
 /**
  * The device's sound hardware under Robolectric. The microphone (the AudioRecord shadow) hears a
  * 440 Hz tone and hands it over in real time, as a device's does; the media player (the
- * MediaPlayer shadow) plays a local mp3 file for as long as jump3r decodes it to.
+ * MediaPlayer shadow) plays a local mp3 file for as long as jump3r decodes it to, and other media (videos,
+ * which no shadow records or decodes) as one second.
  */
 public class DeviceMedia {
 
@@ -19,7 +20,7 @@ public class DeviceMedia {
         ShadowAudioRecord.setSourceProvider(record -> new Microphone(record.getSampleRate() * record.getChannelCount()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             int ms = decodedMs(path(source));
-            return ms < 0 ? null : new ShadowMediaPlayer.MediaInfo(ms, 0);
+            return new ShadowMediaPlayer.MediaInfo(ms < 0 ? 1000 : ms, 0);
         });
     }
 

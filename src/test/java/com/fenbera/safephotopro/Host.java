@@ -14,7 +14,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,18 +56,28 @@ public class Host {
     private static class Entry {
         ActivityController<? extends Activity> controller;
         Intent requestIntent;
+        ShadowActivity.PermissionsRequest answered;
     }
 
     private final List<Entry> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int screenNumber;
+    private Intent outside;
+    private Activity outsideCaller;
 
     /**
      * The device: the app is installed with this build's own signing certificate; the phone has a
      * front and a back camera and an accelerometer.
      */
     public Host() {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        // its storage is mounted, at one place for the whole run (the app keeps its folders in static finals)
+        // and empty at each start
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+        clear(STORAGE);
         setProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
         for (int facing = 0; facing < 2; facing++) {
@@ -81,6 +95,16 @@ public class Host {
             throw new IllegalStateException(e);
         }
         DeviceMedia.install();
+    }
+
+    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "device-storage-" + ProcessHandle.current().pid());
+
+    private static void clear(File dir) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            clear(files[i]);
+            files[i].delete();
+        }
     }
 
     public Activity top() {
@@ -161,6 +185,15 @@ public class Host {
                 close(i);
                 return true;
             }
+            // a permission request is answered as a user tapping "Allow"
+            ShadowActivity.PermissionsRequest request = shadowOf(entry.controller.get()).getLastRequestedPermission();
+            if (request != null && request != entry.answered) {
+                entry.answered = request;
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                entry.controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+                return true;
+            }
         }
         ShadowActivity.IntentForResult forResult = shadowOf(app).peekNextStartedActivityForResult();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -178,6 +211,12 @@ public class Host {
             startService(service);
             return true;
         }
+        for (Map.Entry<String, ServiceController<? extends Service>> running : services.entrySet()) {
+            if (shadowOf(running.getValue().get()).isStoppedBySelf()) {
+                services.remove(running.getKey()).destroy();
+                return true;
+            }
+        }
         Intent stopped = shadowOf(app).getNextStoppedService();
         if (stopped != null) {
             ServiceController<? extends Service> controller = services.remove(stopped.getComponent().getClassName());
@@ -194,6 +233,12 @@ public class Host {
         Class<? extends Activity> type = resolve(intent);
         if (type == null) {
             System.out.println("[host] intent for another app: " + intent);
+            // (permission requests are answered above)
+            if (requestIntent != null && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                outside = intent;
+                outsideCaller = top();
+                stack.get(stack.size() - 1).controller.pause().stop(); // the other app covers the screen
+            }
             return;
         }
         Activity top = top();
@@ -262,8 +307,17 @@ public class Host {
         entry.controller.pause().stop().destroy();
         if (entry.requestIntent != null && index > 0) {
             ShadowActivity shadow = shadowOf(activity);
-            shadowOf(stack.get(index - 1).controller.get())
-                    .receiveResult(entry.requestIntent, shadow.getResultCode(), shadow.getResultIntent());
+            Map.Entry<Activity, Integer> tab = TabHostShadows.TabResults.requests.remove(new Intent.FilterComparison(entry.requestIntent));
+            if (tab != null) {
+                // a tab asked: its group hands the result to it (ActivityGroup.dispatchActivityResult)
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(tab.getKey(), "onActivityResult",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, tab.getValue()),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, shadow.getResultCode()),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, shadow.getResultIntent()));
+            } else {
+                shadowOf(stack.get(index - 1).controller.get())
+                        .receiveResult(entry.requestIntent, shadow.getResultCode(), shadow.getResultIntent());
+            }
         }
         if (wasTop && !stack.isEmpty()) {
             Entry now = stack.get(stack.size() - 1);
@@ -286,6 +340,33 @@ public class Host {
         } catch (ClassNotFoundException e) {
             System.out.println("[host] no such service: " + name);
         }
+    }
+
+    /**
+     * Answers the outside app (e.g. the camera) that the app last opened for a result, as that app
+     * would: writes output (if any) to the intent's EXTRA_OUTPUT uri, hands the result back and
+     * closes, so the screen behind it comes back.
+     */
+    public void answerOutside(int resultCode, byte[] output) throws java.io.IOException {
+        if (outside == null) {
+            throw new AssertionError("no outside app waits for an answer");
+        }
+        Uri uri = outside.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null && uri != null) {
+            try (java.io.OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+                out.write(output);
+            }
+        }
+        Intent request = outside;
+        outside = null;
+        for (Entry entry : stack) {
+            if (entry.controller.get() == outsideCaller) {
+                entry.controller.restart();
+                shadowOf(outsideCaller).receiveResult(request, resultCode, new Intent());
+                entry.controller.resume();
+            }
+        }
+        pump();
     }
 
     /** Sends the app to the background (home key) and brings it back, as a user switching apps. */
@@ -547,6 +628,70 @@ public class Host {
 
     public String describe() {
         return (top() == null ? "no screen" : top().getClass().getSimpleName()) + ": " + texts();
+    }
+
+    /** Takes a photo with the phone's camera app: a JPEG in the gallery (Pictures), which the media store lists. */
+    public File photo(String name) throws java.io.IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File file = new File(dir, name + ".jpg");
+        java.nio.file.Files.write(file.toPath(), jpeg(name));
+        return file;
+    }
+
+    /** A JPEG picture as a camera takes it, its colour from the name. */
+    public static byte[] jpeg(String name) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(name.hashCode()));
+        g.fillRect(0, 0, 640, 480);
+        g.setColor(java.awt.Color.WHITE);
+        g.fillOval(220, 140, 200, 200);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The device's media store as far as the app asks it: the files in Pictures (images) and Movies (videos). */
+    public static class Gallery extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean video = uri.getPath().contains("/video/");
+            File[] files = Environment.getExternalStoragePublicDirectory(
+                    video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES).listFiles();
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"_id", "title",
+                    "_display_name", "_data", "_size", "duration", "date_modified", "mime_type"});
+            for (int i = 0; files != null && i < files.length; i++) {
+                cursor.addRow(new Object[]{i + 1, files[i].getName(), files[i].getName(), files[i].getPath(),
+                        files[i].length(), 0, files[i].lastModified() / 1000, video ? "video/mp4" : "image/jpeg"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Writes the screen in front, with a showing popup or dialog over it, to dir/NN-Name.png. */
