@@ -5,22 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
+import android.widget.ListView;
 
 import backend.Store;
 
 import com.fenbera.safephotopro.jactivity.PicRecoverActivity;
-import com.fenbera.safephotopro.jactivity.PrivacyFolderActivity;
 import com.fenbera.safephotopro.japplication.AppConstants;
+import com.fenbera.safephotopro.jdata.FileInfo;
 import com.fenbera.safephotopro.jdata.UserInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class RecycleBinTest extends AppTest {
 
     private Store.User user;
-    private Store.Folder trip;
 
     /** A new user in the vault whom the server makes VIP (in the tests alone); the account page learns it. */
     @Before
@@ -30,11 +34,16 @@ public class RecycleBinTest extends AppTest {
         prefs().edit().putBoolean("show_bind_phone_dialog", false).commit();
         host.tap("Me");
         host.waitFor(() -> prefs().getInt(AppConstants.userVip, 0) == 1, 20000);
-        trip = new Store.Folder();
-        trip.id = server.store.nextId();
-        trip.userId = user.id;
-        trip.name = "Trip";
-        server.store.folders.add(trip);
+    }
+
+    /** The user's default photo (0) or video (1) folder. */
+    private int home(int type) {
+        for (Store.Folder f : server.store.folders) {
+            if (f.userId.equals(user.id) && f.type == type && f.isDefault) {
+                return f.id;
+            }
+        }
+        throw new AssertionError();
     }
 
     /** A file of the user's in a folder, put in the bin (as XMDelFile does) or not. */
@@ -63,47 +72,67 @@ public class RecycleBinTest extends AppTest {
         assertTrue(host.top() instanceof PicRecoverActivity);
     }
 
+    private GridView folderFiles() {
+        host.tap("Photos");
+        host.waitFor(() -> ((ListView) host.find("lv_folder")).getAdapter().getCount() > 1, 20000);
+        host.item("lv_folder", 1, false);
+        return (GridView) host.find("gv_pic_detail");
+    }
+
     @Test
-    public void deletedPhotosAreRecoveredToTheirFolderDeletedForGoodOrCleared() {
-        Store.FileEntry recover = file(0, trip.id, true, "");
-        Store.FileEntry delete = file(0, trip.id, true, "");
-        Store.FileEntry clear = file(0, trip.id, true, "");
-        Store.FileEntry kept = file(0, trip.id, false, "");
-        Store.FileEntry video = file(1, trip.id + 1, true, "");
+    public void photosDeletedInAFolderAreRecoveredToItDeletedForGoodOrCleared() {
+        List<Store.FileEntry> photos = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            photos.add(file(0, home(0), false, ""));
+        }
+        GridView grid = folderFiles();
+        host.waitFor(() -> grid.getAdapter().getCount() == 3, 20000);
+        host.tap("toolbar_iv_right");
+        for (int i = 0; i < 3; i++) {
+            host.item("gv_pic_detail", i, false);
+        }
+        host.tap("Delete");
+        host.tap("Delete");
+        host.waitFor(() -> grid.getAdapter().getCount() == 0, 20000);
+        host.back();
+        host.back();
+
+        host.tap("Me");
         openBin("Photo recycle bin");
         host.waitFor(() -> shown() == 3, 20000);
-
         user.availableKb = 777;
         host.item("gv_pic_detail", 0, false);
         assertTrue(host.texts().contains("1 photos chosen"));
         host.tap("Recover");
         host.tap("Recover the chosen files to their folders");
         host.waitFor(() -> shown() == 2, 20000);
-        assertFalse(recover.recycled);
-        assertEquals(trip.id, recover.folderId);
-        assertTrue(PrivacyFolderActivity.needRefreshPic);
-        assertEquals(user.availableKb, DataSupport.findFirst(UserInfo.class).getAvailable());
+        Store.FileEntry recovered = photos.get(0);
+        assertFalse(recovered.recycled);
+        assertEquals(777, DataSupport.findFirst(UserInfo.class).getAvailable());
 
-        long available = user.availableKb;
         host.item("gv_pic_detail", 0, false);
         host.tap("Delete");
         host.tap("Delete the chosen files for good");
         host.waitFor(() -> shown() == 1, 20000);
-        assertFalse(server.store.files.contains(delete));
-        assertEquals(available + delete.sizeKb, user.availableKb);
-
+        assertEquals(2, server.store.files.size());
+        assertEquals(777 + 100, user.availableKb);
         host.tap("Clear");
         host.tap("Delete everything in the recycle bin for good");
         host.waitFor(() -> shown() == 0, 20000);
-        assertFalse(server.store.files.contains(clear));
-        assertTrue(server.store.files.contains(kept) && server.store.files.contains(video));
+        assertEquals(Collections.singletonList(recovered), server.store.files);
+
+        host.back();
+        host.back();
+        GridView again = folderFiles();
+        host.waitFor(() -> again.getAdapter().getCount() == 1, 20000);
+        assertEquals(recovered.id, ((FileInfo) again.getAdapter().getItem(0)).getFileID());
     }
 
     @Test
     public void theVideoBinHoldsVideosAndRecordingsAndRecoversAllChosen() {
-        Store.FileEntry video = file(1, trip.id + 1, true, "");
-        Store.FileEntry recording = file(2, trip.id + 1, true, "memo.mp3");
-        file(0, trip.id, true, "");
+        Store.FileEntry video = file(1, home(1), true, "");
+        Store.FileEntry recording = file(2, home(1), true, "memo.mp3");
+        file(0, home(0), true, "");
         openBin("Video recycle bin");
         host.waitFor(() -> shown() == 2, 20000);
         assertTrue(host.texts().contains("memo"));
