@@ -85,6 +85,7 @@ public class RecordSoundTest extends AppTest {
         assertTrue("decoded " + ms + " ms", ms >= 1450 && ms <= 2150);
         assertEquals("00:0" + ms / 1000, text("tv_play_total_time"));
 
+        long size = file.length();
         host.tap("Save");
         assertEquals("audio 1", text("et"));
         host.tap("tv_confirm");
@@ -94,7 +95,7 @@ public class RecordSoundTest extends AppTest {
         assertEquals(1, rows.size());
         LoadInfoForDB row = rows.get(0);
         assertEquals("audio 1.mp3", row.getFileName());
-        assertEquals(file.length(), row.getSize());
+        assertEquals(size, row.getSize());
         assertEquals(1, row.getLoadType());
         assertEquals(2, row.getPicType());
         assertEquals(ms, row.getDuration());
