@@ -37,6 +37,7 @@ public class BackendServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         Users.register(this);
+        Version.register(this);
     }
 
     public void add(String name, Endpoint endpoint) {

@@ -109,4 +109,8 @@ public class Store {
                 : base + "file/_" + key.substring(0, at) + filler(16) + key.substring(at);
         return Base64.getEncoder().encodeToString(url.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
+
+    /** The latest release of the app (Version); BACKEND_VERSION sets its number for the start command. */
+    public int versionNum = Integer.parseInt(System.getenv().getOrDefault("BACKEND_VERSION", "1"));
+    public List<String> versionNotes = new ArrayList<>(List.of("Faster uploads", "Fixes"));
 }

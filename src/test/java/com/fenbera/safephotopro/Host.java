@@ -58,6 +58,8 @@ public class Host {
 
     /** The app is installed as on a device: its package carries this build's own signing certificate. */
     public Host() {
+        // a service the app binds to is created and bound as on Android (Robolectric's real bound services)
+        System.setProperty("robolectric.bindRealServices", "true");
         try (java.io.InputStream in = Host.class.getResourceAsStream("/debug-cert.der")) {
             android.content.pm.PackageInfo info = shadowOf(app.getPackageManager())
                     .getInternalMutablePackageInfo(app.getPackageName());

@@ -100,10 +100,10 @@ public class UpdateChecker {
                             buildUpdateDialog().show();
 
                         } else if (manualCheck == true) {
-                            AppUtils.showToastResource(context, R.string.has_new_version);
+                            AppUtils.showToastResource(context, R.string.no_new_version);
                         }
                     } else if (manualCheck == true) {
-                        AppUtils.showToastResource(context, R.string.has_new_version);
+                        AppUtils.showToastResource(context, R.string.no_new_version);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,0 +1,181 @@
+package com.fenbera.safephotopro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.GradientDrawable;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.fenbera.safephotopro.jactivity.CalcActivity;
+import com.fenbera.safephotopro.jactivity.GuideActivity;
+import com.fenbera.safephotopro.jactivity.MainTabActivity;
+import com.fenbera.safephotopro.jactivity.SettingActivity;
+import com.fenbera.safephotopro.japplication.AppConstants;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+public class SettingsTest extends AppTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
+
+    /** A new user sets the password 1234 on the calculator, then opens the settings from the vault. */
+    private void openSettings() {
+        host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
+        host.keys("1234=");
+        host.keys("1234=");
+        host.waitFor(() -> host.top() instanceof MainTabActivity, 5000);
+        host.launch(SettingActivity.class, new Intent());
+    }
+
+    private String text(String id) {
+        return ((TextView) host.find(id)).getText().toString();
+    }
+
+    private int keyColor(String key) {
+        return ((GradientDrawable) host.find(key).getBackground()).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void changesTheAppNameAndLauncherIcon() {
+        openSettings();
+        host.tap("App name and icon");
+        host.item("lv_change_appname", 2, false);
+        host.tap("Save");
+        host.tap("OK");
+        String alias = "com.fenbera.safephotopro.jactivity.LuncherActivity3";
+        PackageManager pm = app.getPackageManager();
+        Intent launcher = pm.getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(alias, launcher.getComponent().getClassName());
+        assertEquals("Notes", pm.resolveActivity(launcher, 0).loadLabel(pm).toString());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(
+                new ComponentName(app, "com.fenbera.safephotopro.jactivity.LuncherActivity")));
+        assertEquals(alias, prefs.getString("launcher_classname", ""));
+        assertTrue(host.top() instanceof SettingActivity);
+    }
+
+    @Test
+    public void skinAndCustomColourShowOnTheCalculatorKeys() {
+        openSettings();
+        host.tap("Skin");
+        host.tap("Green");
+        host.back();
+        int green = app.getResources().getColor(R.color.btn_operation_color3);
+        assertEquals(green, ((android.graphics.drawable.ColorDrawable) host.find("tv_skin_tip").getBackground()).getColor());
+        host.launch(CalcActivity.class, new Intent());
+        assertEquals(green, keyColor("+"));
+        host.keys("1234=");
+        host.tap("Skin");
+        host.tap("Custom colour");
+        View wheel = host.find("cpv_pick_color");
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, action, wheel.getWidth() - 1, wheel.getHeight() / 2f, 0));
+        }
+        host.tap("Done");
+        host.back();
+        host.launch(CalcActivity.class, new Intent());
+        assertEquals(0xFFFF0000, keyColor("="));
+    }
+
+    @Test
+    public void picksAKeySoundThatPlays() {
+        openSettings();
+        host.tap("Key sound");
+        host.tap("Piano");
+        assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(host.top(), "soundPool")).wasResourcePlayed(R.raw.piano_0));
+        host.tap("Vibrate");
+        host.back();
+        assertEquals("(Piano)", text("tv_sound_tip"));
+        host.launch(CalcActivity.class, new Intent());
+        host.keys("5");
+        assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(host.top(), "soundPool")).wasResourcePlayed(R.raw.piano_5));
+        assertEquals(50, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void updateCheckAgainstLowerAndHigherServerVersion() throws Exception {
+        openSettings();
+        server.store.versionNum = 0;
+        host.tap("Check for updates");
+        host.waitFor(() -> "This is the latest version".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        server.store.versionNum = 2;
+        File release = new File(server.store.dataDir, "releases/2.apk");
+        release.getParentFile().mkdirs();
+        Files.write(release.toPath(), new byte[50000]);
+        host.tap("Check for updates");
+        host.waitFor(() -> host.texts().contains("1.Faster uploads"), 5000);
+        host.tap("Update now");
+        File apk = new File(app.getExternalFilesDir(null), "Image/mingsafe.apk");
+        host.waitFor(() -> apk.length() == 50000 && !host.texts().contains("Downloading"), 5000);
+    }
+
+    @Test
+    public void clearCacheEmptiesIt() throws Exception {
+        Files.write(new File(app.getCacheDir(), "thumb.jpg").toPath(), new byte[3000]);
+        openSettings();
+        assertFalse(text("tv_cache").isEmpty());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        host.tap("Clear cache");
+        host.tap("OK");
+        host.waitFor(() -> text("tv_cache").isEmpty(), 5000);
+        assertFalse(new File(app.getCacheDir(), "thumb.jpg").exists());
+        assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void logoutForgetsTheAccountAndItsPassword() {
+        openSettings();
+        host.tap("Log out");
+        host.tap("OK");
+        assertEquals("", prefs.getString(AppConstants.userId, ""));
+        assertEquals("", prefs.getString(AppConstants.localPwd, ""));
+        // the launcher entry's start screen closes here (signature check); behind it is the calculator
+        assertEquals(null, host.top());
+        host.launch(CalcActivity.class, new Intent());
+        host.keys("1234=");
+        assertTrue(host.top() instanceof CalcActivity);
+    }
+
+    /** The ad picture shows for its 3 s fade-in, then the guide closes over the calculator; a picture that fails closes it at once. */
+    @Test
+    public void guideShowsTheAdPictureThenCloses() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+        server.addContext("/ad/", exchange -> BackendServer.send(exchange, 200, "image/png", png.toByteArray()));
+        host.launch(CalcActivity.class, new Intent());
+        for (String pic : new String[]{"ad/1.png", "missing.png"}) {
+            long start = SystemClock.uptimeMillis();
+            host.launch(GuideActivity.class, new Intent()
+                    .putExtra("intent_adv_pic", server.url() + pic).putExtra("intent_url", server.url() + "ad/page"));
+            host.waitFor(() -> host.top() instanceof CalcActivity, 5000);
+            assertEquals(pic.startsWith("ad/"), SystemClock.uptimeMillis() - start >= 3000);
+        }
+    }
+}
