@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -82,8 +83,13 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void skinAndCustomColourShowOnTheCalculatorKeys() {
+        host.launch(CalcActivity.class, new Intent());
+        int initial = keyColor("+");
         openSettings();
         host.tap("Skin");
+        // a fresh install's skin is the one the calculator shows
+        assertEquals(R.drawable.ico_checked, shadowOf(((ImageView) host.find("iv_skin2_checked")).getDrawable()).getCreatedFromResId());
+        assertEquals(app.getResources().getColor(R.color.btn_operation_color2), initial);
         host.tap("Green");
         host.back();
         int green = app.getResources().getColor(R.color.btn_operation_color3);
@@ -161,6 +167,25 @@ public class SettingsTest extends AppTest {
         host.launch(CalcActivity.class, new Intent());
         host.keys("1234=");
         assertTrue(host.top() instanceof CalcActivity);
+    }
+
+    @Test
+    public void switchesAndLinksToOtherApps() {
+        openSettings();
+        host.tap("Delete the phone's copy after upload");
+        host.tap("OK");
+        assertTrue(prefs.getBoolean("is_del_pic", false));
+        host.tap("Delete the phone's copy after upload");
+        assertFalse(prefs.getBoolean("is_del_pic", true));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        host.tap("Take photos and videos in the app");
+        host.tap("I know");
+        assertTrue(prefs.getBoolean("is_open_shoot", false));
+        host.find("rl_praise").performClick();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+        host.find("rl_share").performClick();
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("小明私密相册"));
     }
 
     /** The ad picture shows for its 3 s fade-in, then the guide closes over the calculator; a picture that fails closes it at once. */
