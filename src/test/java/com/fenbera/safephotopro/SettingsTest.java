@@ -25,7 +25,6 @@ import backend.BackendServer;
 
 import com.fenbera.safephotopro.jactivity.CalcActivity;
 import com.fenbera.safephotopro.jactivity.GuideActivity;
-import com.fenbera.safephotopro.jactivity.MainTabActivity;
 import com.fenbera.safephotopro.jactivity.SettingActivity;
 import com.fenbera.safephotopro.japplication.AppConstants;
 
@@ -44,14 +43,11 @@ import javax.imageio.ImageIO;
 public class SettingsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
+    private final SharedPreferences prefs = prefs();
 
-    /** A new user sets the password 1234 on the calculator, then opens the settings from the vault. */
+    /** A new user with the password 1234 opens the settings from the vault. */
     private void openSettings() {
-        host.launch(CalcActivity.class, new Intent().putExtra("intent_type", 0));
-        host.keys("1234=");
-        host.keys("1234=");
-        host.waitFor(() -> host.top() instanceof MainTabActivity, 5000);
+        signUp("1234");
         host.launch(SettingActivity.class, new Intent());
     }
 
