@@ -166,7 +166,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void switchesAndLinksToOtherApps() {
+    public void switchesAndLinks() {
         openSettings();
         host.tap("Delete the phone's copy after upload");
         host.tap("OK");
@@ -177,6 +177,9 @@ public class SettingsTest extends AppTest {
         host.tap("Take photos and videos in the app");
         host.tap("I know");
         assertTrue(prefs.getBoolean("is_open_shoot", false));
+        host.tap("About");
+        assertEquals("http://vault-app.example/our.html", host.top().getIntent().getStringExtra("intent_url"));
+        host.back();
         host.find("rl_praise").performClick();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
         host.find("rl_share").performClick();
