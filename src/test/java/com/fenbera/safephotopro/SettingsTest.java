@@ -25,6 +25,7 @@ import backend.BackendServer;
 
 import com.fenbera.safephotopro.jactivity.CalcActivity;
 import com.fenbera.safephotopro.jactivity.GuideActivity;
+import com.fenbera.safephotopro.jactivity.SecretOperationActivity;
 import com.fenbera.safephotopro.jactivity.SettingActivity;
 import com.fenbera.safephotopro.japplication.AppConstants;
 
@@ -177,6 +178,9 @@ public class SettingsTest extends AppTest {
         host.tap("Take photos and videos in the app");
         host.tap("I know");
         assertTrue(prefs.getBoolean("is_open_shoot", false));
+        host.tap("Secret operations");
+        assertTrue(host.top() instanceof SecretOperationActivity);
+        host.back();
         host.tap("About");
         assertEquals("http://vault-app.example/our.html", host.top().getIntent().getStringExtra("intent_url"));
         host.back();
