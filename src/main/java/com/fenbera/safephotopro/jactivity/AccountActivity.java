@@ -230,6 +230,10 @@ public class AccountActivity extends BaseActivityForPrivacy {
 					}
                     
                     if (code > 0) {
+						if (!hasLoaded && !TextUtils.isEmpty(myInfo.getPic())) {
+							// 首次取到广告图：全屏广告页
+							startActivity(new Intent(mContext, GuideActivity.class).putExtra("intent_adv_pic", myInfo.getPic()).putExtra("intent_url", myInfo.getUrl()));
+						}
 						hasLoaded = true;
                     	
                     	if (myInfo.getIsExpired() != 1) {
