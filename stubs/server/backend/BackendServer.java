@@ -38,6 +38,7 @@ public class BackendServer {
         http.createContext("/", this::serve);
         Users.register(this);
         Notes.register(this);
+        Account.register(this);
         Version.register(this);
     }
 
