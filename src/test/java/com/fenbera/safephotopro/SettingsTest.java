@@ -21,8 +21,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import backend.BackendServer;
-
 import com.fenbera.safephotopro.jactivity.CalcActivity;
 import com.fenbera.safephotopro.jactivity.GuideActivity;
 import com.fenbera.safephotopro.jactivity.SecretOperationActivity;
@@ -34,22 +32,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 public class SettingsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = prefs();
 
-    /** A new user with the password 1234 opens the settings from the vault. */
-    private void openSettings() {
+    /** A new user with the password 1234 opens the vault's account page (its ad closes by itself). */
+    private void openAccount() {
         signUp("1234");
-        host.launch(SettingActivity.class, new Intent());
+        prefs.edit().putBoolean("show_bind_phone_dialog", false).commit();
+        host.tap("Me");
+        host.waitFor(() -> host.texts().contains("Free: 0 KB of 1.0 GB used"), 5000);
+    }
+
+    private void openSettings() {
+        openAccount();
+        host.tap("Settings");
     }
 
     private String text(String id) {
@@ -188,22 +189,18 @@ public class SettingsTest extends AppTest {
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
         host.find("rl_share").performClick();
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("小明私密相册"));
+        assertEquals("Calculator: a safe for your photos  " + server.url() + "account/share.html", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** The ad picture shows for its 3 s fade-in, then the guide closes over the calculator; a picture that fails closes it at once. */
+    /** The account page's ad picture shows for its 3 s fade-in, then closes; a picture that fails closes it at once. */
     @Test
-    public void guideShowsTheAdPictureThenCloses() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
-        server.addContext("/ad/", exchange -> BackendServer.send(exchange, 200, "image/png", png.toByteArray()));
-        host.launch(CalcActivity.class, new Intent());
-        for (String pic : new String[]{"ad/1.png", "missing.png"}) {
-            long start = SystemClock.uptimeMillis();
-            host.launch(GuideActivity.class, new Intent()
-                    .putExtra("intent_adv_pic", server.url() + pic).putExtra("intent_url", server.url() + "ad/page"));
-            host.waitFor(() -> host.top() instanceof CalcActivity, 5000);
-            assertEquals(pic.startsWith("ad/"), SystemClock.uptimeMillis() - start >= 3000);
-        }
+    public void guideShowsTheAccountsAdPictureThenCloses() {
+        long start = SystemClock.uptimeMillis();
+        openAccount();
+        assertTrue(SystemClock.uptimeMillis() - start >= 3000);
+        start = SystemClock.uptimeMillis();
+        host.launch(GuideActivity.class, new Intent().putExtra("intent_adv_pic", server.url() + "missing.png"));
+        host.waitFor(() -> !(host.top() instanceof GuideActivity), 5000);
+        assertTrue(SystemClock.uptimeMillis() - start < 3000);
     }
 }
