@@ -42,6 +42,7 @@ public class BackendServer {
         CloudStore.register(this);
         Folders.register(this);
         Uploads.register(this);
+        Version.register(this);
     }
 
     public void add(String name, Endpoint endpoint) {

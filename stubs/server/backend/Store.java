@@ -114,4 +114,8 @@ public class Store {
 
     /** Notes, message board, feedback and crash reports (Notes). */
     public final Notes.Data notes = new Notes.Data();
+
+    /** The latest release of the app (Version); BACKEND_VERSION sets its number for the start command. */
+    public int versionNum = Integer.parseInt(System.getenv().getOrDefault("BACKEND_VERSION", "1"));
+    public List<String> versionNotes = new ArrayList<>(List.of("Faster uploads", "Fixes"));
 }

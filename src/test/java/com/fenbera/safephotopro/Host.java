@@ -78,6 +78,8 @@ public class Host {
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
         clear(STORAGE);
+        // a service the app binds to is created and bound as on Android (Robolectric's real bound services)
+        System.setProperty("robolectric.bindRealServices", "true");
         setProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
         for (int facing = 0; facing < 2; facing++) {
