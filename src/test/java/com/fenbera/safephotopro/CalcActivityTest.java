@@ -31,6 +31,8 @@ public class CalcActivityTest extends AppTest {
         assertEquals("25", display());
         host.keys("9");
         assertEquals("9", display());
+        host.tap("12+3×4=24");
+        assertEquals("24", display());
         host.tap("C");
         host.keys("(2+3)×4÷8=");
         assertEquals("2.5", display());

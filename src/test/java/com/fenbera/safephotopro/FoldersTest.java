@@ -23,6 +23,7 @@ import com.fenbera.safephotopro.jdata.FolderInfo;
 import com.fenbera.safephotopro.jdata.FileInfo;
 import com.fenbera.safephotopro.jdata.LoadInfoForDB;
 import com.fenbera.safephotopro.jutil.FileCrypto;
+import com.fenbera.safephotopro.jactivity.RecordSoundActivity;
 import com.fenbera.safephotopro.jview.jcvideoplayer.JCFullScreenActivity;
 
 import org.junit.Test;
@@ -260,7 +261,7 @@ public class FoldersTest extends AppTest {
     }
 
     @Test
-    public void playsAVideo() throws Exception {
+    public void playsAVideoAndARecording() throws Exception {
         mainScreen();
         Store.Folder folder = folder(1, null);
         Store.FileEntry clip = file(folder, 1, "clip1234567890123456.mp4");
@@ -277,6 +278,20 @@ public class FoldersTest extends AppTest {
         row.update(row.getID());
         host.item("gv_pic_detail", 0, false);
         assertEquals("file://" + local.getPath(), host.top().getIntent().getStringExtra("intent_url"));
+        host.back();
+
+        // a recording kept in the app plays on the recording screen
+        file(folder, 2, "rec1234567890123456.mp3");
+        File mp3 = this.folder.newFile("rec.mp3");
+        host.back();
+        grid = open(folder.type);
+        waitForCount(grid, 2);
+        row = DataSupport.where("fileid = ?", "" + server.store.files.get(server.store.files.size() - 1).id).findFirst(FileInfo.class);
+        row.setDownloadPath(mp3.getPath());
+        row.update(row.getID());
+        host.item("gv_pic_detail", 0, false);
+        assertTrue(host.top() instanceof RecordSoundActivity);
+        assertEquals(mp3.getPath(), host.top().getIntent().getStringExtra("intent_path"));
     }
 
     @Test

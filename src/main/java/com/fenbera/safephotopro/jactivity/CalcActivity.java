@@ -14,14 +14,18 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.alibaba.fastjson.JSON;
 import com.fenbera.safephotopro.R;
+import com.fenbera.safephotopro.adapter.RecordAdapter;
 import com.fenbera.safephotopro.japplication.AppConstants;
 import com.fenbera.safephotopro.jdata.CaptureInfoDB;
 import com.fenbera.safephotopro.jdata.LoadInfoForDB;
+import com.fenbera.safephotopro.jdata.RecordInfo;
 import com.fenbera.safephotopro.jdata.UserInfo;
 import com.fenbera.safephotopro.jutil.AppUtils;
 import com.fenbera.safephotopro.jutil.AudioRecorder;
@@ -40,8 +44,10 @@ import org.litepal.LitePalDB;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -66,6 +72,8 @@ public class CalcActivity extends BaseActivity implements View.OnClickListener {
     private CameraRecorder cameraRecorder;
     private AudioRecorder audioRecorder;
     private boolean showingResult;
+    private final List<RecordInfo> history = new ArrayList<RecordInfo>();
+    private RecordAdapter historyAdapter;
 
     private int soundType;
     private boolean vibrateEnabled;
@@ -83,6 +91,19 @@ public class CalcActivity extends BaseActivity implements View.OnClickListener {
         for (int id : KEY_IDS) {
             findViewById(id).setOnClickListener(this);
         }
+        ListView historyList = (ListView) findViewById(R.id.lv_calc_history);
+        historyAdapter = new RecordAdapter(mContext, history);
+        historyList.setAdapter(historyAdapter);
+        historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                historyAdapter.setCheckedPosition(position);
+                clear();
+                expression.append(history.get(position).getCalcResult().replace(",", ""));
+                expressionText.setText(expression);
+                showingResult = true;
+            }
+        });
         showHint();
     }
 
@@ -239,6 +260,8 @@ public class CalcActivity extends BaseActivity implements View.OnClickListener {
             expression.append(result);
             expressionText.setText(result);
             showingResult = true;
+            history.add(new RecordInfo(mContext, input, result));
+            historyAdapter.setCheckedPosition(history.size() - 1);
         } else if (input.length() > 0) {
             resultText.setText("Error");
         }

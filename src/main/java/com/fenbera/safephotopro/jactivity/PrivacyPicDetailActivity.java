@@ -228,14 +228,12 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                     } else if (type == 1) {
                         String path = currentFile.getDownloadPath();
                         if (path != null && new File(path).exists()) {
-                            path = "file://" + path;
-                            JCVideoPlayer.toFullscreenActivity(mContext, path, currentFile.getPicNew(), currentFile.getLocalName());
+                            playLocal(path);
                             return;
                         } else {
                             path = currentFile.getSaveLocalName();
                             if (path != null && new File(path).exists()) {
-                                path = "file://" + path;
-                                JCVideoPlayer.toFullscreenActivity(mContext, path, currentFile.getPicNew(), currentFile.getLocalName());
+                                playLocal(path);
                             } else if (path.contains("DD.")) { // 本地文件不存在，先下载再播放
                                 currentFile.setSelect(true);
                                 playAfterLoad = true;
@@ -810,5 +808,19 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * 本地文件：录音用录音页播放，视频用播放器
+     */
+    private void playLocal(String path) {
+        if (currentFile.getType() == 1) {
+            Intent intent = new Intent(mContext, RecordSoundActivity.class);
+            intent.putExtra("intent_record_type", 1);
+            intent.putExtra("intent_path", path);
+            startActivity(intent);
+        } else {
+            JCVideoPlayer.toFullscreenActivity(mContext, "file://" + path, currentFile.getPicNew(), currentFile.getLocalName());
+        }
     }
 }
