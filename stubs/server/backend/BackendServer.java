@@ -42,6 +42,7 @@ public class BackendServer {
         CloudStore.register(this);
         Folders.register(this);
         Uploads.register(this);
+        Version.register(this);
         Vip.register(this); Recycle.register(this);
     }
 
