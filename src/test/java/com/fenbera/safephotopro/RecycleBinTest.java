@@ -33,8 +33,7 @@ public class RecycleBinTest extends AppTest {
         user.vip = 1;
         prefs().edit().putBoolean("show_bind_phone_dialog", false).commit();
         host.tap("Me");
-        host.waitFor(() -> host.texts().contains("Advanced functions"), 20000);
-        assertEquals(1, prefs().getInt(AppConstants.userVip, 0));
+        host.waitFor(() -> host.texts().contains("Advanced functions") && prefs().getInt(AppConstants.userVip, 0) == 1, 20000);
     }
 
     /** The user's default photo (0) or video (1) folder. */

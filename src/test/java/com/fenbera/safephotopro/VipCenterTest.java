@@ -93,10 +93,10 @@ public class VipCenterTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
         host.tap("Open now");
         host.tap("WeChat Pay");
-        host.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 20000);
-        // the stand-in's unified order took the signed order and answered a prepay id; WeChat never paid
+        // the stand-in's unified order takes the signed order and answers a prepay id; WeChat never pays
+        host.waitFor(() -> server.store.orders.size() == 2 && !server.store.orders.get(1).prepayId.isEmpty(), 20000);
+        host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000);
         assertEquals(2, server.store.orders.get(1).payType);
-        assertFalse(server.store.orders.get(1).prepayId.isEmpty());
         weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL);
         assertUnpaid();
 
