@@ -118,13 +118,13 @@ class Account {
             }
         }
         long totalKb = usedKb + user.availableKb;
-        boolean expired = user.vipEnd > 0 && user.vipEnd < System.currentTimeMillis();
+        boolean expired = user.expired();
         Store.User fake = call.store.users.get(user.fakeId);
         String base = call.base + "account/";
         return Json.map("UserVip", user.vip, "IsVip", user.vip > 0 && !expired ? 1 : 0, "IsExpired", expired ? 1 : 0,
                 "IsRenew", expired ? 1 : 0, "IsReal", user.real ? 1 : 0, "UserID2", fake == null ? 0 : Integer.parseInt(fake.id),
                 "PhoneNumber", user.phone, "Available", user.availableKb,
-                "AvailableToken", Call.token(user.id, String.valueOf(user.availableKb)),
+                "AvailableToken", user.availableToken(),
                 "Used", usedKb, "TotalStorage", totalKb, "Percent", totalKb == 0 ? 0.0 : (double) usedKb / totalKb,
                 "UserVipDes", (user.vip == 0 ? "Free" : "VIP " + user.vip) + ": " + size(usedKb) + " of " + size(totalKb) + " used",
                 "ExpiredDes", expired ? "Your VIP has expired" : "",

@@ -43,7 +43,8 @@ public class BackendServer {
         Folders.register(this);
         Uploads.register(this);
         Version.register(this);
-        Vip.register(this); Recycle.register(this);
+        Vip.register(this);
+        Recycle.register(this);
     }
 
     public void add(String name, Endpoint endpoint) {

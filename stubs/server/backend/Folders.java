@@ -72,27 +72,12 @@ class Folders {
                         "Used", used));
             }
         }
-        boolean expired = user.vipEnd > 0 && user.vipEnd < System.currentTimeMillis();
-        return new BackendServer.Reply("result", result, "ext5", expired ? 1 : 0);
+        return new BackendServer.Reply("result", result, "ext5", user.expired() ? 1 : 0);
     }
 
     /** The name as typed: the app sends characters outside the BMP as "\\uXXXX" (UnicodeEscaper). */
     private static String name(Call call, String field) throws Call.ApiError {
-        String escaped = call.need(field);
-        StringBuilder name = new StringBuilder();
-        for (int i = 0; i < escaped.length(); i++) {
-            if (escaped.startsWith("\\u", i) && i + 6 <= escaped.length()) {
-                try {
-                    name.append((char) Integer.parseInt(escaped.substring(i + 2, i + 6), 16));
-                    i += 5;
-                    continue;
-                } catch (NumberFormatException ignored) {
-                    // not an escape: kept as typed
-                }
-            }
-            name.append(escaped.charAt(i));
-        }
-        return name.toString();
+        return Notes.unescape(call.need(field));
     }
 
     private static Object add(Call call) throws Call.ApiError {
@@ -148,13 +133,18 @@ class Folders {
         }
         List<Map<String, Object>> result = new ArrayList<>();
         for (Store.FileEntry f : files) {
-            String shown = f.kind == 0 && !f.thumbKey.isEmpty() ? f.thumbKey : f.key;
-            result.add(Json.map("FileID", f.id, "FileNameNew", call.store.encodeUrl(call.base, shown),
-                    "FileSize", f.sizeKb, "FolderID", f.folderId, "FileSec", f.sec,
-                    "PicNew", call.store.encodeUrl(call.base, f.thumbKey), "LocalName", f.localName,
-                    "Type", f.kind == 2 ? 1 : 0));
+            result.add(fileRow(call, f));
         }
         return result;
+    }
+
+    /** A file as the app's FileInfo reads it (a folder's list and the recycle bin). */
+    static Map<String, Object> fileRow(Call call, Store.FileEntry f) {
+        String shown = f.kind == 0 && !f.thumbKey.isEmpty() ? f.thumbKey : f.key;
+        return Json.map("FileID", f.id, "FileNameNew", call.store.encodeUrl(call.base, shown),
+                "FileSize", f.sizeKb, "FolderID", f.folderId, "FileSec", f.sec,
+                "PicNew", call.store.encodeUrl(call.base, f.thumbKey), "LocalName", f.localName,
+                "Type", f.kind == 2 ? 1 : 0);
     }
 
     /** The user's files named by the comma-separated "id" field, all in this folder. */
@@ -181,7 +171,7 @@ class Folders {
             f.recycled = true;
         }
         return Json.map("Available", user.availableKb,
-                "AvailableToken", Call.token(user.id, String.valueOf(user.availableKb)));
+                "AvailableToken", user.availableToken());
     }
 
     private static Object moveFiles(Call call) throws Call.ApiError {

@@ -30,10 +30,7 @@ class Recycle {
         List<Object> result = new ArrayList<>();
         for (Store.FileEntry f : call.store.files) {
             if (inBin(f, user, type)) {
-                result.add(Json.map("FileID", f.id, "FolderID", f.folderId, "FileSize", f.sizeKb,
-                        "FileNameNew", call.store.encodeUrl(call.base, f.kind == 0 && !f.thumbKey.isEmpty() ? f.thumbKey : f.key),
-                        "PicNew", call.store.encodeUrl(call.base, f.thumbKey),
-                        "Type", f.kind == 2 ? 1 : 0, "LocalName", f.localName, "FileSec", f.sec));
+                result.add(Folders.fileRow(call, f));
             }
         }
         return result;
@@ -70,7 +67,7 @@ class Recycle {
             f.folderId = home == null ? f.folderId : home.id;
         }
         return Json.map("Available", user.availableKb,
-                "AvailableToken", Call.token(user.id, String.valueOf(user.availableKb)));
+                "AvailableToken", user.availableToken());
     }
 
     private static Object delete(Call call) throws Call.ApiError {
@@ -79,8 +76,9 @@ class Recycle {
             call.store.files.remove(f);
             user.availableKb += f.sizeKb;
             for (String key : new String[]{f.key, f.thumbKey}) {
-                if (key != null && !key.isEmpty()) {
-                    new File(call.store.dataDir, "objects/" + key).delete();
+                File object = CloudStore.object(call.store, key);
+                if (object != null) {
+                    object.delete();
                 }
             }
         }

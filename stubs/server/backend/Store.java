@@ -24,6 +24,15 @@ public class Store {
         public int vip;
         public long vipEnd;
         public long availableKb = 1024 * 1024;
+
+        public boolean expired() {
+            return vipEnd > 0 && vipEnd < System.currentTimeMillis();
+        }
+
+        /** The signature of the free space that the app checks before it trusts the figure. */
+        public String availableToken() {
+            return Call.token(id, String.valueOf(availableKb));
+        }
     }
 
     public static class Folder {

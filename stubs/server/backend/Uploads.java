@@ -56,7 +56,7 @@ class Uploads {
         call.store.files.add(file);
         user.availableKb -= sizeKb;
         return Json.map("Available", user.availableKb,
-                "AvailableToken", Call.token(user.id, String.valueOf(user.availableKb)),
+                "AvailableToken", user.availableToken(),
                 "FileID", file.id, "FolderID", folder.id, "FileName", call.store.encodeUrl(call.base, file.key),
                 "Pic", call.store.encodeUrl(call.base, file.thumbKey));
     }

@@ -15,8 +15,8 @@ class Users {
 
     static Map<String, Object> userInfo(Store.User user) {
         return Json.map("UserID", user.id, "Available", user.availableKb, "IsReal", user.real ? 1 : 0,
-                "UserVip", user.vip, "IsExpired", user.vipEnd > 0 && user.vipEnd < System.currentTimeMillis() ? 1 : 0,
-                "AvailableToken", Call.token(user.id, String.valueOf(user.availableKb)));
+                "UserVip", user.vip, "IsExpired", user.expired() ? 1 : 0,
+                "AvailableToken", user.availableToken());
     }
 
     private static Object vailUser(Call call) throws Call.ApiError {

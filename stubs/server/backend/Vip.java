@@ -114,7 +114,7 @@ class Vip {
     private static Object vipStat(Call call) throws Call.ApiError {
         Store.User user = call.user();
         return Json.map("UserVip", user.vip, "Available", user.availableKb,
-                "AvailableToken", Call.token(user.id, String.valueOf(user.availableKb)));
+                "AvailableToken", user.availableToken());
     }
 
     /** WeChat Pay's signature: MD5 of the fields sorted by name, "k=v&...&key=<merchant key>", upper case. */
