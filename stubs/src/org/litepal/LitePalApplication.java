@@ -23,11 +23,6 @@ public class LitePalApplication extends Application {
         context = this;
     }
 
-    @Override
-    public void onTerminate() {
-        super.onTerminate();
-    }
-
     public static Context getContext() {
         return context;
     }

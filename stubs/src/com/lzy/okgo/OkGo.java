@@ -16,7 +16,6 @@ public class OkGo {
 
     private static final OkGo instance = new OkGo();
 
-    private Application context;
     private OkHttpClient client = new OkHttpClient();
     private final HttpHeaders commonHeaders = new HttpHeaders();
 
@@ -25,7 +24,6 @@ public class OkGo {
     }
 
     public OkGo init(Application app) {
-        context = app;
         return this;
     }
 
@@ -45,10 +43,6 @@ public class OkGo {
 
     public HttpHeaders getCommonHeaders() {
         return commonHeaders;
-    }
-
-    public Application getContext() {
-        return context;
     }
 
     public static <T> PostRequest<T> post(String url) {

@@ -7,18 +7,15 @@ public class AcpOptions {
 
     final String[] permissions;
     final String deniedMessage;
-    final String rationalMessage;
 
     private AcpOptions(Builder builder) {
         permissions = builder.permissions;
         deniedMessage = builder.deniedMessage;
-        rationalMessage = builder.rationalMessage;
     }
 
     public static class Builder {
         private String[] permissions = new String[0];
         private String deniedMessage;
-        private String rationalMessage;
 
         public Builder setPermissions(String... permissions) {
             this.permissions = permissions;
@@ -30,8 +27,8 @@ public class AcpOptions {
             return this;
         }
 
+        /** This stand-in shows no rationale, so the text is not kept. */
         public Builder setRationalMessage(String rationalMessage) {
-            this.rationalMessage = rationalMessage;
             return this;
         }
 

@@ -40,6 +40,7 @@ import com.fenbera.safephotopro.openudid.DeviceIdProvider;
 import org.json.JSONObject;
 import org.litepal.LitePal;
 import org.litepal.LitePalDB;
+import org.litepal.crud.DataSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -495,9 +496,7 @@ public class CalcActivity extends BaseActivity implements View.OnClickListener {
         info.setPath(file.getAbsolutePath());
         info.setTime(time);
         info.setName(file.getName());
-        useRealAccount();
-        info.save();
-        LitePal.use(LitePalDB.fromDefault("xm_safe" + mPreferences.getString(AppConstants.userId, "")));
+        saveInRealAccount(info);
     }
 
     /**
@@ -517,16 +516,19 @@ public class CalcActivity extends BaseActivity implements View.OnClickListener {
         info.setUpTokenPic(mPreferences.getString(AppConstants.uploadTokenPicKey, ""));
         info.setUpTokenVideo(mPreferences.getString(AppConstants.uploadTokenVideoKey, ""));
         info.setUpTokenID(mPreferences.getString(AppConstants.uploadTokenIdKey, ""));
-        useRealAccount();
-        info.save();
-        LitePal.use(LitePalDB.fromDefault("xm_safe" + mPreferences.getString(AppConstants.userId, "")));
+        saveInRealAccount(info);
         Intent intent = new Intent("com.fenbera.safephotopro.load");
         intent.putExtra("intent_broadcast", 0);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
-    private void useRealAccount() {
+    /**
+     * 存入真实账号的数据库，再回到当前账号的数据库
+     */
+    private void saveInRealAccount(DataSupport row) {
         LitePal.use(LitePalDB.fromDefault("xm_safe" + mPreferences.getString(AppConstants.userIdTrue, "")));
+        row.save();
+        LitePal.use(LitePalDB.fromDefault("xm_safe" + mPreferences.getString(AppConstants.userId, "")));
     }
 
     @Override

@@ -10,8 +10,15 @@ public class DigestUtil {
      * MD5 of the UTF-8 bytes, as 32 lower-case hex characters
      */
     public static String digest(String text) {
+        return digest(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * MD5 of the bytes, as 32 lower-case hex characters
+     */
+    public static String digest(byte[] data) {
         try {
-            byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            byte[] hash = MessageDigest.getInstance("MD5").digest(data);
             StringBuilder hex = new StringBuilder();
             for (byte b : hash) {
                 hex.append(String.format("%02x", b & 0xff));

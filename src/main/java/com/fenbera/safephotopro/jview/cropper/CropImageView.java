@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Shows a drawable fitted to the view with a crop box over it. The box keeps the aspect ratio given
+ * Shows a bitmap drawable fitted to the view with a crop box over it. The box keeps the aspect ratio given
  * to setDrawable; it is moved by dragging inside it and resized by dragging a corner, and always
  * stays on the image. getCropImage returns the part of the image under the box, at the image's
  * own resolution.
@@ -62,13 +62,8 @@ public class CropImageView extends View {
      */
     public void setDrawable(Drawable drawable, int width, int height) {
         this.drawable = drawable;
-        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
-            imageWidth = ((BitmapDrawable) drawable).getBitmap().getWidth();
-            imageHeight = ((BitmapDrawable) drawable).getBitmap().getHeight();
-        } else {
-            imageWidth = drawable.getIntrinsicWidth();
-            imageHeight = drawable.getIntrinsicHeight();
-        }
+        imageWidth = ((BitmapDrawable) drawable).getBitmap().getWidth();
+        imageHeight = ((BitmapDrawable) drawable).getBitmap().getHeight();
         cropWidth = width;
         cropHeight = height;
         layoutImage();
@@ -80,15 +75,7 @@ public class CropImageView extends View {
         if (drawable == null || imageRect.isEmpty() || imageWidth <= 0 || imageHeight <= 0) {
             return null;
         }
-        Bitmap source;
-        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
-            source = ((BitmapDrawable) drawable).getBitmap();
-        } else {
-            source = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
-            Drawable copy = drawable.getConstantState() != null ? drawable.getConstantState().newDrawable().mutate() : drawable;
-            copy.setBounds(0, 0, imageWidth, imageHeight);
-            copy.draw(new Canvas(source));
-        }
+        Bitmap source = ((BitmapDrawable) drawable).getBitmap();
         float scale = imageRect.width() / imageWidth;
         int x = clamp(Math.round((cropRect.left - imageRect.left) / scale), 0, imageWidth - 1);
         int y = clamp(Math.round((cropRect.top - imageRect.top) / scale), 0, imageHeight - 1);

@@ -19,7 +19,6 @@ import com.fenbera.safephotopro.jactivity.BaseActivityForPrivacy;
 import com.fenbera.safephotopro.jutil.AppUtils;
 
 import java.io.File;
-import java.util.Locale;
 
 /**
  * Full-screen player started by JCVideoPlayer: plays a local file or a stream on a VideoView, with
@@ -194,15 +193,7 @@ public class JCFullScreenActivity extends BaseActivityForPrivacy {
         }
         int position = videoView.getCurrentPosition();
         seekBar.setProgress(position);
-        currentView.setText(formatTime(position));
-        totalView.setText(formatTime(videoView.getDuration()));
-    }
-
-    private static String formatTime(int millis) {
-        int seconds = Math.max(0, millis) / 1000;
-        if (seconds >= 3600) {
-            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
-        }
-        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+        currentView.setText(AppUtils.formatDuration(Math.max(0, position) / 1000));
+        totalView.setText(AppUtils.formatDuration(Math.max(0, videoView.getDuration()) / 1000));
     }
 }
