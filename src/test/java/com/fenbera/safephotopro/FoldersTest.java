@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.graphics.drawable.BitmapDrawable;
 
 import backend.CloudStore;
 import backend.Store;
@@ -29,6 +31,7 @@ import com.fenbera.safephotopro.jview.jcvideoplayer.JCFullScreenActivity;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -241,6 +244,32 @@ public class FoldersTest extends AppTest {
         grid = open(folder.type);
         waitForCount(grid, 2);
         assertEquals(newest.id, ((FileInfo) grid.getAdapter().getItem(0)).getFileID());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsACloudThumbnailDecrypted() throws Exception {
+        mainScreen();
+        Store.Folder folder = folder(0, null);
+        Store.FileEntry photo = file(folder, 0, "DD.1111111111111111111.jpg");
+        File thumb = new File(server.store.dataDir, "objects/" + photo.thumbKey);
+        thumb.getParentFile().mkdirs();
+        Files.write(thumb.toPath(), FileCrypto.encrypt(Host.jpeg("beach")));
+        GridView grid = open(folder.type);
+        waitForCount(grid, 1);
+        ImageView view = (ImageView) host.find("iv_pic");
+        int colour = new java.awt.Color("beach".hashCode()).getRGB();
+        host.waitFor(() -> view.getDrawable() instanceof BitmapDrawable
+                && near(((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(2, 2), colour), 10000);
+    }
+
+    private static boolean near(int a, int b) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((a >> shift & 0xFF) - (b >> shift & 0xFF)) > 12) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test

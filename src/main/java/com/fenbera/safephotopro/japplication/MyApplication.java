@@ -3,9 +3,13 @@ package com.fenbera.safephotopro.japplication;
 import android.app.Activity;
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.fenbera.safephotopro.jutil.CachedModelLoader;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.HttpHeaders;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +40,7 @@ public class MyApplication extends LitePalApplication {
         HttpHeaders headers = new HttpHeaders();
         headers.put("User-Agent", "android_cxr");
         OkGo.getInstance().init(this).setOkHttpClient(builder.build()).addCommonHeaders(headers);
+        Glide.get(this).register(GlideUrl.class, InputStream.class, new CachedModelLoader.CachedModelLoaderFactory());
 
     }
 

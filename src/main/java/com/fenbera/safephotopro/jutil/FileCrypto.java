@@ -14,6 +14,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -51,7 +52,7 @@ public class FileCrypto {
     public static boolean decryptFile(File file) {
         File tmp = new File(file.getPath() + ".dec");
         try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(tmp)) {
-            decrypt(in, out);
+            copy(decrypt(in), out);
         } catch (IOException e) {
             e.printStackTrace();
             tmp.delete();
@@ -67,7 +68,10 @@ public class FileCrypto {
         copy(in, new CipherOutputStream(out, cipher(Cipher.ENCRYPT_MODE, iv)));
     }
 
-    private static void decrypt(InputStream in, OutputStream out) throws IOException {
+    /**
+     * 解密流：先读出 IV，再边读边解密
+     */
+    public static InputStream decrypt(InputStream in) throws IOException {
         byte[] iv = new byte[IV_LENGTH];
         int read = 0;
         while (read < IV_LENGTH) {
@@ -77,7 +81,7 @@ public class FileCrypto {
             }
             read += n;
         }
-        copy(in, new CipherOutputStream(out, cipher(Cipher.DECRYPT_MODE, iv)));
+        return new CipherInputStream(in, cipher(Cipher.DECRYPT_MODE, iv));
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

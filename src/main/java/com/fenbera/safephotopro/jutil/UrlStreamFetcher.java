@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * 通过 HttpURLConnection 读取图片地址的数据流
+ * 通过 HttpURLConnection 读取图片地址的数据流，本应用加密上传的文件解密后交给 Glide
  */
 public class UrlStreamFetcher implements DataFetcher<InputStream> {
 
@@ -35,6 +35,9 @@ public class UrlStreamFetcher implements DataFetcher<InputStream> {
             throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
         }
         stream = connection.getInputStream();
+        if (url.toStringUrl().contains("DD.")) { // 本应用上传的 "DD." 文件是 FileCrypto 加密的
+            stream = FileCrypto.decrypt(stream);
+        }
         return stream;
     }
 
