@@ -1,6 +1,7 @@
 package com.fenbera.safephotopro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +85,10 @@ public class LockTest extends AppTest {
         assertEquals(prefs().getString(AppConstants.userIdFake, ""), fake);
         assertTrue(host.top() instanceof MainTabActivity);
         assertEquals(fake, server.store.users.get(real).fakeId);
+        // the decoy's Me tab shows its own figures, without account and safety
+        host.tap("Me");
+        host.waitFor(() -> host.texts().contains("Free: 0 KB"), 20000);
+        assertFalse(host.texts().contains("Account and safety"));
     }
 
     @Test
@@ -93,11 +98,11 @@ public class LockTest extends AppTest {
         host.keys("+1=");
         assertEquals(0, DataSupport.where("loadtype = ?", "1").find(LoadInfoForDB.class).size());
         prefs().edit().putBoolean("is_open_secret_operation", true).commit();
-        host.keys("+2=");
+        host.keys("C+2=");
         host.waitFor(() -> DataSupport.where("loadtype = ?", "1").find(LoadInfoForDB.class).size() == 1, 5000);
         assertEquals(0, DataSupport.findFirst(LoadInfoForDB.class).getPicType());
-        host.keys("+3=");
-        host.keys("+0=");
+        host.keys("C+3=");
+        host.keys("C+0=");
         assertEquals(1, DataSupport.where("pictype = ?", "1").find(LoadInfoForDB.class).size());
     }
 }

@@ -367,6 +367,11 @@ public class CalcActivity extends BaseActivity implements View.OnClickListener {
         if (intentType == 2 || intentType == 4) {
             mPreferences.edit().putString(AppConstants.userIdFake, bean.getUserID())
                     .putString(AppConstants.localFakePwd, localPwd).commit();
+            LitePal.use(LitePalDB.fromDefault("xm_safe" + bean.getUserID()));
+            if (bean.update(1L) == 0) {
+                bean.save();
+            }
+            LitePal.use(LitePalDB.fromDefault("xm_safe" + mPreferences.getString(AppConstants.userId, "")));
             AppUtils.showToastResource(mContext, R.string.calc_pwd_saved);
             setResult(RESULT_OK);
             finish();
@@ -585,9 +590,8 @@ public class CalcActivity extends BaseActivity implements View.OnClickListener {
 
         double factor() {
             double value;
-            if (text.charAt(pos) == '-') {
-                pos++;
-                return -factor();
+            if (text.charAt(pos) == '-' || text.charAt(pos) == '+') {
+                return text.charAt(pos++) == '-' ? -factor() : factor();
             }
             if (text.charAt(pos) == '(') {
                 pos++;

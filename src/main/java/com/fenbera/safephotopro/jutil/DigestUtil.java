@@ -7,10 +7,10 @@ import java.security.NoSuchAlgorithmException;
 public class DigestUtil {
 
     /**
-     * MD5 of the UTF-8 bytes, as 32 lower-case hex characters
+     * MD5 of the UTF-8 bytes, as 32 lower-case hex characters; an empty text stays empty
      */
     public static String digest(String text) {
-        return digest(text.getBytes(StandardCharsets.UTF_8));
+        return text.isEmpty() ? "" : digest(text.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
