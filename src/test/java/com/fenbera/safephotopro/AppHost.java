@@ -20,11 +20,12 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.List;
 
 /**
  * The start command: starts the backend stand-in, then runs the app in Robolectric from its
@@ -53,7 +54,7 @@ public class AppHost {
         private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.fenbera.safephotopro");
         private Host host;
-        private Toast lastToast;
+        private int toastsShown;
 
         @Test
         public void run() throws Exception {
@@ -178,10 +179,9 @@ public class AppHost {
 
         private void show() throws InterruptedException {
             settle(500);
-            Toast toast = ShadowToast.getLatestToast();
-            if (toast != null && toast != lastToast) {
-                lastToast = toast;
-                System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (; toastsShown < toasts.size(); toastsShown++) {
+                System.out.println("[toast] " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text"));
             }
             if (host.top() == null) {
                 System.out.println("[host] the app has no screen: the start screen finished (its signature check fails"
