@@ -503,7 +503,9 @@ public class Host {
         while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
-        if (v.getParent() instanceof AdapterView && !v.isClickable()) {
+        if (!v.isEnabled()) {
+            System.out.println("[host] \"" + what + "\" is not enabled: the tap does nothing");
+        } else if (v.getParent() instanceof AdapterView && !v.isClickable()) {
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int position = list.getPositionForView(v);
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
