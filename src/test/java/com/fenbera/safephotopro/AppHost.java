@@ -157,6 +157,9 @@ public class AppHost {
                 case "photo":
                     System.out.println("[host] took a photo: " + host.photo(rest.isEmpty() ? "photo" : rest));
                     break;
+                case "video":
+                    System.out.println("[host] recorded a video: " + host.video(rest.isEmpty() ? "video" : rest));
+                    break;
                 case "screen":
                     break;
                 case "camera":
@@ -168,7 +171,7 @@ public class AppHost {
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
                             + " item <list id> <n>, longitem <list id> <n>, scroll <list id> <n>, js <object.method> [a,b], seek <id> <n>, back, away, shake, wait [ms], photo [name],"
-                            + " camera, screen, reinstall [login], quit");
+                            + " video [name], camera, screen, reinstall [login], quit");
             }
         }
 

@@ -636,10 +636,19 @@ public class Host {
 
     /** Takes a photo with the phone's camera app: a JPEG in the gallery (Pictures), which the media store lists. */
     public File photo(String name) throws java.io.IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        return gallery(Environment.DIRECTORY_PICTURES, name + ".jpg", jpeg(name));
+    }
+
+    /** Records a video with the phone's camera app: the recorder's take in the gallery (Movies), which the media store lists. */
+    public File video(String name) throws java.io.IOException {
+        return gallery(Environment.DIRECTORY_MOVIES, name + ".mp4", DeviceMedia.video(name));
+    }
+
+    private static File gallery(String type, String name, byte[] data) throws java.io.IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(type);
         dir.mkdirs();
-        File file = new File(dir, name + ".jpg");
-        java.nio.file.Files.write(file.toPath(), jpeg(name));
+        File file = new File(dir, name);
+        java.nio.file.Files.write(file.toPath(), data);
         return file;
     }
 

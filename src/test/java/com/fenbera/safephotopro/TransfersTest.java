@@ -244,7 +244,7 @@ public class TransfersTest extends AppTest {
     }
 
     @Test
-    public void recordsAVideoIntoTheUploadQueue() {
+    public void recordsAVideoIntoTheUploadQueue() throws Exception {
         signIn();
         prefs().edit().putBoolean("is_open_shoot", true).commit();
         host.tap("ll_upload");
@@ -253,9 +253,10 @@ public class TransfersTest extends AppTest {
         host.tap("recorder_start");
         host.tap("recorder_stop");
         host.tap("tv_video_use");
+        host.waitFor(() -> row("1.mp4").getStatus() == 6, 20000); // the recorder's take uploads
         LoadInfoForDB queued = row("1.mp4");
         assertEquals(1, queued.getPicType());
         assertEquals(1000, queued.getDuration());
-        assertTrue(queued.getFilePath().startsWith(AppConstants.videoDir + "video_"));
+        assertTrue(new String(stored(queued)).startsWith("placeholder video video_"));
     }
 }
