@@ -97,6 +97,8 @@ public class Host {
             throw new IllegalStateException(e);
         }
         DeviceMedia.install();
+        // a view's animation runs as the screen is drawn (at the clock's time), not all at once
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
     }
 
     private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "device-storage-" + ProcessHandle.current().pid());
@@ -135,7 +137,7 @@ public class Host {
         }
     }
 
-    /** Pumps until the condition holds, giving background threads (network, encoders) time. */
+    /** Pumps until the condition holds, giving background threads (network, encoders) time; the screen is drawn meanwhile. */
     public void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         pump();
@@ -149,13 +151,14 @@ public class Host {
                 throw new AssertionError(e);
             }
             pump();
+            draw();
         }
     }
 
     /**
      * Lets ms of time pass as on a device: background threads run, the main clock and its timers
      * move on, and the screen is drawn as its refresh would, which runs scrolling animations (a
-     * pager's page change).
+     * pager's page change) and view animations.
      */
     public void pass(long ms) {
         long last = System.currentTimeMillis();
@@ -172,8 +175,18 @@ public class Host {
             last = now;
             pump();
         }
-        for (int i = 0; i < 2 && top() != null; i++) {
+        draw();
+        draw();
+    }
+
+    /** Draws the screen in front at the clock's time, as a device's refresh does, then pumps. */
+    private void draw() {
+        if (top() != null) {
             View root = top().getWindow().getDecorView();
+            Object attachInfo = org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo");
+            if (attachInfo != null) {
+                org.robolectric.util.ReflectionHelpers.setField(attachInfo, "mDrawingTime", android.os.SystemClock.uptimeMillis());
+            }
             root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                     Bitmap.Config.ARGB_8888)));
         }
