@@ -160,6 +160,10 @@ public class AppHost {
                 case "video":
                     System.out.println("[host] recorded a video: " + host.video(rest.isEmpty() ? "video" : rest));
                     break;
+                case "wechat":
+                    host.installWeChat();
+                    System.out.println("[host] WeChat is installed; it answers every pay request as a user who cancels it");
+                    break;
                 case "screen":
                     break;
                 case "camera":
@@ -171,7 +175,7 @@ public class AppHost {
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
                             + " item <list id> <n>, longitem <list id> <n>, scroll <list id> <n>, js <object.method> [a,b], seek <id> <n>, back, away, shake, wait [ms], photo [name],"
-                            + " video [name], camera, screen, reinstall [login], quit");
+                            + " video [name], camera, wechat, screen, reinstall [login], quit");
             }
         }
 

@@ -248,6 +248,12 @@ public class Host {
         Class<? extends Activity> type = resolve(intent);
         if (type == null) {
             System.out.println("[host] intent for another app: " + intent);
+            if (intent.getComponent() != null && WECHAT.equals(intent.getComponent().getPackageName())
+                    && intent.getIntExtra("_wxapi_command_type", 0) == com.tencent.mm.opensdk.constants.ConstantsAPI.COMMAND_PAY_BY_WX) {
+                System.out.println("[host] WeChat: the user cancels the payment");
+                open(weChatAnswer(com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL), null);
+                return;
+            }
             // (permission requests are answered above)
             if (requestIntent != null && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 outside = intent;
@@ -382,6 +388,37 @@ public class Host {
             }
         }
         pump();
+    }
+
+    private static final String WECHAT = "com.tencent.mm";
+
+    /**
+     * Installs WeChat, signed as Tencent signs it and naming its pay screen as the WeChat SDK looks
+     * it up. It answers every pay request as a user who cancels it.
+     */
+    public void installWeChat() throws ReflectiveOperationException {
+        java.lang.reflect.Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        cert.setAccessible(true);
+        android.content.pm.PackageInfo weChat = new android.content.pm.PackageInfo();
+        weChat.packageName = WECHAT;
+        weChat.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature((String) cert.get(null))};
+        weChat.applicationInfo = new android.content.pm.ApplicationInfo();
+        weChat.applicationInfo.packageName = WECHAT;
+        weChat.applicationInfo.metaData = new android.os.Bundle();
+        weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", WECHAT + ".plugin.base.stub.WXPayEntryActivity");
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+    }
+
+    /** WeChat's answer to a pay request, for the app's WXPayEntryActivity, as WeChat sends it. */
+    public Intent weChatAnswer(int errCode) {
+        com.tencent.mm.opensdk.modelpay.PayResp resp = new com.tencent.mm.opensdk.modelpay.PayResp();
+        resp.errCode = errCode;
+        android.os.Bundle bundle = new android.os.Bundle();
+        resp.toBundle(bundle);
+        return new Intent().setComponent(new ComponentName(app, com.fenbera.safephotopro.wxapi.WXPayEntryActivity.class))
+                .putExtras(bundle).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_appPackage", WECHAT).putExtra("_mmessage_sdkVersion", 1)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(null, 1, WECHAT));
     }
 
     /** Sends the app to the background (home key) and brings it back, as a user switching apps. */

@@ -3,12 +3,6 @@ package com.fenbera.safephotopro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.os.Bundle;
 
 import backend.Store;
 
@@ -16,19 +10,14 @@ import com.fenbera.safephotopro.jactivity.AdvancedFunctionActivity;
 import com.fenbera.safephotopro.jactivity.VIPCenterFragmentActivty;
 import com.fenbera.safephotopro.japplication.AppConstants;
 import com.fenbera.safephotopro.jdata.UserInfo;
-import com.fenbera.safephotopro.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 public class VipCenterTest extends AppTest {
 
@@ -84,40 +73,23 @@ public class VipCenterTest extends AppTest {
         host.tap("WeChat Pay");
         host.waitFor(() -> "WeChat is not installed".equals(ShadowToast.getTextOfLatestToast()), 20000);
 
-        // WeChat, signed as Tencent signs it, installed on the device
-        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        cert.setAccessible(true);
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.signatures = new Signature[]{new Signature((String) cert.get(null))};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        host.installWeChat();
         host.tap("Open now");
         host.tap("WeChat Pay");
-        // the stand-in's unified order takes the signed order and answers a prepay id; WeChat never pays
+        // the stand-in's unified order takes the signed order and answers a prepay id; WeChat answers cancelled
         host.waitFor(() -> server.store.orders.size() == 2 && !server.store.orders.get(1).prepayId.isEmpty(), 20000);
         host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000);
         assertEquals(2, server.store.orders.get(1).payType);
-        weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL);
+        host.waitFor(() -> ShadowLog.getLogsForTag("WXPayEntryActivity").size() > 0, 20000);
+        assertEquals("type=5 errCode=-2", ShadowLog.getLogsForTag("WXPayEntryActivity").get(0).msg);
         assertUnpaid();
 
         // were WeChat to answer paid (test code alone), the app refreshes the VIP state from the server
         user.availableKb = 5 * 1024 * 1024;
-        weChatAnswers(BaseResp.ErrCode.ERR_OK);
+        host.launch(null, host.weChatAnswer(BaseResp.ErrCode.ERR_OK));
         host.waitFor(() -> DataSupport.findFirst(UserInfo.class).getAvailable() == user.availableKb, 20000);
         assertEquals("WeChat payment done", ShadowToast.getTextOfLatestToast());
         assertEquals(0, user.vip);
-    }
-
-    /** WeChat's answer to the pay request, handed to the app's WXPayEntryActivity as WeChat does. */
-    private void weChatAnswers(int errCode) {
-        PayResp resp = new PayResp();
-        resp.errCode = errCode;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        host.launch(WXPayEntryActivity.class, new Intent().putExtras(bundle)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_appPackage", "com.tencent.mm").putExtra("_mmessage_sdkVersion", 1)
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(null, 1, "com.tencent.mm")));
     }
 
     @Test
