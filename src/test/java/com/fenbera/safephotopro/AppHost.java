@@ -20,11 +20,12 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.List;
 
 /**
  * The start command: starts the backend stand-in, then runs the app in Robolectric from its
@@ -53,7 +54,7 @@ public class AppHost {
         private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.fenbera.safephotopro");
         private Host host;
-        private Toast lastToast;
+        private int toastsShown;
 
         @Test
         public void run() throws Exception {
@@ -156,6 +157,13 @@ public class AppHost {
                 case "photo":
                     System.out.println("[host] took a photo: " + host.photo(rest.isEmpty() ? "photo" : rest));
                     break;
+                case "video":
+                    System.out.println("[host] recorded a video: " + host.video(rest.isEmpty() ? "video" : rest));
+                    break;
+                case "wechat":
+                    host.installWeChat();
+                    System.out.println("[host] WeChat is installed; it answers every pay request as a user who cancels it");
+                    break;
                 case "screen":
                     break;
                 case "camera":
@@ -167,7 +175,7 @@ public class AppHost {
                 default:
                     System.out.println("[host] commands: tap <text|id>, keys <calculator keys>, type <id> <text>,"
                             + " item <list id> <n>, longitem <list id> <n>, scroll <list id> <n>, js <object.method> [a,b], seek <id> <n>, back, away, shake, wait [ms], photo [name],"
-                            + " camera, screen, reinstall [login], quit");
+                            + " video [name], camera, wechat, screen, reinstall [login], quit");
             }
         }
 
@@ -178,10 +186,9 @@ public class AppHost {
 
         private void show() throws InterruptedException {
             settle(500);
-            Toast toast = ShadowToast.getLatestToast();
-            if (toast != null && toast != lastToast) {
-                lastToast = toast;
-                System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (; toastsShown < toasts.size(); toastsShown++) {
+                System.out.println("[toast] " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text"));
             }
             if (host.top() == null) {
                 System.out.println("[host] the app has no screen: the start screen finished (its signature check fails"

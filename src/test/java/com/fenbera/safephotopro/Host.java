@@ -97,6 +97,8 @@ public class Host {
             throw new IllegalStateException(e);
         }
         DeviceMedia.install();
+        // a view's animation runs as the screen is drawn (at the clock's time), not all at once
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
     }
 
     private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "device-storage-" + ProcessHandle.current().pid());
@@ -135,7 +137,7 @@ public class Host {
         }
     }
 
-    /** Pumps until the condition holds, giving background threads (network, encoders) time. */
+    /** Pumps until the condition holds, giving background threads (network, encoders) time; the screen is drawn meanwhile. */
     public void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         pump();
@@ -149,13 +151,14 @@ public class Host {
                 throw new AssertionError(e);
             }
             pump();
+            draw();
         }
     }
 
     /**
      * Lets ms of time pass as on a device: background threads run, the main clock and its timers
      * move on, and the screen is drawn as its refresh would, which runs scrolling animations (a
-     * pager's page change).
+     * pager's page change) and view animations.
      */
     public void pass(long ms) {
         long last = System.currentTimeMillis();
@@ -172,8 +175,18 @@ public class Host {
             last = now;
             pump();
         }
-        for (int i = 0; i < 2 && top() != null; i++) {
+        draw();
+        draw();
+    }
+
+    /** Draws the screen in front at the clock's time, as a device's refresh does, then pumps. */
+    private void draw() {
+        if (top() != null) {
             View root = top().getWindow().getDecorView();
+            Object attachInfo = org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo");
+            if (attachInfo != null) {
+                org.robolectric.util.ReflectionHelpers.setField(attachInfo, "mDrawingTime", android.os.SystemClock.uptimeMillis());
+            }
             root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                     Bitmap.Config.ARGB_8888)));
         }
@@ -235,6 +248,12 @@ public class Host {
         Class<? extends Activity> type = resolve(intent);
         if (type == null) {
             System.out.println("[host] intent for another app: " + intent);
+            if (intent.getComponent() != null && WECHAT.equals(intent.getComponent().getPackageName())
+                    && intent.getIntExtra("_wxapi_command_type", 0) == com.tencent.mm.opensdk.constants.ConstantsAPI.COMMAND_PAY_BY_WX) {
+                System.out.println("[host] WeChat: the user cancels the payment");
+                open(weChatAnswer(com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL), null);
+                return;
+            }
             // (permission requests are answered above)
             if (requestIntent != null && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 outside = intent;
@@ -371,6 +390,37 @@ public class Host {
         pump();
     }
 
+    private static final String WECHAT = "com.tencent.mm";
+
+    /**
+     * Installs WeChat, signed as Tencent signs it and naming its pay screen as the WeChat SDK looks
+     * it up. It answers every pay request as a user who cancels it.
+     */
+    public void installWeChat() throws ReflectiveOperationException {
+        java.lang.reflect.Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        cert.setAccessible(true);
+        android.content.pm.PackageInfo weChat = new android.content.pm.PackageInfo();
+        weChat.packageName = WECHAT;
+        weChat.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature((String) cert.get(null))};
+        weChat.applicationInfo = new android.content.pm.ApplicationInfo();
+        weChat.applicationInfo.packageName = WECHAT;
+        weChat.applicationInfo.metaData = new android.os.Bundle();
+        weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", WECHAT + ".plugin.base.stub.WXPayEntryActivity");
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+    }
+
+    /** WeChat's answer to a pay request, for the app's WXPayEntryActivity, as WeChat sends it. */
+    public Intent weChatAnswer(int errCode) {
+        com.tencent.mm.opensdk.modelpay.PayResp resp = new com.tencent.mm.opensdk.modelpay.PayResp();
+        resp.errCode = errCode;
+        android.os.Bundle bundle = new android.os.Bundle();
+        resp.toBundle(bundle);
+        return new Intent().setComponent(new ComponentName(app, com.fenbera.safephotopro.wxapi.WXPayEntryActivity.class))
+                .putExtras(bundle).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_appPackage", WECHAT).putExtra("_mmessage_sdkVersion", 1)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(null, 1, WECHAT));
+    }
+
     /** Sends the app to the background (home key) and brings it back, as a user switching apps. */
     public void leaveAndReturn() {
         Entry entry = stack.get(stack.size() - 1);
@@ -503,7 +553,9 @@ public class Host {
         while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
-        if (v.getParent() instanceof AdapterView && !v.isClickable()) {
+        if (!v.isEnabled()) {
+            System.out.println("[host] \"" + what + "\" is not enabled: the tap does nothing");
+        } else if (v.getParent() instanceof AdapterView && !v.isClickable()) {
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int position = list.getPositionForView(v);
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
@@ -634,10 +686,19 @@ public class Host {
 
     /** Takes a photo with the phone's camera app: a JPEG in the gallery (Pictures), which the media store lists. */
     public File photo(String name) throws java.io.IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        return gallery(Environment.DIRECTORY_PICTURES, name + ".jpg", jpeg(name));
+    }
+
+    /** Records a video with the phone's camera app: the recorder's take in the gallery (Movies), which the media store lists. */
+    public File video(String name) throws java.io.IOException {
+        return gallery(Environment.DIRECTORY_MOVIES, name + ".mp4", DeviceMedia.video(name));
+    }
+
+    private static File gallery(String type, String name, byte[] data) throws java.io.IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(type);
         dir.mkdirs();
-        File file = new File(dir, name + ".jpg");
-        java.nio.file.Files.write(file.toPath(), jpeg(name));
+        File file = new File(dir, name);
+        java.nio.file.Files.write(file.toPath(), data);
         return file;
     }
 
