@@ -1,8 +1,12 @@
 package com.fenbera.safephotopro;
 
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.Uri;
+import android.widget.VideoView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -10,6 +14,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -25,7 +30,7 @@ import java.nio.file.StandardCopyOption;
  * The device's sound and camera hardware under Robolectric. The microphone (the AudioRecord shadow) hears a
  * 440 Hz tone and hands it over in real time, as a device's does; the media player (the
  * MediaPlayer shadow) plays an mp3 file for as long as jump3r decodes it to, and other media (videos,
- * which no shadow records or decodes) as one second. The cameras take a JPEG; the video recorder
+ * which no shadow records or decodes) as one second, also in a video view. The cameras take a JPEG; the video recorder
  * writes a placeholder take.
  */
 public class DeviceMedia {
@@ -119,6 +124,85 @@ public class DeviceMedia {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+        }
+    }
+
+    /** A video view plays on the device's media player (so a video plays as one second), as a VideoView does on its MediaPlayer. */
+    @Implements(VideoView.class)
+    public static class VideoPlayer extends ShadowVideoView {
+        private final MediaPlayer player = new MediaPlayer();
+        private boolean prepared;
+
+        @Override
+        @Implementation
+        protected void setVideoURI(Uri uri) {
+            super.setVideoURI(uri);
+            try {
+                player.setDataSource(RuntimeEnvironment.getApplication(), uri);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            player.setOnPreparedListener(mp -> {
+                prepared = true;
+                getOnPreparedListener().onPrepared(mp);
+                if (getCurrentVideoState() == START) {
+                    mp.start();
+                }
+            });
+            player.setOnCompletionListener(getOnCompletionListener());
+            player.setOnErrorListener(getOnErrorListener());
+            player.prepareAsync();
+        }
+
+        @Override
+        @Implementation
+        protected void start() {
+            super.start();
+            if (prepared) {
+                player.start();
+            }
+        }
+
+        @Override
+        @Implementation
+        protected void pause() {
+            super.pause();
+            if (prepared) {
+                player.pause();
+            }
+        }
+
+        @Override
+        @Implementation
+        protected void seekTo(int ms) {
+            if (prepared) {
+                player.seekTo(ms);
+            }
+        }
+
+        @Override
+        @Implementation
+        protected boolean isPlaying() {
+            return prepared && player.isPlaying();
+        }
+
+        @Override
+        @Implementation
+        protected int getCurrentPosition() {
+            return prepared ? player.getCurrentPosition() : 0;
+        }
+
+        @Override
+        @Implementation
+        protected int getDuration() {
+            return prepared ? player.getDuration() : -1;
+        }
+
+        @Override
+        @Implementation
+        protected void stopPlayback() {
+            super.stopPlayback();
+            player.release();
         }
     }
 
