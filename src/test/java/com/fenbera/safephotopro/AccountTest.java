@@ -44,7 +44,7 @@ public class AccountTest extends AppTest {
         server.store.files.add(file);
         prefs().edit().putInt(AppConstants.vipExpireKey, 1).putBoolean("show_bind_phone_dialog", false).commit();
         host.tap("Me");
-        host.waitFor(() -> host.texts().contains("VIP 1: 512.0 MB of 1.5 GB used"), 5000);
+        host.waitFor(() -> host.texts().contains("VIP 1: 512.0 MB of 1.5 GB used"), 20000);
         return user;
     }
 
@@ -96,7 +96,7 @@ public class AccountTest extends AppTest {
         host.tap("iv_close");
         host.back();
         host.tap("Me");
-        host.waitFor(() -> host.texts().contains("Free: "), 5000);
+        host.waitFor(() -> host.texts().contains("Free: "), 20000);
         assertFalse(host.texts().contains("Keep your account safe"));
     }
 

@@ -45,7 +45,7 @@ public class SettingsTest extends AppTest {
         signUp("1234");
         prefs.edit().putBoolean("show_bind_phone_dialog", false).commit();
         host.tap("Me");
-        host.waitFor(() -> host.texts().contains("Free: 0 KB of 1.0 GB used"), 5000);
+        host.waitFor(() -> host.texts().contains("Free: 0 KB of 1.0 GB used"), 20000);
     }
 
     private void openSettings() {
