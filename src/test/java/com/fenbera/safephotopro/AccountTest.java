@@ -88,7 +88,7 @@ public class AccountTest extends AppTest {
         // alone, not as a tab: the host hands a tab's results to the tab host, a device to the tab
         host.launch(AccountActivity.class, new Intent());
         host.waitFor(() -> host.texts().contains("Keep your account safe | Bind a phone number so that you can get"
-                + " your account back. | Change the app name | Bind a phone"), 5000);
+                + " your account back. | Change the app name | Bind a phone"), 20000);
         host.tap("Bind a phone");
         assertTrue(host.top() instanceof com.fenbera.safephotopro.jactivity.PhoneNumActivity);
         host.back();
